@@ -1,0 +1,6 @@
+package se.braveto.identityserver.haapi.android.sdk
+
+/**
+ * Sealed, so every subtype is declared in this module; unchecked exception.
+ */
+sealed class HaapiException(msg: String) : RuntimeException(msg)

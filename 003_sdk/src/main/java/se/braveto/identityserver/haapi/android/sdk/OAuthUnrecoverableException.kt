@@ -1,0 +1,21 @@
+package se.braveto.identityserver.haapi.android.sdk
+
+import kotlinx.parcelize.Parcelize
+import se.braveto.identityserver.haapi.android.driver.IdsvrHaapiException
+import se.braveto.identityserver.haapi.android.driver.UnrecoverableAction
+
+/**
+ * Maps an OAuth error response onto the Unrecoverable type with IntrospectCause; `error` is always
+ * shown, while the description may be null.
+ */
+@Parcelize
+data class OAuthUnrecoverableException internal constructor(
+    val errorUri: String?,
+    val error: String,
+    val errorDescription: String?,
+) : IdsvrHaapiException.Unrecoverable(
+    cause = UnrecoverableAction.IntrospectCause,
+    errorToDisplay = error,
+    errorDescriptionToDisplay = errorDescription,
+    developerMessage = "Check the `error`, `errorDescription` and `errorUri` to understand the cause."
+)

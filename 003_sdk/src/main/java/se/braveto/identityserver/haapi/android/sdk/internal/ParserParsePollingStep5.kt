@@ -1,0 +1,25 @@
+package se.braveto.identityserver.haapi.android.sdk.internal
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+import org.json.JSONObject
+import se.braveto.identityserver.haapi.android.sdk.models.UserMessage
+
+/**
+ * Function object standing for UserMessageParser::parse bound to receiver; the receiver must be a
+ * UserMessageParser or invoke throws ClassCastException.
+ */
+internal class ParserParsePollingStep5(receiver: Any) : (JSONObject) -> UserMessage, FunctionReferenceImpl(
+    1,
+    receiver,
+    UserMessageParser::class.java,
+    "parse",
+    "parse(Lorg/json/JSONObject;)Lse/braveto/identityserver/haapi/android/sdk/models/UserMessage;",
+    0
+) {
+    /**
+     * Delegates each JSON element to the bound parser, one UserMessage per call.
+     */
+    override fun invoke(p0: JSONObject): UserMessage {
+        return (boundReceiver as UserMessageParser).parse(p0)
+    }
+}

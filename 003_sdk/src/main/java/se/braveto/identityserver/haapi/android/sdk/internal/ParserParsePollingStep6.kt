@@ -1,0 +1,25 @@
+package se.braveto.identityserver.haapi.android.sdk.internal
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+import org.json.JSONObject
+import se.braveto.identityserver.haapi.android.sdk.models.Link
+
+/**
+ * Function object standing for LinkParser::parse bound to receiver; a receiver of another type
+ * fails with ClassCastException on invoke.
+ */
+internal class ParserParsePollingStep6(receiver: Any) : (JSONObject) -> Link, FunctionReferenceImpl(
+    1,
+    receiver,
+    LinkParser::class.java,
+    "parse",
+    "parse(Lorg/json/JSONObject;)Lse/braveto/identityserver/haapi/android/sdk/models/Link;",
+    0
+) {
+    /**
+     * Converts a single JSON element into one Link via the bound parser.
+     */
+    override fun invoke(p0: JSONObject): Link {
+        return (boundReceiver as LinkParser).parse(p0)
+    }
+}

@@ -1,0 +1,25 @@
+package se.braveto.identityserver.haapi.android.sdk.internal
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+import org.json.JSONObject
+import se.braveto.identityserver.haapi.android.sdk.models.actions.Action
+
+/**
+ * Function object standing for ActionParser::parse bound to receiver, for polling action lists; a
+ * non-ActionParser receiver throws ClassCastException.
+ */
+internal class ParserParsePollingStepActions1(receiver: Any) : (JSONObject) -> Action, FunctionReferenceImpl(
+    1,
+    receiver,
+    ActionParser::class.java,
+    "parse",
+    "parse(Lorg/json/JSONObject;)Lse/braveto/identityserver/haapi/android/sdk/models/actions/Action;",
+    0
+) {
+    /**
+     * Converts a single JSON element into one Action via the bound parser.
+     */
+    override fun invoke(p0: JSONObject): Action {
+        return (boundReceiver as ActionParser).parse(p0)
+    }
+}

@@ -1,0 +1,10 @@
+package se.braveto.identityserver.haapi.android.sdk.models
+
+import se.braveto.identityserver.haapi.android.sdk.models.actions.ClientOperationActionModel
+
+/**
+ * Sealed, so a when over client operation steps can be exhaustive within this module.
+ */
+sealed interface ClientOperationStep {
+    val actionModel: ClientOperationActionModel
+}
