@@ -20,7 +20,7 @@ import javax.annotation.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import se.braveto.identityserver.util.NonEmptyList;
+import se.braveto.identityserver.sdk.NonEmptyList;
 
 /**
  * Loads a message map for the different locales from all message files in a given directory and sub-directories.

@@ -22,8 +22,8 @@ import org.slf4j.LoggerFactory;
 
 import se.braveto.identityserver.filesystem.DirectoryEventHandler;
 import se.braveto.identityserver.filesystem.DirectoryEventWatcher;
+import se.braveto.identityserver.sdk.NonEmptyList;
 import se.braveto.identityserver.util.JobScheduler;
-import se.braveto.identityserver.util.NonEmptyList;
 import se.braveto.identityserver.util.ThrottledRunnable;
 
 /**

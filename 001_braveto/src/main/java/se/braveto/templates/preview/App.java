@@ -15,11 +15,9 @@ import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
-import org.eclipse.jetty.server.Connector;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.ResourceService;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.ResourceHandler;
 import org.eclipse.jetty.server.handler.gzip.GzipHandler;
 import org.eclipse.jetty.util.resource.Resource;
@@ -125,9 +123,6 @@ public class App
             }
 
             Server server = new Server(new InetSocketAddress(host, hostPort));
-            Connector connector = new ServerConnector(server);
-
-            server.addConnector(connector);
 
             // Setup a context handler
             // and mount our servlets (they do the work)

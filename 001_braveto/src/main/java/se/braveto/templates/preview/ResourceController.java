@@ -20,8 +20,8 @@ import se.braveto.identityserver.errors.TemplateNotFoundException;
 import se.braveto.identityserver.localization.MessageProvider;
 import se.braveto.identityserver.localization.ReloadableMessageProviderMap;
 import se.braveto.identityserver.localization.TemplateMessageProvider;
+import se.braveto.identityserver.sdk.NonEmptyList;
 import se.braveto.identityserver.util.CoreJobScheduler;
-import se.braveto.identityserver.util.NonEmptyList;
 import se.braveto.templates.preview.velocity.BravetoVelocityTemplateEngine;
 
 /**

@@ -37,11 +37,11 @@ public class SessionVarsController extends HttpServlet
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException
     {
-        // For any other path the superclass sends its error, and execution then continues with the
-        // code below.
+        // For any other path the superclass sends its error.
         if (doesNotMatch(request, "/vars"))
         {
             super.doGet(request, response);
+            return;
         }
 
         // Response headers
@@ -63,6 +63,7 @@ public class SessionVarsController extends HttpServlet
         if (doesNotMatch(request, "/update"))
         {
             super.doPost(request, response);
+            return;
         }
 
         // Each request parameter except "key" becomes a session attribute.
