@@ -183,40 +183,40 @@ public final class HaapiContract
         public static final class Kinds
         {
             /**
-             * Aliases of ActionKind values, so code that reads the contract can reach action kinds
+             * Aliases of Kind values, so code that reads the contract can reach action kinds
              * through this class too.
              */
-            public static final ActionKind CANCEL = ActionKind.CANCEL;
-            public static final ActionKind DEVICE_OPTION = ActionKind.DEVICE_OPTION;
+            public static final Kind CANCEL = Kind.CANCEL;
+            public static final Kind DEVICE_OPTION = Kind.DEVICE_OPTION;
 
-            public static final ActionKind DEVICE_REGISTER = ActionKind.DEVICE_REGISTER;
+            public static final Kind DEVICE_REGISTER = Kind.DEVICE_REGISTER;
 
-            public static final ActionKind REDIRECT = ActionKind.REDIRECT;
+            public static final Kind REDIRECT = Kind.REDIRECT;
 
-            public static final ActionKind LOGIN = ActionKind.LOGIN;
+            public static final Kind LOGIN = Kind.LOGIN;
 
-            public static final ActionKind POLL = ActionKind.POLL;
+            public static final Kind POLL = Kind.POLL;
 
-            public static final ActionKind DEVICE_SELECTOR = ActionKind.DEVICE_SELECTOR;
+            public static final Kind DEVICE_SELECTOR = Kind.DEVICE_SELECTOR;
 
-            public static final ActionKind CONTINUE = ActionKind.CONTINUE;
-            public static final ActionKind CONTINUE_AUTO_LOGIN = ActionKind.CONTINUE_AUTO_LOGIN;
-            public static final ActionKind EXTERNAL_BROWSER = ActionKind.EXTERNAL_BROWSER;
+            public static final Kind CONTINUE = Kind.CONTINUE;
+            public static final Kind CONTINUE_AUTO_LOGIN = Kind.CONTINUE_AUTO_LOGIN;
+            public static final Kind EXTERNAL_BROWSER = Kind.EXTERNAL_BROWSER;
 
-            public static final ActionKind AUTHENTICATOR_SELECTOR = ActionKind.AUTHENTICATOR_SELECTOR;
-            public static final ActionKind SELECT_AUTHENTICATOR = ActionKind.SELECT_AUTHENTICATOR;
+            public static final Kind AUTHENTICATOR_SELECTOR = Kind.AUTHENTICATOR_SELECTOR;
+            public static final Kind SELECT_AUTHENTICATOR = Kind.SELECT_AUTHENTICATOR;
 
-            public static final ActionKind BANKID_SAME_DEVICE = ActionKind.BANKID_SAME_DEVICE;
-            public static final ActionKind BANKID_OTHER_DEVICE = ActionKind.BANKID_OTHER_DEVICE;
+            public static final Kind BANKID_SAME_DEVICE = Kind.BANKID_SAME_DEVICE;
+            public static final Kind BANKID_OTHER_DEVICE = Kind.BANKID_OTHER_DEVICE;
 
-            public static final ActionKind USER_CONSENT = ActionKind.USER_CONSENT;
+            public static final Kind USER_CONSENT = Kind.USER_CONSENT;
 
-            public static final ActionKind USER_REGISTER = ActionKind.USER_REGISTER;
-            public static final ActionKind PASSWORD_RESET = ActionKind.PASSWORD_RESET;
-            public static final ActionKind ACCOUNT_ID_RECOVERY = ActionKind.ACCOUNT_ID_RECOVERY;
+            public static final Kind USER_REGISTER = Kind.USER_REGISTER;
+            public static final Kind PASSWORD_RESET = Kind.PASSWORD_RESET;
+            public static final Kind ACCOUNT_ID_RECOVERY = Kind.ACCOUNT_ID_RECOVERY;
 
-            public static final ActionKind CONSENTOR_SELECTOR = ActionKind.CONSENTOR_SELECTOR;
-            public static final ActionKind SELECT_CONSENTOR = ActionKind.SELECT_CONSENTOR;
+            public static final Kind CONSENTOR_SELECTOR = Kind.CONSENTOR_SELECTOR;
+            public static final Kind SELECT_CONSENTOR = Kind.SELECT_CONSENTOR;
         }
 
         public static final class Templates

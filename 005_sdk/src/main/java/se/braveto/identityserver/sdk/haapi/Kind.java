@@ -26,6 +26,12 @@ public final class Kind
      * The constant name and its string differ in word order; the string is what equals compares.
      */
     public static final Kind BANKID_LAUNCH = of("launch-bankid");
+    public static final Kind USER_CONSENT = of("user-consent");
+    public static final Kind USER_REGISTER = of("user-register");
+    public static final Kind PASSWORD_RESET = of("password-reset");
+    public static final Kind ACCOUNT_ID_RECOVERY = of("account-id-recovery");
+    public static final Kind CONSENTOR_SELECTOR = of("consentor-selector");
+    public static final Kind SELECT_CONSENTOR = of("select-consentor");
 
     private final String _value;
 

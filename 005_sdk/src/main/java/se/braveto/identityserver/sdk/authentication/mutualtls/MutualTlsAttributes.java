@@ -233,6 +233,14 @@ public final class MutualTlsAttributes extends MapAttributeValue implements Type
     }
 
     /**
+     * No mutual TLS key has a default, so this is always the same instance.
+     */
+    public MutualTlsAttributes withDefaults()
+    {
+        return this;
+    }
+
+    /**
      * Never null; the constructor either sets it or throws.
      */
     public MutualTls getMutualTls()

@@ -1,0 +1,8 @@
+package se.braveto.identityserver.sdk.authorization;
+
+/**
+ * A message telling why an authorization was denied.
+ */
+public interface AuthorizationErrorMessage
+{
+}
