@@ -22,7 +22,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -96,8 +95,7 @@ class AppTest
     void optionsPrintHelpOrExitOnBadValues() throws Exception
     {
         assertEquals("0:usage: " + App.class.getName(), run("-h").lines().findFirst().orElseThrow());
-        assertTrue(run("-t", path("no-such-folder")).startsWith("1:Path "));
-        assertTrue(run("-t", path("no-such-folder")).contains("is not a directory"));
+        assertEquals("1:Path " + path("no-such-folder") + " is not a directory", run("-t", path("no-such-folder")).strip());
         assertTrue(run("-p", "eighty").startsWith("1:Invalid port provided"));
     }
 
