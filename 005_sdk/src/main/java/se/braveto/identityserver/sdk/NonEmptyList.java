@@ -181,9 +181,9 @@ public final class NonEmptyList<T> implements List<T>
     @Override
     public boolean equals(Object o)
     {
-        // Only another NonEmptyList can be equal, so a plain List with the same elements compares
-        // unequal even though hashCode matches.
-        return o != null && NonEmptyList.class.equals(o.getClass()) && _delegate.equals(o);
+        // Equal to any List with the same elements, as the List contract asks, so that equality is
+        // symmetric and agrees with hashCode.
+        return o instanceof List<?> && _delegate.equals(o);
     }
 
     @Override

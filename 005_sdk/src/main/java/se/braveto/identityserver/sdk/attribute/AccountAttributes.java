@@ -198,7 +198,7 @@ public class AccountAttributes extends ResourceAttributes<AccountAttributes>
 
         @Nullable Email email = AttributesNullUtils.map(account, a -> a.getEmails().getPrimaryOrFirst());
         @Nullable String primaryEmail = AttributesNullUtils.map(email, Email::getSignificantValue);
-        _logger.finer(String.format("Primary email for account %s = %s", account.getId(), primaryEmail));
+        _logger.finer(String.format("Primary email for account %s = %s", account.getOptionalValue(ID), primaryEmail));
 
         return primaryEmail;
     }

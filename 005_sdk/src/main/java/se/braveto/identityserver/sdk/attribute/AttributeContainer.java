@@ -8,6 +8,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import se.braveto.identityserver.sdk.Nullable;
+import se.braveto.identityserver.sdk.data.update.AttributeDeletions;
 
 /**
  * A container of attributes whose mutating-style methods return T, so implementations can return
@@ -146,6 +147,12 @@ public interface AttributeContainer<T extends AttributeContainer<T>> extends Ite
     }
 
     T removeAttributes(Set<String> exclusionNames);
+
+    /**
+     * Removes attributes as a SCIM PATCH remove operation does: a whole attribute by its path, or the items of a
+     * multi-valued attribute at the path that match a value filter.
+     */
+    T removeAttributesByDeletion(Set<AttributeDeletions.Deletion> deletions);
 
     default T removeAttribute(String attributeName)
     {

@@ -56,10 +56,10 @@ public class AttributeName extends FormattedValue<String>
     public String getSimpleName()
     {
         String namespacedName = getValue();
-        if (namespacedName.contains(AttributeSplitters.ATTRIBUTE_NAMESPACE_SEPARATOR))
+        if (!_namespace.isEmpty())
         {
             // Strips the namespace plus the separator by length, e.g. "openid:sub" with namespace
-            // "openid" skips 6 + 1 characters and returns "sub".
+            // "openid" skips 6 + 1 characters and returns "sub"; with no namespace the name is kept whole.
             return namespacedName.substring(_namespace.length() + AttributeSplitters.ATTRIBUTE_NAMESPACE_SEPARATOR.length());
         }
         return namespacedName;

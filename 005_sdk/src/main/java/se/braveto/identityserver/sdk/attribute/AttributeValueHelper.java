@@ -346,7 +346,11 @@ public final class AttributeValueHelper
             return null;
         }
 
-        // can not recognize supplied type or conversion strategy
+        // can not recognize supplied type or conversion strategy; IGNORE_ON_ERROR yields null for any shape
+        if (strategy == TypeConversionStrategy.IGNORE_ON_ERROR)
+        {
+            return null;
+        }
         return throwOnIncompatibleType(name, value.getValue(), type);
     }
 

@@ -108,9 +108,7 @@ public abstract class ClientAttributesBuilder<Self extends ClientAttributesBuild
 
     public Self withRequireSecuredAuthorizationRequests(boolean requireSecuredAuthorizationRequests)
     {
-        // The builder name says requests, but the key written is the response key, so the value
-        // ends up under "require_secured_authorization_response".
-        return with("require_secured_authorization_response", requireSecuredAuthorizationRequests);
+        return with("requireSecuredAuthorizationRequests", requireSecuredAuthorizationRequests);
     }
 
     public Self withRequestUris(Collection<String> requestUris)

@@ -18,6 +18,33 @@ public final class AttributeDeletions
 
     private final Set<String> _attributeNamesToDelete;
 
+    /**
+     * One deletion of a SCIM PATCH remove operation: a whole attribute by its path, or the items of a multi-valued
+     * attribute at the path that match a value filter, as in {@code emails[type eq "work"]}.
+     */
+    public sealed interface Deletion
+    {
+        String getPath();
+
+        record AttributePath(String path) implements Deletion
+        {
+            @Override
+            public String getPath()
+            {
+                return path;
+            }
+        }
+
+        record AttributeFilter(String path, String filter) implements Deletion
+        {
+            @Override
+            public String getPath()
+            {
+                return path;
+            }
+        }
+    }
+
     public static AttributeDeletions empty()
     {
         return EMPTY;

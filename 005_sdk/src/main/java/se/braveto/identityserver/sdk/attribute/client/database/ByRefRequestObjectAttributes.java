@@ -20,6 +20,7 @@ public final class ByRefRequestObjectAttributes extends MapAttributeValue
     public static final String HTTP_CLIENT_ID = "http_client_id";
     public static final String ALLOWED_REQUEST_URLS = "allowed_request_urls";
     public static final String ALLOW_UNSIGNED_FOR = "allow_unsigned_for";
+    public static final boolean DEFAULT_ALLOW_UNSIGNED_FOR = false;
     private static final String TYPE_NAME = "ByRefRequestObject";
     /**
      * The closed set of keys this type accepts; adding a new attribute means adding its constant
@@ -135,5 +136,17 @@ public final class ByRefRequestObjectAttributes extends MapAttributeValue
     @Nullable
     public Boolean allowUnsignedFor() {
         return _allowUnsignedFor;
+    }
+
+    /**
+     * Returns this when allow_unsigned_for is set, so callers can detect with == that nothing changed; otherwise a
+     * copy with it set to {@link #DEFAULT_ALLOW_UNSIGNED_FOR}.
+     */
+    public ByRefRequestObjectAttributes withDefaults() {
+        if (_allowUnsignedFor != null) {
+            return this;
+        }
+
+        return new ByRefRequestObjectAttributes(with(Attribute.of(ALLOW_UNSIGNED_FOR, DEFAULT_ALLOW_UNSIGNED_FOR)));
     }
 }

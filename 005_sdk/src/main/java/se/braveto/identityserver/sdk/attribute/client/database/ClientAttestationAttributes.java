@@ -25,9 +25,11 @@ public final class ClientAttestationAttributes extends MapAttributeValue
     public static final String PACKAGE_NAMES = "package_names";
     public static final String SIGNATURE_FINGERPRINTS = "signature_fingerprints";
     public static final String APP_ID = "app_id";
-    private static final Set<String> WEB_KEYS = Set.of(TYPE, POLICY_ID);
-    private static final Set<String> IOS_KEYS = Set.of(TYPE, POLICY_ID, APP_ID);
-    private static final Set<String> ANDROID_KEYS = Set.of(TYPE, POLICY_ID, PACKAGE_NAMES, SIGNATURE_FINGERPRINTS);
+    public static final String DISABLE_VALIDATION = "disable_validation";
+    private static final Set<String> WEB_KEYS = Set.of(TYPE, POLICY_ID, DISABLE_VALIDATION);
+    private static final Set<String> IOS_KEYS = Set.of(TYPE, POLICY_ID, APP_ID, DISABLE_VALIDATION);
+    private static final Set<String> ANDROID_KEYS = Set.of(TYPE, POLICY_ID, PACKAGE_NAMES, SIGNATURE_FINGERPRINTS,
+            DISABLE_VALIDATION);
     private static final Set<String> DISABLED_KEYS = Set.of(TYPE);
     /**
      * Shared instance returned by ofDisabled; it is built during class initialisation, which

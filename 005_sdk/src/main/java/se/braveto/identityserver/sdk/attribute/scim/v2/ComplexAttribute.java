@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.function.Function;
+import java.util.function.Predicate;
 
 import se.braveto.identityserver.sdk.Nullable;
 import se.braveto.identityserver.sdk.attribute.Attribute;
@@ -123,6 +124,16 @@ public class ComplexAttribute<T extends ComplexAttributeValue<T>> extends Attrib
         } else {
             return this;
         }
+    }
+
+    /**
+     * Removes every attribute value that matches the predicate. If none matches, this complex attribute is returned
+     * unchanged.
+     */
+    public ComplexAttribute<T> remove(Predicate<? super T> predicate)
+    {
+        List<T> newList = new ArrayList<>(_attributeValues);
+        return newList.removeIf(predicate) ? new ComplexAttribute<>(getName(), getAuthority(), newList) : this;
     }
 
     public ComplexAttribute<T> add(T attribute)

@@ -85,14 +85,9 @@ public final class DynamicallyRegisteredClientAttributesBuilder
         return with("grantTypes", grantTypes);
     }
 
-    /**
-     * The argument is never stored, so a caller that passes an expiry and later reads it back gets
-     * nothing.
-     */
     public DynamicallyRegisteredClientAttributesBuilder withClientSecretExpiresAt(Number expiresAt)
     {
-        // the expiration is not stored; the builder is returned unchanged
-        return self();
+        return with("clientSecretExpiresAt", expiresAt);
     }
 
     public DynamicallyRegisteredClientAttributesBuilder withAllowScopeDeselection(Boolean allowScopeDeselection)
