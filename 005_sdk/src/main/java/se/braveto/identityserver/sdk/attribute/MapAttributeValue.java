@@ -381,7 +381,9 @@ public class MapAttributeValue implements AttributeValue, AttributeContainer<Map
                             "Map contains format for Attribute '%s' value that does not support format: %s",
                             attribute.getName().getValue(), pureValue));
                 }
-                return attribute.withName(attribute.getName().withFormat(ensureMetadata(metadata, String.class)));
+                // An "unspecified" value format on a value without formats changes nothing, and
+                // leaves any name_format of the attribute as it is.
+                return attribute;
             default:
                 throw new RuntimeException("Metadata case is not covered: " + metaField);
         }

@@ -6,6 +6,8 @@ import java.util.Objects;
 
 /**
  * An attribute value holding a single {@link Comparable}, such as a String, a number, a Boolean or an Instant.
+ * Whole numbers are held as Long and floating-point numbers as Double, whatever their type when given, so that
+ * numbers read from JSON (Integer when small) are read back as Long.
  */
 public abstract class PrimitiveAttributeValue implements AttributeValue
 {
@@ -23,7 +25,12 @@ public abstract class PrimitiveAttributeValue implements AttributeValue
             return StringAttributeValue.of(string);
         }
 
-        return new ComparableAttributeValue(value);
+        if (value instanceof Integer || value instanceof Short || value instanceof Byte)
+        {
+            return new ComparableAttributeValue(((Number) value).longValue());
+        }
+
+        return new ComparableAttributeValue(value instanceof Float number ? number.doubleValue() : value);
     }
 
     private PrimitiveAttributeValue(Comparable<?> value)

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.Instant;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -59,6 +60,7 @@ class AttributeRulesTest
             assertThrows(AttributeValueException.class,
                     () -> _attributes.getOptionalValue("number", Long.class, TypeConversionStrategy.STRICT));
             assertEquals("5", _attributes.getMandatoryValue("number", String.class));
+            assertEquals(5L, Attribute.of("n", 5).getValueOfType(Long.class));
             assertThrows(AttributeValueException.class,
                     () -> _attributes.getValuesOfType(String.class, "number", TypeConversionStrategy.STRICT));
         }
@@ -100,6 +102,12 @@ class AttributeRulesTest
             assertEquals("uri", value.get("sub").getName().getFormat());
             assertEquals(map, value.getValueWithMetadata());
             assertEquals(Map.of("email", "a@x", "sub", "s"), value.getValue());
+
+            Map<String, Object> number = new LinkedHashMap<>();
+            number.put("n", 1);
+            number.put("n@name_format", "uri");
+            number.put("n@value_format", "unspecified");
+            assertEquals("uri", MapAttributeValue.of(number).get("n").getName().getFormat());
         }
 
         @Test
@@ -124,7 +132,7 @@ class AttributeRulesTest
 
             assertInstanceOf(BinaryAttributeValue.class, binary.get("b").getAttributeValue());
             assertEquals(Map.of("b", "AQI=", "b@value_format", "base64binary"), binary.getValueWithMetadata());
-            assertEquals(1, literal.get("a@b").getValue());
+            assertEquals(1L, literal.get("a@b").getValue());
             assertThrows(AttributeValueException.class, () -> MapAttributeValue.of(Map.of("x@authority", "idp")));
         }
 
