@@ -1,13 +1,17 @@
 package se.braveto.identityserver.haapi.android.driver
 
+import android.os.Parcel
 import android.os.Parcelable
+import java.io.ByteArrayOutputStream
 import java.security.Key
 import java.security.KeyStore
 import java.security.PrivateKey
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.X509KeyManager
 import kotlinx.parcelize.IgnoredOnParcel
+import kotlinx.parcelize.Parceler
 import kotlinx.parcelize.Parcelize
+import kotlinx.parcelize.TypeParceler
 import org.jose4j.keys.AesKey
 
 /**
@@ -33,6 +37,7 @@ sealed class ClientAuthenticationMethodConfiguration : Parcelable {
      * certificate.
      */
     @Parcelize
+    @TypeParceler<KeyStore, KeyStoreParceler>()
     data class Mtls(
         val clientKeyStore: KeyStore,
         val clientKeyStorePassword: CharArray,
@@ -54,6 +59,7 @@ sealed class ClientAuthenticationMethodConfiguration : Parcelable {
      * authorization server's presented certificate by the digest (public key pinning).
      */
     @Parcelize
+    @TypeParceler<KeyStore, KeyStoreParceler>()
     data class MtlsKeyHash(
         val clientKeyStore: KeyStore,
         val clientKeyStorePassword: CharArray,
@@ -98,6 +104,7 @@ sealed class ClientAuthenticationMethodConfiguration : Parcelable {
          * Use this to configure the driver library for `private_key_jwt` using the client's [PrivateKey].
          */
         @Parcelize
+        @TypeParceler<KeyStore, KeyStoreParceler>()
         data class Asymmetric(
             val clientKeyStore: KeyStore,
             val clientKeyStorePassword: CharArray,
@@ -184,5 +191,19 @@ sealed class ClientAuthenticationMethodConfiguration : Parcelable {
             override val key: Key
                 get() = AesKey(secretKey.toByteArray())
         }
+    }
+}
+
+/**
+ * A [KeyStore] is parcelled as its type and its content, stored and loaded again with an empty
+ * password; the entries keep their own key password.
+ */
+internal object KeyStoreParceler : Parceler<KeyStore> {
+    override fun create(parcel: Parcel): KeyStore =
+        KeyStore.getInstance(parcel.readString()).apply { load(parcel.createByteArray()!!.inputStream(), CharArray(0)) }
+
+    override fun KeyStore.write(parcel: Parcel, flags: Int) {
+        parcel.writeString(type)
+        parcel.writeByteArray(ByteArrayOutputStream().also { store(it, CharArray(0)) }.toByteArray())
     }
 }

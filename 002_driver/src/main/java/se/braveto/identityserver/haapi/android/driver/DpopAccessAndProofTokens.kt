@@ -3,4 +3,4 @@ package se.braveto.identityserver.haapi.android.driver
 /**
  * Pairs an access token with its proof token; the nonce is null when no server nonce is in play.
  */
-internal data class DpopAccessAndProofTokens(val accessTokenString: String, val proofTokenString: String, val dpopNonce: String?)
+data class DpopAccessAndProofTokens(val accessTokenString: String, val proofTokenString: String, val dpopNonce: String?)

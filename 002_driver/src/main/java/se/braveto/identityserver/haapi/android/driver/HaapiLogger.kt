@@ -22,7 +22,7 @@ class HaapiLogger private constructor(): LogSink {
          */
         var isSensitiveValueMasked = true
             set(value) {
-                shared.internalLogger.sensitiveValueMasked = value
+                shared.internalLogger.isSensitiveValueMasked = value
                 field = value
             }
 

@@ -10,6 +10,7 @@ import java.net.URL
 import java.security.KeyPair
 import java.time.Duration
 import java.time.Instant
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.locks.ReentrantLock
 import java.util.function.Function
 import java.util.function.Supplier
@@ -295,8 +296,7 @@ class HaapiTokenManager(
       // rebuilt whenever a Config is created.
       @IgnoredOnParcel
       val authenticationMethod: AuthenticationMethod? =
-         toAuthenticationMethod(
-            clientAuthenticationMethodConfiguration,
+         clientAuthenticationMethodConfiguration.toAuthenticationMethod(
             clientId,
             tokenEndpointUri,
             currentTimeMillisProvider
@@ -525,7 +525,7 @@ class HaapiTokenManager(
 
          val catResponse = catClient.requestCat(
             challenge = challengeResponse.challengeString,
-            certificateChain = keyPairInfo.certificateChain
+            certChain = keyPairInfo.certificateChain
          )
 
          // With no other client authentication, the attestation token is sent as the client
@@ -658,16 +658,16 @@ class HaapiTokenManager(
                put("Client-Info", it.generateRiskAssessmentJWT(dpopToken, dpopEngine))
             }
          }.map { it.key to it.value }.asSequence().toMap(),
-         formValues = mutableMapOf(
+         parameters = mutableMapOf(
             "client_id" to config.clientId,
-            "scope" to "urn:se:braveto:scopes:haapi",
+            "scope" to HAAPI_SCOPE,
             "grant_type" to "client_credentials"
          ).apply {
             // additionalBody is applied after the fixed fields, so any key it repeats overrides
             // them.
             putAll(additionalBody)
          }.map { it.key to it.value }.asSequence().toMap(),
-         clientAuthenticationMethod = config.authenticationMethod
+         authenticationMethod = config.authenticationMethod
       )
 
       return when (response) {
@@ -776,3 +776,17 @@ class HaapiTokenManager(
       }
    }
 }
+
+private const val HAAPI_SCOPE = "urn:se:braveto:scopes:haapi"
+
+/**
+ * Tokens are treated as expired this long before their real expiry, so one is not sent just as it
+ * lapses.
+ */
+private val DEFAULT_VALIDITY_DELTA = Duration.ofSeconds(10L)
+
+/**
+ * One manager per key alias, shared across threads, so every caller using an alias shares the same
+ * token state.
+ */
+private val tokenManagersByAlias = ConcurrentHashMap<String, HaapiTokenManager>()

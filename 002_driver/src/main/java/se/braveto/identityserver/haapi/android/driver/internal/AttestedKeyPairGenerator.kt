@@ -13,7 +13,7 @@ import se.braveto.identityserver.haapi.android.driver.internal.HaapiUnrecoverabl
  * holds to be parcelable too.
  */
 @Parcelize
-internal class AttestedKeyPairGenerator(
+class AttestedKeyPairGenerator(
     val keyPairStoreWrapper: KeyPairStoreWrapper,
     val config: KeyPairAlgorithmConfig,
 ) : KeyPairGenerating, Parcelable {

@@ -28,7 +28,7 @@ import se.braveto.identityserver.haapi.android.driver.KeyPairAlgorithmConfig
  * @property type A given {@link KeyStore#type}
  */
 @Parcelize
-internal class DefaultKeyPairStoreWrapper private constructor(private val type: String) : KeyPairStoreWrapper {
+class DefaultKeyPairStoreWrapper private constructor(private val type: String) : KeyPairStoreWrapper {
 
   constructor() : this("AndroidKeyStore")
 

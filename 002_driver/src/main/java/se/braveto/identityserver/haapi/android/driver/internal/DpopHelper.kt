@@ -4,6 +4,7 @@ import android.os.Parcelable
 
 import java.net.URI
 import java.security.KeyPair
+import java.security.SecureRandom
 import java.util.Objects
 
 import kotlinx.parcelize.Parcelize
@@ -40,7 +41,7 @@ class DpopHelper(
                 // iat comes from the injected clock so tests can fix the time.
                 issuedAt = NumericDate.fromMilliseconds(currentTimeMillisProvider())
                 nonce?.let { setClaim(CLAIM_NONCE, it) }
-                accessToken?.let { setClaim(CLAIM_ATH, base64UrlEncodedsOfSha256Hash(it)) }
+                accessToken?.let { setClaim(CLAIM_ATH, it.base64UrlEncodedsOfSha256Hash()) }
             }.toJson()
             setHeader(HEADER_TYP, TYPE_DPOP)
             algorithmHeaderValue = jwsAlgorithm
@@ -80,3 +81,26 @@ class DpopHelper(
     }
 
 }
+
+/**
+ * Returns 32 lowercase hex characters from 16 random bytes.
+ */
+internal fun newJti(): String {
+    val bytes = ByteArray(16)
+    SecureRandom().nextBytes(bytes)
+    return bytes.toHex()
+}
+
+/**
+ * Query and fragment are dropped, as DPoP htu compares URIs without them; a null part prints
+ * "null".
+ */
+internal fun htuFrom(uri: URI): String {
+    val scheme = uri.scheme
+    val authority = uri.authority
+    val path = uri.path
+    return "$scheme://$authority$path"
+}
+
+private fun ByteArray.toHex(): String =
+    joinToString(separator = "") { byte -> "%02x".format(byte) }

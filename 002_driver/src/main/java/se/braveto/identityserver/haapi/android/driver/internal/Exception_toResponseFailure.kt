@@ -63,12 +63,12 @@ fun Exception.toResponseFailure(httpURLConnection: HttpURLConnection): HttpClien
 
             HttpClient.Response.Failure(
                 responseCode = code,
-                responseHeaders = safeHeaders,
+                headerFields = safeHeaders,
                 contentType = safeContentType,
                 error = this.cause?.toString() ?: "Not Found",
                 errorDescription = this.message ?: "Resource not found ($code)",
-                httpBody = null,
-                innerThrowable = HttpClientUnrecoverableException.UnexpectedException(
+                rawJsonString = null,
+                throwable = HttpClientUnrecoverableException.UnexpectedException(
                     "Request failed to $safeUrl", this
                 )
             )
@@ -87,12 +87,12 @@ fun Exception.toResponseFailure(httpURLConnection: HttpURLConnection): HttpClien
 
             HttpClient.Response.Failure(
                 responseCode = safeResponseCode,
-                responseHeaders = safeHeaders,
+                headerFields = safeHeaders,
                 contentType = safeContentType,
                 error = this.cause?.toString() ?: "Timeout",
                 errorDescription = this.message ?: "Connection timed out",
-                httpBody = null,
-                innerThrowable = HttpClientRetryableException.SocketStreamInterruptionException(this)
+                rawJsonString = null,
+                throwable = HttpClientRetryableException.SocketStreamInterruptionException(this)
             )
         }
 
@@ -109,12 +109,12 @@ fun Exception.toResponseFailure(httpURLConnection: HttpURLConnection): HttpClien
 
             HttpClient.Response.Failure(
                 responseCode = safeResponseCode,
-                responseHeaders = safeHeaders,
+                headerFields = safeHeaders,
                 contentType = safeContentType,
                 error = this.cause?.toString() ?: "Connection Error",
                 errorDescription = this.message ?: "Unable to connect to server",
-                httpBody = null,
-                innerThrowable = HttpClientRetryableException.HostConnectionException(this)
+                rawJsonString = null,
+                throwable = HttpClientRetryableException.HostConnectionException(this)
             )
         }
 
@@ -130,9 +130,9 @@ fun Exception.toResponseFailure(httpURLConnection: HttpURLConnection): HttpClien
             val innerThrowable = when {
                 HTTP_RETRYABLE_STATUS_CODES.contains(safeResponseCode) -> {
                     HttpClientRetryableException.HttpRetryException(
-                        statusCode = safeResponseCode,
+                        responseCode = safeResponseCode,
                         headers = safeHeaders,
-                        cause = this
+                        throwable = this
                     )
                 }
 
@@ -140,9 +140,9 @@ fun Exception.toResponseFailure(httpURLConnection: HttpURLConnection): HttpClien
                 // falls through to unrecoverable.
                 safeResponseCode in 500..599 && safeHeaders.containsKey("Retry-After") -> {
                     HttpClientRetryableException.HttpRetryException(
-                        statusCode = safeResponseCode,
+                        responseCode = safeResponseCode,
                         headers = safeHeaders,
-                        cause = this
+                        throwable = this
                     )
                 }
 
@@ -155,12 +155,12 @@ fun Exception.toResponseFailure(httpURLConnection: HttpURLConnection): HttpClien
 
             HttpClient.Response.Failure(
                 responseCode = safeResponseCode,
-                responseHeaders = safeHeaders,
+                headerFields = safeHeaders,
                 contentType = safeContentType,
                 error = this.localizedMessage ?: "HTTP Retry Error",
                 errorDescription = this.message ?: "HTTP request requires retry to ${this.location}",
-                httpBody = null,
-                innerThrowable = innerThrowable
+                rawJsonString = null,
+                throwable = innerThrowable
             )
         }
 
@@ -176,12 +176,12 @@ fun Exception.toResponseFailure(httpURLConnection: HttpURLConnection): HttpClien
 
             HttpClient.Response.Failure(
                 responseCode = safeResponseCode,
-                responseHeaders = safeHeaders,
+                headerFields = safeHeaders,
                 contentType = safeContentType,
                 error = this.cause?.toString() ?: "SSL Error",
                 errorDescription = this.message ?: "SSL handshake or protocol error",
-                httpBody = null,
-                innerThrowable = HttpClientUnrecoverableException.UnexpectedException(
+                rawJsonString = null,
+                throwable = HttpClientUnrecoverableException.UnexpectedException(
                     this.message ?: "SSL handshake or protocol error", this
                 )
             )
@@ -213,12 +213,12 @@ fun Exception.toResponseFailure(httpURLConnection: HttpURLConnection): HttpClien
 
             HttpClient.Response.Failure(
                 responseCode = safeResponseCode,
-                responseHeaders = safeHeaders,
+                headerFields = safeHeaders,
                 contentType = safeContentType,
                 error = error,
                 errorDescription = errorDescription,
-                httpBody = null,
-                innerThrowable = innerThrowable
+                rawJsonString = null,
+                throwable = innerThrowable
             )
         }
     }

@@ -51,5 +51,12 @@ internal fun Sequence<Pair<String, String>>.writeFormEncoded(outputStream: Outpu
  * Only the first value is used; a missing header gives null.
  */
 internal fun Map<String, List<String>>.dpopNonce(): String? {
-    return this["DPoP-Nonce"]?.firstOrNull()
+    return header("DPoP-Nonce")
 }
+
+/**
+ * The first value of a header, its name matched in any case: the JDK's header map keeps the
+ * server's spelling.
+ */
+internal fun Map<String, List<String>>.header(name: String): String? =
+    entries.firstOrNull { name.equals(it.key, ignoreCase = true) }?.value?.firstOrNull()

@@ -7,7 +7,7 @@ import se.braveto.identityserver.haapi.android.driver.KeyPairGetDeleting
  * Adds generation to the get and delete operations, so one implementation owns the whole key
  * lifecycle for an alias.
  */
-internal interface KeyPairGenerating : KeyPairGetDeleting {
+interface KeyPairGenerating : KeyPairGetDeleting {
     /**
      * @param alias The [String] used to store and retrieve [KeyPair] to and from [KeyPairStore].
      * Generates and returns the [KeyPair] associated with this [alias].

@@ -21,7 +21,7 @@ import se.braveto.identityserver.haapi.android.driver.Storage
  * writing Base64 text into Storage under a PREFIX-namespaced alias.
  */
 @Parcelize
-internal class KeyPairGeneratorStorage(
+class KeyPairGeneratorStorage(
     internal val storage: Storage,
     private val keyPairAlgorithmConfig: KeyPairAlgorithmConfig,
     private val genKeyPairGenerator: GenKeyPair = EphemeralKeyPairGenerator(keyPairAlgorithmConfig)
@@ -72,7 +72,7 @@ internal class KeyPairGeneratorStorage(
             "Loading stored KeyPair for alias: %s", adjustingKey(alias)
         )
 
-        return storage[adjustingKey(alias)]?.run {
+        return storage.get(adjustingKey(alias))?.run {
             val encodedValue = this
             val decoded = Base64.decode(encodedValue, Base64.DEFAULT)
             decoded.inputStream().use { inputStream ->

@@ -17,7 +17,7 @@ import se.braveto.identityserver.haapi.android.driver.KeyPairGetDeleting
  */
 private const val ANDROID_KEYSTORE = "AndroidKeyStore"
 
-internal interface KeyPairStoreWrapper : KeyPairGetDeleting, Parcelable {
+interface KeyPairStoreWrapper : KeyPairGetDeleting, Parcelable {
 
     @Throws(
         KeyStoreException::class,

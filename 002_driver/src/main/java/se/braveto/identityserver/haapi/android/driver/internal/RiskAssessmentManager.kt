@@ -10,7 +10,7 @@ import org.jose4j.jws.JsonWebSignature
 import org.jose4j.jwt.JwtClaims
 import se.braveto.identityserver.haapi.android.driver.HaapiLogger
 
-internal class RiskAssessmentManager : Parcelable
+class RiskAssessmentManager : Parcelable
 {
     internal val deviceId: String
     internal val applicationId: String
@@ -71,7 +71,7 @@ internal class RiskAssessmentManager : Parcelable
 
         // The hash is taken over the serialized proof string, so the proof sent must be
         // byte-identical to the one passed here.
-        val dpopHash = base64UrlEncodedsOfSha256Hash(dpopProof)
+        val dpopHash = dpopProof.base64UrlEncodedsOfSha256Hash()
 
         val jws = JsonWebSignature()
         val claims = JwtClaims()

@@ -51,7 +51,7 @@ class OkHttpHaapiInterceptor internal constructor(
     private fun sendRequestWithHaapiHeaders(chain: Interceptor.Chain): Response
     {
         val httpMethod = chain.request().method
-        val requestUri = chain.request().url.uri()
+        val requestUri = chain.request().url.toUri()
 
         // Each call builds a fresh DPoP proof bound to this method and URI, which is why a retry
         // calls this again instead of resending the request.
@@ -86,7 +86,7 @@ class OkHttpHaapiInterceptor internal constructor(
 
     private fun interceptCore(chain: Interceptor.Chain): Response
     {
-        val requestUri = chain.request().url.uri()
+        val requestUri = chain.request().url.toUri()
         // Requests to other origins pass through untouched so tokens and proofs are never sent to
         // them.
         if (!originPredicate(requestUri))
