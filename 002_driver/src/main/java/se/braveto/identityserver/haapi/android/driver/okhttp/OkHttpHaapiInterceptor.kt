@@ -20,8 +20,7 @@ class OkHttpHaapiInterceptor internal constructor(
     // read and written without locking.
     @Volatile
     private var sessionId: String? = null
-    // Takes one nonce from the shared stack at construction, and later server nonces are pushed
-    // back onto that stack.
+    // Takes one nonce from the shared stack at construction, and later server nonces replace it.
     @Volatile
     private var dpopNonce: String? = haapiTokenManager.config.dPoPNonceStack.pop()
 
@@ -124,12 +123,11 @@ class OkHttpHaapiInterceptor internal constructor(
             this.sessionId = newSessionId
         }
 
-        // The nonce is pushed to the shared stack, not to this interceptor's dpopNonce field,
-        // which keeps its construction value.
+        // The next proof, a nonce retry included, carries the newest server nonce.
         val dpopNonceHeader = response.header("dpop-nonce")
         if (dpopNonceHeader != null)
         {
-            haapiTokenManager.config.dPoPNonceStack.push(dpopNonceHeader)
+            dpopNonce = dpopNonceHeader
         }
     }
 
