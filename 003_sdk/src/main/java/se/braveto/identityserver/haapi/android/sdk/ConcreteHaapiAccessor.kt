@@ -4,5 +4,5 @@ package se.braveto.identityserver.haapi.android.sdk
  * Private implementation that only stores the two managers it receives and exposes them unchanged.
  */
 @InternalSdkApi
-private class ConcreteHaapiAccessor(override val haapiManager: HaapiManager,
-                                    override val oAuthTokenManager: OAuthTokenManager) : HaapiAccessor
+internal class ConcreteHaapiAccessor(override val haapiManager: HaapiManager,
+                                     override val oAuthTokenManager: OAuthTokenManager) : HaapiAccessor

@@ -9,7 +9,7 @@ import java.net.URL
  * callers can swap them. The revocation endpoint may be null.
  */
 @InternalSdkApi
-private class ConcreteOAuthTokenConfigurable(override val clientId: String, override val tokenEndpointUri: URI, override val appRedirect: String,
-                                             override val httpUrlConnectionProvider: (URL) -> HttpURLConnection,
-                                             override val currentTimeMillisProvider: () -> Long,
-                                             override val revocationEndpointUri: URI?) : OAuthTokenConfigurable
+internal class ConcreteOAuthTokenConfigurable(override val clientId: String, override val tokenEndpointUri: URI, override val appRedirect: String,
+                                              override val httpUrlConnectionProvider: (URL) -> HttpURLConnection,
+                                              override val currentTimeMillisProvider: () -> Long,
+                                              override val revocationEndpointUri: URI?) : OAuthTokenConfigurable

@@ -11,7 +11,8 @@ import se.braveto.identityserver.haapi.android.driver.ClientAuthenticationMethod
 import se.braveto.identityserver.haapi.android.driver.HaapiLogger
 import se.braveto.identityserver.haapi.android.driver.HaapiTokenManager
 import se.braveto.identityserver.haapi.android.driver.UnexpectedTokenAccessException
-import se.braveto.identityserver.haapi.android.driver.UnsupportedDeviceException
+import se.braveto.identityserver.haapi.android.driver.internal.HaapiUnrecoverableException
+import se.braveto.identityserver.haapi.android.driver.internal.HaapiUnrecoverableException.UnsupportedDeviceException
 import se.braveto.identityserver.haapi.android.driver.internal.AuthenticationMethod
 import se.braveto.identityserver.haapi.android.sdk.internal.DcrClient
 import se.braveto.identityserver.haapi.android.sdk.internal.DcrRepository
@@ -94,13 +95,15 @@ class HaapiAccessorFactory(private val haapiConfiguration: HaapiConfiguration) {
             minTokenTtl = haapiConfiguration.minTokenTtl,
             currentTimeMillisProvider = haapiConfiguration.currentTimeMillisProvider,
             revocationEndpointUri = haapiConfiguration.revocationEndpointUri,
-            isPlayIntegrity = false
+            useAttestation = false,
+            tokenBoundConfiguration = haapiConfiguration.tokenBoundConfiguration,
+            context = haapiConfiguration.context
         )
 
         // The dynamic client always authenticates with the secret issued at registration,
         // replacing whatever method was configured for the original client.
         val clientAuthenticationMethodConfiguration =
-            ClientAuthenticationMethodConfiguration.Secret(clientSecret = clientData.clientSecret)
+            ClientAuthenticationMethodConfiguration.Secret(secret = clientData.clientSecret)
 
         return ConcreteHaapiAccessor(
             HaapiManager(haapiConfiguration, clientAuthenticationMethodConfiguration),
@@ -142,13 +145,13 @@ class HaapiAccessorFactory(private val haapiConfiguration: HaapiConfiguration) {
             )
         )
 
-        val accessToken = dcrClient.getDcrAccessToken(context = onCoroutineContext)
+        val accessToken = dcrClient.getDcrAccessToken(onCoroutineContext = onCoroutineContext)
         val clientData =
             dcrRepository.registerClient(
                 accessToken,
                 localDcrConfiguration.templateClientId,
                 localDcrConfiguration.clientRegistrationEndpointUri,
-                context = onCoroutineContext
+                onCoroutineContext = onCoroutineContext
             )
         return generateFallbackAccess(clientData)
     }
@@ -161,7 +164,7 @@ class HaapiAccessorFactory(private val haapiConfiguration: HaapiConfiguration) {
      * dynamic client registration will take place. The [context] provided in the dynamic
      * client registration configuration must be non-null.
      * [shouldClearExistingDcrClient] set to `true` will remove any existing dynamic client.
-     * [onCoroutineContext] is defaulted to `Dispatchers.IO`, used for making network requests.
+     * [coroutineContext] is defaulted to `Dispatchers.IO`, used for making network requests.
      *
      * Generating an HaapiAccessor can be effectful.
      *
@@ -185,7 +188,7 @@ class HaapiAccessorFactory(private val haapiConfiguration: HaapiConfiguration) {
      */
     suspend fun create(
         shouldClearExistingDcrClient: Boolean = false,
-        onCoroutineContext: CoroutineContext = Dispatchers.IO,
+        coroutineContext: CoroutineContext = Dispatchers.IO,
     ): HaapiAccessor {
         // Without a DCR configuration there is no probe and no fallback: an attestation accessor
         // is returned directly, and any attestation failure surfaces later when it is used.
@@ -242,7 +245,7 @@ class HaapiAccessorFactory(private val haapiConfiguration: HaapiConfiguration) {
             tokenEndpointUri = haapiConfiguration.tokenEndpointUri,
             clientId = haapiConfiguration.clientId
         )
-            .setKeyStoreAlias(alias = haapiConfiguration.keyStoreAlias)
+            .setKeyStoreAlias(value = haapiConfiguration.keyStoreAlias)
             .setConnectionProvider { url ->
                 haapiConfiguration.httpUrlConnectionProvider(url).apply { adjustTimeout() }
             }
@@ -259,8 +262,8 @@ class HaapiAccessorFactory(private val haapiConfiguration: HaapiConfiguration) {
         // The probe token is fetched only to test attestation; success discards it and returns an
         // attestation accessor, so the probe itself decides which path the caller gets.
         try {
-            withContext(onCoroutineContext) {
-                haapiTokenManager.getDPoPTokensFor(
+            withContext(coroutineContext) {
+                haapiTokenManager.getDpopTokensFor(
                     "GET", haapiConfiguration.tokenEndpointUri
                 )
                 haapiTokenManager.close()
@@ -278,6 +281,7 @@ class HaapiAccessorFactory(private val haapiConfiguration: HaapiConfiguration) {
                 e is NoSuchProviderException ||
                 e is IllegalArgumentException ||
                 e is KeyStoreException ||
+                e is HaapiUnrecoverableException.KeyStoreException ||
                 e is InvalidAlgorithmParameterException
             ) {
                 HaapiLogger.error(
@@ -285,7 +289,7 @@ class HaapiAccessorFactory(private val haapiConfiguration: HaapiConfiguration) {
                     SdkFollowUpTag.HAAPI_SDK_FLOW,
                     "The device may be jailbroken. Switching to a new Haapi configuration with DCR."
                 )
-                return generateFallbackAccess(localDcrConfiguration, dcrRepository, onCoroutineContext)
+                return generateFallbackAccess(localDcrConfiguration, dcrRepository, coroutineContext)
             } else {
                 throw e
             }

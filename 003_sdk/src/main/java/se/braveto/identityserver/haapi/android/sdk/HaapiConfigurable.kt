@@ -1,9 +1,11 @@
 package se.braveto.identityserver.haapi.android.sdk
 
+import android.content.Context
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
 import java.time.Duration
+import se.braveto.identityserver.haapi.android.driver.TokenBoundConfiguration
 
 interface HaapiConfigurable {
     /**
@@ -74,4 +76,14 @@ interface HaapiConfigurable {
      * Whether client attestation is used when authenticating the client.
      */
     val useAttestation: Boolean
+
+    /**
+     * Where the driver keeps the DPoP key when the device key store cannot; null for none.
+     */
+    val tokenBoundConfiguration: TokenBoundConfiguration?
+
+    /**
+     * The application context; when set, the driver sends its Client-Info risk assessment.
+     */
+    val context: Context?
 }

@@ -22,6 +22,8 @@ import se.braveto.identityserver.haapi.android.sdk.models.HaapiResponse
 import se.braveto.identityserver.haapi.android.sdk.models.Link
 import se.braveto.identityserver.haapi.android.sdk.models.RedirectionStep
 import se.braveto.identityserver.haapi.android.sdk.models.actions.FormActionModel
+import se.braveto.identityserver.haapi.android.sdk.internal.HttpSuccess
+import se.braveto.identityserver.haapi.android.sdk.models.actions.FormField
 
 /**
  * Primary class that wraps all HAAPI operations.
@@ -47,12 +49,14 @@ class HaapiManager @JvmOverloads constructor(val haapiConfiguration: HaapiConfig
                 val urlConnection = haapiConfiguration.httpUrlConnectionProvider(url)
                 // The timeout is adjusted after the provider returns, so it replaces any timeout
                 // the provider set on that connection.
-                adjustTimeout(urlConnection)
+                urlConnection.adjustTimeout()
                 urlConnection
             }
             .setMinTokenTtl(haapiConfiguration.minTokenTtl)
             .setClientAuthenticationMethodConfiguration(clientAuthenticationMethodConfiguration)
             .setUseAttestation(haapiConfiguration.useAttestation)
+            .setTokenBoundConfiguration(haapiConfiguration.tokenBoundConfiguration)
+            .apply { haapiConfiguration.context?.let { setApplicationContext(it) } }
             .build()
 
         // Both the token manager and the HTTP client build connections from the same configured
@@ -62,7 +66,7 @@ class HaapiManager @JvmOverloads constructor(val haapiConfiguration: HaapiConfig
             haapiTokenManager,
             HttpClient({ url ->
                 val urlConnection = haapiConfiguration.httpUrlConnectionProvider(url)
-                adjustTimeout(urlConnection)
+                urlConnection.adjustTimeout()
                 urlConnection
             }, null, null)
         )
@@ -70,7 +74,7 @@ class HaapiManager @JvmOverloads constructor(val haapiConfiguration: HaapiConfig
 
     /**
      * Starts a new authentication transaction towards the configured Authorization Server.
-     * @param onCoroutineContext Coroutine context to be used to run the current suspend function.
+     * @param coroutineContext Coroutine context to be used to run the current suspend function.
      *      By default, it is set to [Dispatchers.IO]
      * @return First [HaapiResponse] object that could be any of [Representation] or [Problem] implementation.
      */
@@ -83,7 +87,7 @@ class HaapiManager @JvmOverloads constructor(val haapiConfiguration: HaapiConfig
      * Every call to start drops the state of any earlier transaction, so a flow in progress cannot
      * be continued after start is called again.
      */
-    suspend fun start(onCoroutineContext: CoroutineContext = Dispatchers.IO): HaapiResponse {
+    suspend fun start(coroutineContext: CoroutineContext = Dispatchers.IO): HaapiResponse {
 
             HaapiLogger.debug(javaClass, SdkFollowUpTag.HAAPI_SDK_FLOW, "start()")
 
@@ -117,13 +121,13 @@ class HaapiManager @JvmOverloads constructor(val haapiConfiguration: HaapiConfig
             val headers = getConfigurationHeaders()
 
             // 3. Send the request
-            val haapiCall = haapiHttpClient.get(URI(uri.toString()), headers, onCoroutineContext, false)
+            val haapiCall = haapiHttpClient.get(URI(uri.toString()), headers, coroutineContext, false)
             // The request is sent with false as its last argument on every call in this class.
-            val response = toHaapiResponse(haapiCall)
+            val response = haapiCall.toHaapiResponse()
 
             // A first response that is a RedirectionStep is followed at once when auto-redirect is
             // on.
-            return processResponse(response, onCoroutineContext)
+            return processResponse(response, coroutineContext)
         }
 
     /**
@@ -151,7 +155,7 @@ class HaapiManager @JvmOverloads constructor(val haapiConfiguration: HaapiConfig
             )
 
             // 1. Collect the target's URL from the action model
-            val targetUrl: String = toHaapiStringURL(form.href, haapiConfiguration.baseUri)
+            val targetUrl: String = form.href.toHaapiStringURL(haapiConfiguration.baseUri)
 
             // 2. Get headers from HaapiConfiguration to pass to the AS, without mutating the provided map
             val headers = getConfigurationHeaders().toMutableMap().apply {
@@ -173,7 +177,7 @@ class HaapiManager @JvmOverloads constructor(val haapiConfiguration: HaapiConfig
 
                     val builder = Uri.parse(targetUrl).buildUpon()
 
-                    val curatedParameters = curateWithParameters(form.fields, parametersMap)
+                    val curatedParameters = form.fields.curateWithParameters(parametersMap)
                     for (entry in curatedParameters) {
                         val key = entry.key
                         val value = entry.value
@@ -184,12 +188,12 @@ class HaapiManager @JvmOverloads constructor(val haapiConfiguration: HaapiConfig
                     // because the HTTP client accepts only java.net.URI.
                     val getUri = URI(builder.build().toString())
                     val call = haapiHttpClient.get(getUri, headers, onCoroutineContext, false)
-                    toHaapiResponse(call)
+                    call.toHaapiResponse()
                 }
                 "POST" -> {
                     // POST, PUT and PATCH pass the merged parameters as they are, so non-string
                     // values are allowed here, unlike the GET and DELETE branches.
-                    val curatedParameters = curateWithParameters(form.fields, parameters)
+                    val curatedParameters = form.fields.curateWithParameters(parameters)
                     val postUri = URI(targetUrl)
                     val call = haapiHttpClient.post(
                         postUri,
@@ -198,10 +202,10 @@ class HaapiManager @JvmOverloads constructor(val haapiConfiguration: HaapiConfig
                         onCoroutineContext,
                         false
                     )
-                    toHaapiResponse(call)
+                    call.toHaapiResponse()
                 }
                 "PUT" -> {
-                    val curatedParameters = curateWithParameters(form.fields, parameters)
+                    val curatedParameters = form.fields.curateWithParameters(parameters)
                     val putUri = URI(targetUrl)
                     val call = haapiHttpClient.put(
                         putUri,
@@ -210,10 +214,10 @@ class HaapiManager @JvmOverloads constructor(val haapiConfiguration: HaapiConfig
                         onCoroutineContext,
                         false
                     )
-                    toHaapiResponse(call)
+                    call.toHaapiResponse()
                 }
                 "PATCH" -> {
-                    val curatedParameters = curateWithParameters(form.fields, parameters)
+                    val curatedParameters = form.fields.curateWithParameters(parameters)
                     val patchUri = URI(targetUrl)
                     val call = haapiHttpClient.patch(
                         patchUri,
@@ -222,7 +226,7 @@ class HaapiManager @JvmOverloads constructor(val haapiConfiguration: HaapiConfig
                         onCoroutineContext,
                         false
                     )
-                    toHaapiResponse(call)
+                    call.toHaapiResponse()
                 }
                 "DELETE" -> {
                     // GET and DELETE carry parameters in the query string, so every value must
@@ -254,7 +258,7 @@ class HaapiManager @JvmOverloads constructor(val haapiConfiguration: HaapiConfig
                     // DELETE sends its values only in the query string, and unlike GET it uses the
                     // form's fields alone, so a parameter whose name matches no field is dropped.
                     val call = haapiHttpClient.delete(parametersUri, headers, onCoroutineContext, false)
-                    toHaapiResponse(call)
+                    call.toHaapiResponse()
                 }
                 else -> throw HaapiManagerUnsupportedHttpMethodException(form.method)
             }
@@ -296,14 +300,14 @@ class HaapiManager @JvmOverloads constructor(val haapiConfiguration: HaapiConfig
             HaapiLogger.debug(javaClass, SdkFollowUpTag.HAAPI_SDK_FLOW, "followLink with $link.")
 
             // 1. Build the target URI
-            val uri = URI(toHaapiStringURL(link.href, haapiConfiguration.baseUri))
+            val uri = URI(link.href.toHaapiStringURL(haapiConfiguration.baseUri))
 
             // 2. Get headers from HaapiConfiguration to pass to the AS
             val headers = getConfigurationHeaders()
 
             // 3. Send the request
             val call = haapiHttpClient.get(uri, headers, onCoroutineContext, false)
-            val response = toHaapiResponse(call)
+            val response = call.toHaapiResponse()
 
             return processResponse(response, onCoroutineContext)
         }
@@ -357,4 +361,74 @@ class HaapiManager @JvmOverloads constructor(val haapiConfiguration: HaapiConfig
 
     }
 
+}
+
+internal const val CONTENT_TYPE = "Content-Type"
+
+internal fun String.toHaapiStringURL(baseURL: URI): String {
+    // Any value starting with "http" (so "https" too) is kept as absolute; anything else is
+    // appended to the base URL string without adding a separator.
+    return when (this.startsWith("http")) {
+        true -> this
+        false -> baseURL.toString() + this
+    }
+}
+
+internal fun Result<Any?>.toHaapiResponse(): HaapiResponse {
+    // Rethrows a failed result, and throws ClassCastException if the success value is not an
+    // HttpSuccess.
+    val httpSuccess = this.getOrThrow() as HttpSuccess
+    val responseJSON = JSONObject(httpSuccess.response)
+    // Parameters such as "; charset=utf-8" may follow the media type.
+    return when (httpSuccess.contentType.substringBefore(';').trim()) {
+        "application/vnd.auth+json" -> RepresentationParser.parse(responseJSON)
+        "application/problem+json" -> ProblemParser.parse(responseJSON)
+        else -> throw HaapiManagerUnsupportedContentTypeException(httpSuccess.contentType)
+    }
+}
+
+fun Map<String, Any?>.toMapStringValues(): Map<String, String>? =
+    when (this.values.firstOrNull { it !is String }) {
+        null -> this as Map<String, String>
+        else -> null
+    }
+
+fun <T : Any> List<FormField>.curateWithParameters(parameters: Map<String, T?>): Map<String, T> {
+    val resultMap = linkedMapOf<String, T>()
+    val copyParameters = parameters.toMutableMap()
+    forEach { formField ->
+        val name = formField.name
+        // Only a missing or null parameter falls back to the field's own value; any non-null
+        // supplied value wins, even an empty string.
+        when (copyParameters[name]) {
+            null -> {
+                when (formField) {
+                    is FormField.Checkbox -> {
+                        // An unchecked checkbox contributes nothing, so its name is left out of
+                        // the result entirely.
+                        if (formField.checked && formField.value != null) {
+                            @Suppress("UNCHECKED_CAST")
+                            resultMap[name] = formField.value as T
+                            copyParameters.remove(name)
+                        }
+                    }
+
+                    else -> {
+                        if (formField.value != null) {
+                            @Suppress("UNCHECKED_CAST")
+                            resultMap[name] = formField.value as T
+                            copyParameters.remove(name)
+                        }
+                    }
+                }
+            }
+
+            else -> {
+                resultMap[name] = copyParameters[name]!!
+                copyParameters.remove(name)
+            }
+        }
+    }
+    // Keys follow the form field order, and parameters naming no field are dropped.
+    return resultMap
 }

@@ -2,11 +2,13 @@ package se.braveto.identityserver.haapi.android.sdk
 
 import se.braveto.identityserver.haapi.android.driver.KeyPairGetDeleting
 import java.security.KeyPair
+import kotlinx.parcelize.Parcelize
 
 /**
  * Combines two key stores: the optional one is consulted first on lookup, and deletion always
  * reaches both so no stale pair survives in either.
  */
+@Parcelize
 internal class OAuthKeyPairGetDeleting(
     private val concreteKeyPairGetDeleting: KeyPairGetDeleting,
     private val optionalKeyPairGetDeleting: KeyPairGetDeleting?,

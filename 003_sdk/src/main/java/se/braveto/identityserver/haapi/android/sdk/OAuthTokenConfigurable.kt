@@ -15,7 +15,7 @@ interface OAuthTokenConfigurable {
      *
      * @return clientId.
      */
-    fun getClientId(): String
+    val clientId: String
 
     /**
      *
@@ -23,7 +23,7 @@ interface OAuthTokenConfigurable {
      *
      * @return tokenEndpointUri.
      */
-    fun getTokenEndpointUri(): URI
+    val tokenEndpointUri: URI
 
     /**
      *
@@ -31,7 +31,7 @@ interface OAuthTokenConfigurable {
      *
      * @return appRedirect.
      */
-    fun getAppRedirect(): String
+    val appRedirect: String
 
     /**
      *
@@ -39,7 +39,7 @@ interface OAuthTokenConfigurable {
      *
      * @return httpUrlConnectionProvider.
      */
-    fun getHttpUrlConnectionProvider(): (URL) -> HttpURLConnection
+    val httpUrlConnectionProvider: (URL) -> HttpURLConnection
 
     /**
      *
@@ -47,7 +47,7 @@ interface OAuthTokenConfigurable {
      *
      * @return currentTimeMillisProvider.
      */
-    fun getCurrentTimeMillisProvider(): () -> Long
+    val currentTimeMillisProvider: () -> Long
 
     /**
      *
@@ -55,6 +55,6 @@ interface OAuthTokenConfigurable {
      *
      * @return revocationEndpointUri or null.
      */
-    fun getRevocationEndpointUri(): URI?
+    val revocationEndpointUri: URI?
 
 }

@@ -38,25 +38,27 @@ class OAuthTokenManager @JvmOverloads constructor(
 
     @Throws(HaapiManagerUnsupportedContentTypeException::class, Exception::class)
     suspend fun fetchAccessToken(authorizationCode: String,
+                                 additionalParameters: Map<String, String>? = null,
                                  onCoroutineContext: CoroutineContext = Dispatchers.IO): TokenResponse {
         HaapiLogger.debug(javaClass, SdkFollowUpTag.HAAPI_SDK_OAUTH, "fetchAccessToken")
         val requestParameters = mapOf(
             "grant_type" to "authorization_code",
             "code" to authorizationCode,
             "redirect_uri" to oauthTokenConfiguration.appRedirect
-        )
+        ) + additionalParameters.orEmpty()
         return requestToken(requestParameters, onCoroutineContext)
     }
 
     @Throws(HaapiManagerUnsupportedContentTypeException::class, Exception::class)
     suspend fun refreshAccessToken(refreshToken: String,
+                                   additionalParameters: Map<String, String>? = null,
                                    onCoroutineContext: CoroutineContext = Dispatchers.IO): TokenResponse {
         HaapiLogger.debug(javaClass, SdkFollowUpTag.HAAPI_SDK_OAUTH, "refreshAccessToken")
         val requestParameters = mapOf(
             "grant_type" to "refresh_token",
             "refresh_token" to refreshToken,
             "redirect_uri" to oauthTokenConfiguration.appRedirect
-        )
+        ) + additionalParameters.orEmpty()
         return requestToken(requestParameters, onCoroutineContext)
     }
 
@@ -132,8 +134,8 @@ class OAuthTokenManager @JvmOverloads constructor(
         // The body is parsed as JSON before the content type is checked, so a non-JSON body fails
         // here rather than with HaapiManagerUnsupportedContentTypeException.
         val jsonResponse = JSONObject(response.response)
-        // The match is exact, so "application/json; charset=utf-8" is rejected as unsupported.
-        return if (response.contentType == "application/json") {
+        // Parameters such as "; charset=utf-8" may follow the media type.
+        return if (response.contentType.substringBefore(';').trim() == "application/json") {
             HaapiLogger.debug(javaClass, SdkFollowUpTag.HAAPI_SDK_OAUTH, "Received a requested token.")
             TokensParser.parse(jsonResponse)
         } else {

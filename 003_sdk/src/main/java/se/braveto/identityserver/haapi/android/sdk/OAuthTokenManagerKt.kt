@@ -12,6 +12,6 @@ import se.braveto.identityserver.haapi.android.driver.internal.toAuthenticationM
  */
 internal fun OAuthTokenConfigurable.toAuthenticationMethod(
         clientAuthenticationMethodConfiguration: ClientAuthenticationMethodConfiguration
-): AuthenticationMethod = toAuthenticationMethod(
-    clientAuthenticationMethodConfiguration, clientId, tokenEndpointUri, currentTimeMillisProvider
+): AuthenticationMethod? = clientAuthenticationMethodConfiguration.toAuthenticationMethod(
+    clientId, tokenEndpointUri, currentTimeMillisProvider
 )

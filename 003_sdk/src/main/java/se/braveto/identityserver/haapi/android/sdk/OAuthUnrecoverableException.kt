@@ -11,11 +11,12 @@ import se.braveto.identityserver.haapi.android.driver.UnrecoverableAction
 @Parcelize
 data class OAuthUnrecoverableException internal constructor(
     val errorUri: String?,
-    val error: String,
-    val errorDescription: String?,
+    override val error: String,
+    override val errorDescription: String?,
 ) : IdsvrHaapiException.Unrecoverable(
-    cause = UnrecoverableAction.IntrospectCause,
-    errorToDisplay = error,
-    errorDescriptionToDisplay = errorDescription,
-    developerMessage = "Check the `error`, `errorDescription` and `errorUri` to understand the cause."
+    action = UnrecoverableAction.IntrospectCause,
+    error = error,
+    errorDescription = errorDescription,
+    message = "Check the `error`, `errorDescription` and `errorUri` to understand the cause.",
+    cause = null
 )

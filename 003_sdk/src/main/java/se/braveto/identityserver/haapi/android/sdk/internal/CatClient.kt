@@ -3,7 +3,11 @@ package se.braveto.identityserver.haapi.android.sdk.internal
 import android.net.Uri
 import java.net.URI
 import java.net.URL
+import java.security.MessageDigest
 import java.security.cert.Certificate
+import java.util.Base64
+import org.json.JSONObject
+import se.braveto.identityserver.haapi.android.driver.HaapiLogger
 
 class CatClient(private val tokenEndpointUri: URI, private val clientId: String, private val httpClient: InternalClient) {
 
@@ -58,4 +62,25 @@ class CatClient(private val tokenEndpointUri: URI, private val clientId: String,
 
         return httpClient.postAndGetString(catUrl, acceptHeader, formBody).extractCatFrom()
     }
+}
+
+private fun logd(message: String) = HaapiLogger.debug(CatClient::class.java, SdkFollowUpTag.HAAPI_SDK_FLOW, message)
+
+/**
+ * The challenge is attested as the SHA-256 of its UTF-8 bytes.
+ */
+private fun String.extractChallengeFrom(): CatClient.ChallengeResponse {
+    val challenge = JSONObject(this).getString("challenge")
+    return CatClient.ChallengeResponse(challenge, MessageDigest.getInstance("SHA-256").digest(challenge.toByteArray(UTF_8)))
+}
+
+private fun String.extractCatFrom(): String = JSONObject(this).getString("cat")
+
+/**
+ * PEM blocks joined by newlines, each with 64-column Base64.
+ */
+private fun List<Certificate>.toPem(): String = joinToString("\n") {
+    "-----BEGIN CERTIFICATE-----\n" +
+        Base64.getEncoder().encodeToString(it.encoded).chunked(64).joinToString("\n") +
+        "\n-----END CERTIFICATE-----"
 }

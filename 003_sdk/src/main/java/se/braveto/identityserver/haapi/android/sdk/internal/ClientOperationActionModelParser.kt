@@ -19,23 +19,23 @@ object ClientOperationActionModelParser {
         // discriminators defined on ClientOperationName, so both sides must stay in sync.
         when (jsonObject.getString("name")) {
             "external-browser-flow" -> ClientOperationActionModel.ExternalBrowser(
-                url = argsJSONObject.getString("href"),
+                href = argsJSONObject.getString("href"),
                 continueActions = jsonObject.list("continueActions", ActionParser::parse),
                 errorActions = jsonObject.list("errorActions", ActionParser::parse)
             )
 
             "bankid" ->
                 ClientOperationActionModel.BankId(
-                    url = argsJSONObject.getString("href"),
+                    href = argsJSONObject.getString("href"),
                     autoStartToken = argsJSONObject.getString("autoStartToken"),
-                    redirectUri = argsJSONObject.getString("redirect"),
+                    redirect = argsJSONObject.getString("redirect"),
                     continueActions = jsonObject.list("continueActions", ActionParser::parse),
                     errorActions = jsonObject.list("errorActions", ActionParser::parse)
                 )
 
             "encap-auto-activation" ->
                 ClientOperationActionModel.EncapAutoActivation(
-                    url = argsJSONObject.getString("href"),
+                    href = argsJSONObject.getString("href"),
                     activationCode = argsJSONObject.getString("activationCode"),
                     continueActions = jsonObject.list("continueActions", ActionParser::parse),
                     errorActions = jsonObject.list("errorActions", ActionParser::parse)
@@ -45,9 +45,9 @@ object ClientOperationActionModelParser {
             // passed as null; the model's parse decides what combination is acceptable.
             ClientOperationName.WebAuthnRegistration.discriminator  ->
                 ClientOperationActionModel.WebAuthnRegistration.parse(
-                    publicKey = argsJSONObject.optJSONObject("credentialCreationOptions")?.optJSONObject("publicKey"),
-                    platformPublicKey = argsJSONObject.optJSONObject("platformCredentialCreationOptions")?.optJSONObject("publicKey"),
-                    crossPlatformPublicKey = argsJSONObject.optJSONObject("crossPlatformCredentialCreationOptions")?.optJSONObject("publicKey"),
+                    requestJson = argsJSONObject.optJSONObject("credentialCreationOptions")?.optJSONObject("publicKey"),
+                    platformJson = argsJSONObject.optJSONObject("platformCredentialCreationOptions")?.optJSONObject("publicKey"),
+                    crossPlatformJson = argsJSONObject.optJSONObject("crossPlatformCredentialCreationOptions")?.optJSONObject("publicKey"),
                     continueActions = jsonObject.list("continueActions", ActionParser::parse),
                     errorActions = jsonObject.list("errorActions", ActionParser::parse)
                 )
@@ -56,15 +56,15 @@ object ClientOperationActionModelParser {
             // (getJSONObject throws when absent) and also passes the whole arguments object on.
             ClientOperationName.WebAuthnAuthentication.discriminator ->
                 ClientOperationActionModel.WebAuthnAuthentication.parse(
-                    publicKey = argsJSONObject.getJSONObject("credentialRequestOptions").getJSONObject("publicKey"),
-                    arguments = argsJSONObject,
+                    credentialRequestOptionsJson = argsJSONObject.getJSONObject("credentialRequestOptions").getJSONObject("publicKey"),
+                    argumentsJson = argsJSONObject,
                     continueActions = jsonObject.list("continueActions", ActionParser::parse),
                     errorActions = jsonObject.list("errorActions", ActionParser::parse)
                 )
 
             else -> ClientOperationActionModel.Generic(
                 arguments = argsJSONObject.toString(),
-                clientOperationName = ClientOperationName.Unknown(jsonObject.getString("name")),
+                name = ClientOperationName.Unknown(jsonObject.getString("name")),
                 continueActions = jsonObject.list("continueActions", ActionParser::parse),
                 errorActions = jsonObject.list("errorActions", ActionParser::parse)
             )

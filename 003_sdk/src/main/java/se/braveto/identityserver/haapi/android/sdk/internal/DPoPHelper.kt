@@ -2,6 +2,7 @@ package se.braveto.identityserver.haapi.android.sdk.internal
 
 import java.net.URI
 import java.security.KeyPair
+import java.security.SecureRandom
 import org.jose4j.jwk.JsonWebKey
 import org.jose4j.jws.JsonWebSignature
 import org.jose4j.jwt.JwtClaims
@@ -44,3 +45,13 @@ class DPoPHelper(private val _keyPair: KeyPair, private val _jwsAlgorithm: Strin
     }
 
 }
+
+/**
+ * 16 random bytes as 32 hex characters.
+ */
+private fun newJti(): String = ByteArray(16).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
+
+/**
+ * The request URI without query and fragment, as DPoP compares it.
+ */
+private fun URI.htuFrom(): String = "$scheme://$authority$path"

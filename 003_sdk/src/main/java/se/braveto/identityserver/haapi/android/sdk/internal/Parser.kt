@@ -7,7 +7,7 @@ import se.braveto.identityserver.haapi.android.sdk.models.ContinueSameStep
 import se.braveto.identityserver.haapi.android.sdk.models.EncapClientOperationStep
 import se.braveto.identityserver.haapi.android.sdk.models.ExternalBrowserClientOperationStep
 import se.braveto.identityserver.haapi.android.sdk.models.GenericClientOperationStep
-import se.braveto.identityserver.haapi.android.sdk.models.GenericStep
+import se.braveto.identityserver.haapi.android.sdk.models.GenericRepresentationStep
 import se.braveto.identityserver.haapi.android.sdk.models.HaapiRepresentation
 import se.braveto.identityserver.haapi.android.sdk.models.InteractiveFormStep
 import se.braveto.identityserver.haapi.android.sdk.models.OAuthAuthorizationResponseStep
@@ -57,7 +57,7 @@ internal object Parser {
             val options = forms.mapTo(ArrayList<AuthenticatorSelectorStep.AuthenticatorOption>()) { form ->
                 AuthenticatorSelectorStep.AuthenticatorOption(
                     title = form.title ?: return parseGenericStep(),
-                    authenticatorType = (form.properties ?: return parseGenericStep()).authenticatorType,
+                    type = (form.properties ?: return parseGenericStep()).authenticatorType,
                     action = form
                 )
             }
@@ -67,8 +67,8 @@ internal object Parser {
             val links = jsonObject.list("links", LinkParser::parse)
 
             return AuthenticatorSelectorStep(
-                message = message,
-                options = options,
+                title = message,
+                authenticators = options,
                 metadata = metadata,
                 actions = actions,
                 messages = messages,
@@ -87,7 +87,7 @@ internal object Parser {
             when (val model = clientOperation.model) {
                 is ClientOperationActionModel.ExternalBrowser ->
                     ExternalBrowserClientOperationStep(
-                        model = model,
+                        actionModel = model,
                         metadata = MetadataParser.parse(jsonObject),
                         type = type,
                         actions = actions,
@@ -99,8 +99,8 @@ internal object Parser {
                     // activation null while every link stays in links.
                     val activation = links.firstOrNull { it.rel == "activation" }
                     BankIdClientOperationStep(
-                        activation = activation,
-                        model = model,
+                        activationLink = activation,
+                        actionModel = model,
                         metadata = MetadataParser.parse(jsonObject),
                         type = type,
                         actions = actions,
@@ -112,7 +112,7 @@ internal object Parser {
 
                 is ClientOperationActionModel.EncapAutoActivation ->
                     EncapClientOperationStep(
-                        model = model,
+                        actionModel = model,
                         metadata = MetadataParser.parse(jsonObject),
                         type = type,
                         actions = actions,
@@ -121,7 +121,7 @@ internal object Parser {
 
                 is ClientOperationActionModel.WebAuthnRegistration ->
                     WebAuthnRegistrationClientOperationStep(
-                        model = model,
+                        actionModel = model,
                         metadata = MetadataParser.parse(jsonObject),
                         type = type,
                         actions = actions,
@@ -132,7 +132,7 @@ internal object Parser {
 
                 is ClientOperationActionModel.WebAuthnAuthentication ->
                     WebAuthnAuthenticationClientOperationStep(
-                        model = model,
+                        actionModel = model,
                         metadata = MetadataParser.parse(jsonObject),
                         type = type,
                         actions = actions,
@@ -143,7 +143,7 @@ internal object Parser {
 
                 is ClientOperationActionModel.Generic ->
                     GenericClientOperationStep(
-                        model = model,
+                        actionModel = model,
                         metadata = MetadataParser.parse(jsonObject),
                         type = type,
                         actions = actions,
@@ -176,7 +176,7 @@ internal object Parser {
                     actions = actionsAreForms,
                     messages = jsonObject.list("messages", UserMessageParser::parse),
                     links = jsonObject.list("links", LinkParser::parse),
-                    interactiveProperties = properties
+                    properties = properties
                 )
 
                 else -> parseGenericStep()
@@ -212,7 +212,7 @@ internal object Parser {
         }
 
         return RedirectionStep(
-            defaultAction = action,
+            redirectAction = action,
             metadata = MetadataParser.parse(jsonObject),
             actions = actions,
             properties = PropertiesParser.parse(jsonObject, type)
@@ -244,7 +244,7 @@ internal object Parser {
                 // The cancel action is optional and stays null when no matching form exists.
                 val cancelAction = actions.findForm { it.isCancelAction() }
                 PollingStep(
-                    pollAction = pollAction,
+                    mainAction = pollAction,
                     cancelAction = cancelAction,
                     metadata = MetadataParser.parse(jsonObject),
                     actions = actions,
@@ -260,7 +260,7 @@ internal object Parser {
                 val defaultAction = actions.findForm { it.isForm() }
                     ?: return parseGenericStep()
                 PollingStep(
-                    pollAction = defaultAction,
+                    mainAction = defaultAction,
                     cancelAction = null,
                     metadata = MetadataParser.parse(jsonObject),
                     actions = actions,
@@ -274,7 +274,7 @@ internal object Parser {
                 val defaultAction = actions.findForm { true }
                     ?: return parseGenericStep()
                 PollingStep(
-                    pollAction = defaultAction,
+                    mainAction = defaultAction,
                     cancelAction = null,
                     metadata = MetadataParser.parse(jsonObject),
                     actions = actions,
@@ -325,7 +325,7 @@ internal object Parser {
             val messages = jsonObject.list("messages", UserMessageParser::parse)
             val properties = PropertiesParser.parse(jsonObject, type)
 
-            GenericStep(
+            GenericRepresentationStep(
                 metadata = metadata,
                 actions = actions,
                 links = links,

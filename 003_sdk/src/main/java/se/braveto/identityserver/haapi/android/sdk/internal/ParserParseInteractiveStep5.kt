@@ -8,7 +8,7 @@ import se.braveto.identityserver.haapi.android.sdk.models.actions.Action
  * Function object standing for ActionParser::parse bound to receiver; any receiver other than an
  * ActionParser fails with ClassCastException on invoke.
  */
-internal class ParserParseInteractiveStep5(receiver: Any) : (JSONObject) -> Action, FunctionReferenceImpl(
+internal class ParserParseInteractiveStep5(receiver: Any) : (JSONObject) -> Any?, FunctionReferenceImpl(
     1,
     receiver,
     ActionParser::class.java,

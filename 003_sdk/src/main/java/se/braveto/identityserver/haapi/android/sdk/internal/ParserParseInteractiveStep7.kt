@@ -8,7 +8,7 @@ import se.braveto.identityserver.haapi.android.sdk.models.Link
  * Function object standing for LinkParser::parse bound to receiver; a receiver of another type
  * fails with ClassCastException on invoke.
  */
-internal class ParserParseInteractiveStep7(receiver: Any) : (JSONObject) -> Link, FunctionReferenceImpl(
+internal class ParserParseInteractiveStep7(receiver: Any) : (JSONObject) -> Any?, FunctionReferenceImpl(
     1,
     receiver,
     LinkParser::class.java,

@@ -8,7 +8,7 @@ import se.braveto.identityserver.haapi.android.sdk.models.actions.Action
  * Function object standing for ActionParser::parse bound to receiver, used for action lists; the
  * receiver must be an ActionParser or invoke throws.
  */
-internal class ParserParseInteractiveStepActions1(receiver: Any) : (JSONObject) -> Action, FunctionReferenceImpl(
+internal class ParserParseInteractiveStepActions1(receiver: Any) : (JSONObject) -> Any?, FunctionReferenceImpl(
     1,
     receiver,
     ActionParser::class.java,

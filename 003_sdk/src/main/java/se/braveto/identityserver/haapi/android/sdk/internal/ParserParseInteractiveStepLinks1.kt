@@ -8,7 +8,7 @@ import se.braveto.identityserver.haapi.android.sdk.models.Link
  * Function object standing for LinkParser::parse bound to receiver, used for link lists; a
  * non-LinkParser receiver throws ClassCastException.
  */
-internal class ParserParseInteractiveStepLinks1(receiver: Any) : (JSONObject) -> Link, FunctionReferenceImpl(
+internal class ParserParseInteractiveStepLinks1(receiver: Any) : (JSONObject) -> Any?, FunctionReferenceImpl(
     1,
     receiver,
     LinkParser::class.java,

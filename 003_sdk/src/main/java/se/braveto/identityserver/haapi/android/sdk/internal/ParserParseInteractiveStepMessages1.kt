@@ -8,7 +8,7 @@ import se.braveto.identityserver.haapi.android.sdk.models.UserMessage
  * Function object standing for UserMessageParser::parse bound to receiver, for message lists; the
  * receiver must be a UserMessageParser or invoke throws.
  */
-internal class ParserParseInteractiveStepMessages1(receiver: Any) : (JSONObject) -> UserMessage, FunctionReferenceImpl(
+internal class ParserParseInteractiveStepMessages1(receiver: Any) : (JSONObject) -> Any?, FunctionReferenceImpl(
     1,
     receiver,
     UserMessageParser::class.java,

@@ -8,7 +8,7 @@ import se.braveto.identityserver.haapi.android.sdk.models.actions.Action
  * Function object standing for ActionParser::parse bound to receiver, for polling action lists; a
  * non-ActionParser receiver throws ClassCastException.
  */
-internal class ParserParsePollingStepActions1(receiver: Any) : (JSONObject) -> Action, FunctionReferenceImpl(
+internal class ParserParsePollingStepActions1(receiver: Any) : (JSONObject) -> Any?, FunctionReferenceImpl(
     1,
     receiver,
     ActionParser::class.java,

@@ -28,7 +28,7 @@ object PropertiesParser {
                             "status"
                         )
                     ),
-                    rawJsonPropertiesString = rawJsonPropertiesString
+                    rawJsonString = rawJsonPropertiesString
                 )
 
                 // "code" is required; scope, state and id_token may be absent.
@@ -37,11 +37,11 @@ object PropertiesParser {
                     state = properties.stringOpt("state"),
                     code = properties.getString("code"),
                     idToken = properties.stringOpt("id_token"),
-                    rawJsonPropertiesString = rawJsonPropertiesString
+                    rawJsonString = rawJsonPropertiesString
                 )
 
                 else -> Properties.GenericProperties(
-                    rawJsonPropertiesString = rawJsonPropertiesString
+                    rawJsonString = rawJsonPropertiesString
                 )
             }
         }

@@ -25,13 +25,13 @@ internal object RepresentationParser {
             RepresentationType.AUTHENTICATION_STEP,
             RepresentationType.USER_CONSENT_STEP,
             RepresentationType.CONSENTOR_STEP,
-            RepresentationType.REGISTRATION_STEP -> jsonObject.parseInteractiveStep(type)
-            RepresentationType.REDIRECTION_STEP -> jsonObject.parseRedirectionStep(type)
-            RepresentationType.POLLING_STEP -> jsonObject.parsePollingStep(type)
+            RepresentationType.REGISTRATION_STEP -> parseInteractiveStep(jsonObject, type)
+            RepresentationType.REDIRECTION_STEP -> parseRedirectionStep(jsonObject, type)
+            RepresentationType.POLLING_STEP -> parsePollingStep(jsonObject, type)
             // Unlike the other branches, this parser is not given the type.
-            RepresentationType.CONTINUE_SAME_STEP -> jsonObject.parseContinueSameStep()
-            RepresentationType.OAUTH_AUTHORIZATION_RESPONSE -> jsonObject.parseOauthAuthorizationResponse(
-                type
+            RepresentationType.CONTINUE_SAME_STEP -> parseContinueSameStep(jsonObject)
+            RepresentationType.OAUTH_AUTHORIZATION_RESPONSE -> parseOauthAuthorizationResponse(
+                jsonObject, type
             )
         }
     }

@@ -13,7 +13,7 @@ internal object SelectionActionModelParser {
     fun parse(jsonObject: JSONObject): SelectorActionModel {
         // Wraps parsing under the label "SelectionActionModel" so failures can be reported against
         // this model.
-        return "SelectionActionModel".parsing {
+        return parsing("SelectionActionModel") {
             // Every entry of "options" is parsed as an action, in the order given.
             SelectorActionModel(jsonObject.list("options", ActionParser::parse))
         }

@@ -16,7 +16,7 @@ internal object UserMessageParser {
     fun parse(jsonObject: JSONObject): UserMessage {
         // The message comes from "text" and the classes from "classList".
         return UserMessage(
-            message = jsonObject.message("text"),
+            text = jsonObject.message("text"),
             classList = jsonObject.listStrings("classList"),
         )
     }

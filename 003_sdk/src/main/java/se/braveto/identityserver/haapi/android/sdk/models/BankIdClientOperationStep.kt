@@ -36,14 +36,14 @@ data class BankIdClientOperationStep(
      * the launch URI and continue and error actions.
      */
     override fun toJsonObject(): JSONObject {
-        val jsonObject = super.toJsonObject()
+        val jsonObject = super<HaapiRepresentation>.toJsonObject()
             .put("actionModel", actionModel.toJsonObject())
 
         return jsonObject
     }
 
     override fun toJsonString(): String {
-        return super.toJsonString()
+        return super<HaapiRepresentation>.toJsonString()
     }
 
     /**

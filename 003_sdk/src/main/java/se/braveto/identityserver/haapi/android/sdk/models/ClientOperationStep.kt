@@ -5,6 +5,6 @@ import se.braveto.identityserver.haapi.android.sdk.models.actions.ClientOperatio
 /**
  * Sealed, so a when over client operation steps can be exhaustive within this module.
  */
-sealed interface ClientOperationStep {
+sealed interface ClientOperationStep : HaapiResponse {
     val actionModel: ClientOperationActionModel
 }

@@ -40,7 +40,7 @@ data class EncapClientOperationStep(
     /**
      * Adds the action model on top of the shared representation JSON so it survives serialization.
      */
-    override fun toJsonObject(): JSONObject = super.toJsonObject().also {
+    override fun toJsonObject(): JSONObject = super<HaapiRepresentation>.toJsonObject().also {
         it.put("actionModel", actionModel.toJsonObject())
     }
 

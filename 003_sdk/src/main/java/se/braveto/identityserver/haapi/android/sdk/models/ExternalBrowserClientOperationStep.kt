@@ -67,7 +67,7 @@ data class ExternalBrowserClientOperationStep(
     /**
      * The base JSON lacks the action model, so it is added here.
      */
-    override fun toJsonObject(): JSONObject = super.toJsonObject().also {
+    override fun toJsonObject(): JSONObject = super<HaapiRepresentation>.toJsonObject().also {
         it.put("actionModel", actionModel.toJsonObject())
     }
 

@@ -4,9 +4,10 @@ import org.json.JSONObject
 import se.braveto.identityserver.haapi.android.sdk.internal.JsonObjectable
 
 /**
- * Base of every response. Subtypes extend the JSONObject it returns instead of starting a new one.
+ * Base of every response: a representation, a client operation step or a problem. Subtypes extend
+ * the JSONObject it returns instead of starting a new one.
  */
-interface HaapiResponse : JsonObjectable {
+sealed interface HaapiResponse : JsonObjectable {
     /**
      * The metadata that form this Representation object.
      */

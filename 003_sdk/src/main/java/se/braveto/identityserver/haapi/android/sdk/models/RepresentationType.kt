@@ -25,6 +25,6 @@ enum class RepresentationType(val type: String) {
          */
         fun from(type: String): RepresentationType =
             values().firstOrNull { it.type == type }
-                ?: throw ModelException(message = "No representation type for: $type")
+                ?: throw ModelException(msg = "No representation type for: $type")
     }
 }

@@ -64,21 +64,21 @@ data class WebAuthnAuthenticationClientOperationStep(
         val credentialFieldValue = JSONObject()
             .also { response ->
                 response.put(AUTHENTICATOR_DATA,
-                    encodeBase64Url(authenticatorData))
+                    authenticatorData.encodeBase64Url())
                 response.put(CLIENT_DATA_JSON,
-                    encodeBase64Url(clientDataJSON))
+                    clientDataJSON.encodeBase64Url())
                 response.put(SIGNATURE,
-                    encodeBase64Url(signature))
+                    signature.encodeBase64Url())
                 // org.json drops the key when the value is null, so a missing user handle leaves
                 // userHandle out of the response rather than sending it as null.
                 response.put(USER_HANDLE,
                     userHandle?.let {
-                        encodeBase64Url(it)
+                        it.encodeBase64Url()
                     })
 
             }.let {
                 // id and rawId both carry the base64url-encoded raw id
-                val base64UrlEncodedRawId = encodeBase64Url(rawId)
+                val base64UrlEncodedRawId = rawId.encodeBase64Url()
                 JSONObject().also { result ->
                     result.put(TYPE, type)
                     // The same encoded value is written under both keys, so the rawId bytes must
@@ -106,7 +106,7 @@ data class WebAuthnAuthenticationClientOperationStep(
     }
 
     override fun toJsonObject(): JSONObject =
-        super.toJsonObject()
+        super<HaapiRepresentation>.toJsonObject()
             .put(
                 "actionModel",
                 actionModel.toJsonObject()
@@ -117,7 +117,7 @@ data class WebAuthnAuthenticationClientOperationStep(
      */
     override fun toString(): String = toJsonString()
 
-    override fun toJsonString(): String = super.toJsonString()
+    override fun toJsonString(): String = super<HaapiRepresentation>.toJsonString()
 
     companion object {
         const val AUTHENTICATOR_DATA = "authenticatorData"

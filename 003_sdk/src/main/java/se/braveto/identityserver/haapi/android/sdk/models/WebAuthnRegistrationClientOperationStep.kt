@@ -162,7 +162,7 @@ data class WebAuthnRegistrationClientOperationStep(
      * include this step's specific model.
      */
     override fun toJsonObject(): JSONObject =
-        super.toJsonObject().put("actionModel", actionModel.toJsonObject())
+        super<HaapiRepresentation>.toJsonObject().put("actionModel", actionModel.toJsonObject())
 
     /**
      * toString delegates to the JSON form so logs show the full representation, including the
@@ -172,7 +172,7 @@ data class WebAuthnRegistrationClientOperationStep(
         toJsonString()
 
     override fun toJsonString(): String =
-        super.toJsonString()
+        super<HaapiRepresentation>.toJsonString()
 
     /**
      * These keys match the field names of a WebAuthn PublicKeyCredential serialised as JSON, and

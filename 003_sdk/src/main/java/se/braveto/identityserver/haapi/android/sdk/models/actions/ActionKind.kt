@@ -11,7 +11,7 @@ import se.braveto.identityserver.haapi.android.sdk.models.EnumLike
  *
  * @property discriminator The associated string value (ReceivedAction kind).
  */
-internal sealed class ActionKind(
+sealed class ActionKind(
     override val discriminator: String
 ) : EnumLike, Parcelable {
 

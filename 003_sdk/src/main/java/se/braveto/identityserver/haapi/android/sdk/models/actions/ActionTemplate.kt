@@ -42,7 +42,7 @@ enum class ActionTemplate(val template: String) {
                 // ModelException instead of matching FORM.
                 it.template == template
             } ?: throw ModelException(
-                message = "No action template for: $template"
+                msg = "No action template for: $template"
             )
     }
 }

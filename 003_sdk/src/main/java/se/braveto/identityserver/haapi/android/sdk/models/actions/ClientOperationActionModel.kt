@@ -163,7 +163,9 @@ sealed class ClientOperationActionModel : RepresentationActionModel {
             @Parcelize
             data class AuthenticatorSelection(
                 val authenticatorAttachment: String,
-                val userVerification: String
+                val userVerification: String,
+                val requireResidentKey: Boolean?,
+                val residentKey: String?
             ) : Parcelable, JsonObjectable {
 
                 override fun toString(): String {
@@ -178,6 +180,8 @@ sealed class ClientOperationActionModel : RepresentationActionModel {
                     return JSONObject()
                         .put("authenticatorAttachment", authenticatorAttachment)
                         .put("userVerification", userVerification)
+                        .put("requireResidentKey", requireResidentKey)
+                        .put("residentKey", residentKey)
                 }
 
                 companion object {
@@ -188,11 +192,16 @@ sealed class ClientOperationActionModel : RepresentationActionModel {
                         // userVerification has no default, so a missing value makes getString
                         // throw JSONException.
                         val authenticatorAttachment =
-                            stringOpt(jsonObject, "authenticatorAttachment") ?: "platform"
+                            jsonObject.stringOpt("authenticatorAttachment") ?: "platform"
 
                         val userVerification = jsonObject.getString("userVerification")
 
-                        return AuthenticatorSelection(authenticatorAttachment, userVerification)
+                        return AuthenticatorSelection(
+                            authenticatorAttachment,
+                            userVerification,
+                            jsonObject.opt("requireResidentKey") as? Boolean,
+                            jsonObject.stringOpt("residentKey")
+                        )
                     }
                 }
             }
@@ -214,18 +223,17 @@ sealed class ClientOperationActionModel : RepresentationActionModel {
                     val userIdEncoded = jsonObject.getJSONObject("user").getString("id")
                     // The user id and the challenge arrive base64url-encoded and are kept as raw
                     // bytes.
-                    val userId = decodeBase64Url(userIdEncoded)
+                    val userId = userIdEncoded.decodeBase64Url()
 
                     val challengeEncoded = jsonObject.getString("challenge")
-                    val challenge = decodeBase64Url(challengeEncoded)
-                    val credentialParameters = list(
-                        jsonObject,
+                    val challenge = challengeEncoded.decodeBase64Url()
+                    val credentialParameters = jsonObject.list(
                         "pubKeyCredParams",
                         CredentialParameter::parse
                     )
 
                     val excludedCredentials =
-                        list(jsonObject, "excludeCredentials", Credential::parse)
+                        jsonObject.list("excludeCredentials", Credential::parse)
 
                     val authenticatorSelectionJson =
                         jsonObject.getJSONObject("authenticatorSelection")
@@ -345,6 +353,13 @@ sealed class ClientOperationActionModel : RepresentationActionModel {
             val crossPlatformCredentials: List<Credential>
         ) : Parcelable, JsonObjectable {
 
+            /**
+             * A request that names no allowed credential lets the authenticator offer its own
+             * discoverable ones.
+             */
+            val isDiscoverableCredential: Boolean
+                get() = allowCredentials.isEmpty()
+
             override fun toJsonObject(): JSONObject {
                 return JSONObject()
                     .put("challenge", challenge)
@@ -371,21 +386,18 @@ sealed class ClientOperationActionModel : RepresentationActionModel {
                     argumentsJson: JSONObject
                 ): PublicKey {
 
-                    val platformCredentials = list(
-                        argumentsJson,
+                    val platformCredentials = argumentsJson.list(
                         "platformCredentials",
                         Credential::parse
                     )
-                    val crossPlatformCredentials = list(
-                        argumentsJson,
+                    val crossPlatformCredentials = argumentsJson.list(
                         "crossPlatformCredentials",
                         Credential::parse
                     )
                     val challengeEncoded = assertionRequestJson.getString("challenge")
-                    val challenge = decodeBase64Url(challengeEncoded)
+                    val challenge = challengeEncoded.decodeBase64Url()
                     val relyingPartyId = assertionRequestJson.getString("rpId")
-                    val allowCredentials = list(
-                        assertionRequestJson,
+                    val allowCredentials = assertionRequestJson.list(
                         "allowCredentials",
                         Credential::parse
                     )
