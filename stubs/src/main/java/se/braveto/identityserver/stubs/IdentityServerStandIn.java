@@ -92,7 +92,10 @@ public final class IdentityServerStandIn implements AutoCloseable {
         }
     }
 
-    /** Settings of a stand-in; change the fields before {@link #start()}. */
+    /**
+     * Settings of a stand-in. The clients are taken when the stand-in is made, the connectors when it starts;
+     * the other fields are read as requests come.
+     */
     public static final class Settings {
         /** Port of the HTTP connector, 0 for a free one. */
         public int port;
