@@ -60,12 +60,16 @@ class HaapiTokenManagerTest {
             clientTrustStore = trustStore(clientCertificate)
         }.use { server ->
             val mtls = ClientAuthenticationMethodConfiguration.Mtls(clientKeys, password, trustStore(serverCertificate))
+            val serverKeyHash = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(serverCertificate.publicKey.encoded))
+            val pinned = ClientAuthenticationMethodConfiguration.MtlsKeyHash(clientKeys, password,
+                setOf(ClientAuthenticationMethodConfiguration.MtlsKeyHash.KeyPinning("server", serverKeyHash)))
             val jwt = ClientAuthenticationMethodConfiguration.SignedJwt.Symmetric(JWT_SHARED_SECRET,
                 ClientAuthenticationMethodConfiguration.SignedJwt.Symmetric.SignatureAlgorithm.HS256)
             listOf(
                 Triple(server.tokenEndpoint(), SECRET_CLIENT, ClientAuthenticationMethodConfiguration.Secret(CLIENT_SECRET)),
                 Triple(server.tokenEndpoint(), JWT_CLIENT, jwt),
-                Triple(server.httpsBaseUri().resolve(TOKEN_PATH), MTLS_CLIENT, mtls)
+                Triple(server.httpsBaseUri().resolve(TOKEN_PATH), MTLS_CLIENT, mtls),
+                Triple(server.httpsBaseUri().resolve(TOKEN_PATH), MTLS_CLIENT, pinned)
             ).forEach { (tokenEndpoint, clientId, authentication) ->
                 HaapiTokenManager.Builder(tokenEndpoint, clientId)
                     .setUseAttestation(false)

@@ -138,7 +138,7 @@ fun Exception.toResponseFailure(httpURLConnection: HttpURLConnection): HttpClien
 
                 // Example: 503 with a Retry-After header is retryable; 503 without it, or 501,
                 // falls through to unrecoverable.
-                safeResponseCode in 500..599 && safeHeaders.containsKey("Retry-After") -> {
+                safeResponseCode in 500..599 && safeHeaders.header("Retry-After") != null -> {
                     HttpClientRetryableException.HttpRetryException(
                         responseCode = safeResponseCode,
                         headers = safeHeaders,
