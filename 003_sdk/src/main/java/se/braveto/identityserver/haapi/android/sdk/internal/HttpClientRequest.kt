@@ -65,14 +65,15 @@ internal suspend fun httpClientRequest(
         val responseCode = httpURLConnection.responseCode
         val headerFields = httpURLConnection.headerFields
         val contentType = httpURLConnection.safeContentType()
-        // When the status is an error, reading inputStream throws FileNotFoundException, which the
-        // next block handles.
-        val response = httpURLConnection.inputStream.bufferedReader(Charsets.UTF_8).readText()
+        // When the status is an error, the body is in errorStream: reading inputStream would throw
+        // (FileNotFoundException on Android, an IOException for most codes on the JDK).
+        val response = (httpURLConnection.errorStream ?: httpURLConnection.inputStream)
+            .bufferedReader(Charsets.UTF_8).readText()
         val httpSuccess = HttpSuccess(responseCode, headerFields, contentType, response)
         client.httpSuccessInterceptor?.interceptHttpSuccess(httpSuccess)
         Result.success(httpSuccess)
     } catch (fileError: FileNotFoundException) {
-        // Error status codes surface here; the body is read from the error stream instead
+        // Error statuses that still end up here read the body from the error stream
         val responseCode = httpURLConnection.responseCode
         val headerFields = httpURLConnection.headerFields
         val contentType = httpURLConnection.safeContentType()
