@@ -58,7 +58,7 @@ class HaapiManagerTest {
     }
 
     @Test
-    fun `following a link`() = flow { _, manager ->
+    fun `following a link, after a DPoP nonce challenge`() = flow({ resourceNonceChallenge = true }) { _, manager ->
         val form = select(manager, "html-form") as InteractiveFormStep
         val forgot = manager.followLink(form.links.single { it.rel == "forgot-password" }) as InteractiveFormStep
         val sent = manager.submitForm(forgot.actions.single().model, mapOf("userName" to USER_NAME))
@@ -125,8 +125,11 @@ class HaapiManagerTest {
     )
 
     /** A manager of the secret client, started against a fresh stand-in. */
-    private fun flow(test: suspend (IdentityServerStandIn, HaapiManager) -> Unit) {
-        IdentityServerStandIn().start().use { server ->
+    private fun flow(
+        settings: IdentityServerStandIn.Settings.() -> Unit = {},
+        test: suspend (IdentityServerStandIn, HaapiManager) -> Unit
+    ) {
+        IdentityServerStandIn(IdentityServerStandIn.Settings().apply(settings)).start().use { server ->
             HaapiManager(configuration(server), secret).use { runBlocking { test(server, it) } }
         }
     }
