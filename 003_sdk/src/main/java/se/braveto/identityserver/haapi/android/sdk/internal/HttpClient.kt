@@ -121,7 +121,8 @@ internal class HttpClient(
     {
       requestMethod = "PUT"
       doInput = true
-      doOutput = false
+      // The parameters go in the body, as for POST.
+      doOutput = true
     }
 
     return request(connection, headers, parameters, onCoroutineContext)
@@ -138,7 +139,7 @@ internal class HttpClient(
     }
 
   /**
-   * A hook for observing every 2xx response, for example to read response headers.
+   * A hook for observing every response, of any status, for example to read response headers.
    */
   internal fun interface HttpSuccessInterceptor
   {
