@@ -86,6 +86,8 @@ public final class IdentityServerStandIn implements AutoCloseable {
         public boolean template;
         /** The scopes it may get, space separated. */
         public String scope = "openid " + HAAPI_SCOPE;
+        /** When set, the error (e.g. {@code access_denied}) that its client-credentials requests get (400). */
+        public String refusal;
 
         public Client(String id) {
             this.id = id;

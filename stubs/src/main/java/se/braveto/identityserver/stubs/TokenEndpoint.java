@@ -203,6 +203,9 @@ final class TokenEndpoint {
 
     private void clientCredentials(Exchange x, Authenticated authenticated) throws Exception {
         IdentityServerStandIn.Client client = authenticated.client;
+        if (client.refusal != null) {
+            throw new Exchange.Refusal(400, client.refusal, "The client is refused");
+        }
         String scope = x.param("scope");
         scope = scope == null ? "" : scope.trim();
         List<String> allowed = List.of(client.scope.split(" "));
