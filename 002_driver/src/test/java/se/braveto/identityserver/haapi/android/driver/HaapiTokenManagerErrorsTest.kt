@@ -10,13 +10,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import se.braveto.identityserver.haapi.android.driver.internal.HaapiUnrecoverableException
 import se.braveto.identityserver.stubs.IdentityServerStandIn.ATTESTATION_CLIENT
+import se.braveto.identityserver.stubs.IdentityServerStandIn.SECRET_CLIENT
 import se.braveto.identityserver.stubs.keystore.AndroidKeyStoreStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class HaapiTokenManagerErrorsTest {
 
     @Test
-    fun `a device the server does not accept, or without a key store, is unsupported`() {
+    fun `a device the server does not accept, or without a key store, or a refused client is unsupported`() {
         standIn { attestationRoots = emptySet() }.use { server ->
             val uri = server.authorizationEndpoint()
             // No key store: no attestation, and the attested key cannot be made.
@@ -35,6 +36,14 @@ class HaapiTokenManagerErrorsTest {
                 }
             } finally {
                 Security.removeProvider(AndroidKeyStoreStandIn.NAME)
+            }
+        }
+        standIn { client(SECRET_CLIENT).refusal = "access_denied" }.use { server ->
+            secretClientManager(server, "refused").build().use { manager ->
+                val failure = assertThrows(HaapiUnrecoverableException.UnsupportedDeviceException::class.java) {
+                    manager.getDpopTokensFor("GET", server.authorizationEndpoint())
+                }
+                assertEquals("access_denied", failure.error)
             }
         }
     }
