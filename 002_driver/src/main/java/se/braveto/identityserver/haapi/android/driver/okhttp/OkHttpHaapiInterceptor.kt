@@ -20,8 +20,7 @@ class OkHttpHaapiInterceptor internal constructor(
     // read and written without locking.
     @Volatile
     private var sessionId: String? = null
-    // Takes one nonce from the shared stack at construction, and later server nonces are pushed
-    // back onto that stack.
+    // Takes one nonce from the shared stack at construction, and later server nonces replace it.
     @Volatile
     private var dpopNonce: String? = haapiTokenManager.config.dPoPNonceStack.pop()
 
@@ -51,7 +50,7 @@ class OkHttpHaapiInterceptor internal constructor(
     private fun sendRequestWithHaapiHeaders(chain: Interceptor.Chain): Response
     {
         val httpMethod = chain.request().method
-        val requestUri = chain.request().url.uri()
+        val requestUri = chain.request().url.toUri()
 
         // Each call builds a fresh DPoP proof bound to this method and URI, which is why a retry
         // calls this again instead of resending the request.
@@ -86,7 +85,7 @@ class OkHttpHaapiInterceptor internal constructor(
 
     private fun interceptCore(chain: Interceptor.Chain): Response
     {
-        val requestUri = chain.request().url.uri()
+        val requestUri = chain.request().url.toUri()
         // Requests to other origins pass through untouched so tokens and proofs are never sent to
         // them.
         if (!originPredicate(requestUri))
@@ -124,12 +123,11 @@ class OkHttpHaapiInterceptor internal constructor(
             this.sessionId = newSessionId
         }
 
-        // The nonce is pushed to the shared stack, not to this interceptor's dpopNonce field,
-        // which keeps its construction value.
+        // The next proof, a nonce retry included, carries the newest server nonce.
         val dpopNonceHeader = response.header("dpop-nonce")
         if (dpopNonceHeader != null)
         {
-            haapiTokenManager.config.dPoPNonceStack.push(dpopNonceHeader)
+            dpopNonce = dpopNonceHeader
         }
     }
 
