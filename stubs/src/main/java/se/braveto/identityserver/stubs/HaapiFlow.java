@@ -7,7 +7,10 @@ package se.braveto.identityserver.stubs;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -33,9 +36,12 @@ import static se.braveto.identityserver.stubs.Exchange.object;
  * <li>{@code bankid}: a polling step with a {@code bankid} client operation and a QR image link
  * ({@code rel=activation}); {@code email}: the same polling with no client operation;</li>
  * <li>{@code passkeys}: a {@code webauthn-registration} client operation while the test user has no passkey,
- * then {@code webauthn-authentication} (with a link to register another);</li>
+ * then {@code webauthn-authentication} (with a link to register another); what comes back is checked by
+ * {@link WebAuthn};</li>
  * <li>{@code external}: an {@code external-browser-flow} client operation; the browser page
- * ({@value #BROWSER_PATH}) redirects to the app's redirect URI with a {@code nonce}, which the app posts back.</li>
+ * ({@value #BROWSER_PATH}) redirects to the app's redirect URI with a {@code nonce}, which the app posts back;</li>
+ * <li>{@code app}: the same with a client operation that the SDK knows only as generic ({@code launch-app}),
+ * whose href carries the redirect URI itself.</li>
  * </ul>
  * Each ends in a redirection step (a hidden-field form of kind redirect) to {@value #CONTINUE_PATH}, which
  * answers an {@code oauth-authorization-response} with a code bound to the client and its redirect URI.
@@ -49,6 +55,7 @@ final class HaapiFlow {
     static final String PASSKEYS_PATH = SELECT_PATH + "/passkeys";
     static final String PASSKEYS_REGISTRATION_PATH = PASSKEYS_PATH + "/registration";
     static final String EXTERNAL_PATH = SELECT_PATH + "/external";
+    static final String APP_PATH = SELECT_PATH + "/app";
     static final String BROWSER_PATH = "/authn/external/browser";
     static final String CONTINUE_PATH = IdentityServerStandIn.AUTHORIZE_PATH + "/continue";
     private static final List<String> POLLING = List.of("bankid", "email");
@@ -80,8 +87,8 @@ final class HaapiFlow {
         }
     }
 
-    /** A passkey of the test user: its id and attachment. */
-    private record Passkey(String id, String attachment) { }
+    /** A passkey of the test user: its id, attachment and public key. */
+    private record Passkey(String id, String attachment, PublicKey key) { }
 
     private final IdentityServerStandIn server;
     private final TokenEndpoint tokens;
@@ -121,8 +128,9 @@ final class HaapiFlow {
             case "GET " + PASSKEYS_REGISTRATION_PATH -> x.haapi(registration(session));
             case "POST " + PASSKEYS_REGISTRATION_PATH -> registered(x, session);
             case "POST " + PASSKEYS_PATH -> asserted(x, session);
-            case "GET " + EXTERNAL_PATH -> x.haapi(externalBrowser(x, session));
-            case "POST " + EXTERNAL_PATH -> externalContinue(x, session);
+            case "GET " + EXTERNAL_PATH -> x.haapi(externalBrowser(x, session, false));
+            case "GET " + APP_PATH -> x.haapi(externalBrowser(x, session, true));
+            case "POST " + EXTERNAL_PATH, "POST " + APP_PATH -> externalContinue(x, session);
             case "GET " + CONTINUE_PATH -> authorizationResponse(x, session);
             default -> {
                 String[] parts = x.path.split("/");
@@ -195,7 +203,8 @@ final class HaapiFlow {
     private static Map<String, Object> selector() {
         List<Object> options = new ArrayList<>();
         for (String[] option : new String[][] {{"html-form", "Username and password"}, {"bankid", "BankID"},
-                {"email", "E-mail link"}, {"passkeys", "Passkeys"}, {"external", "Sign in with a browser"}}) {
+                {"email", "E-mail link"}, {"passkeys", "Passkeys"}, {"external", "Sign in with a browser"},
+                {"app", "Sign in with another app"}}) {
             options.add(form("select-authenticator", option[1], SELECT_PATH + "/" + option[0], "GET", List.of(),
                     object("authenticatorType", option[0])));
         }
@@ -443,12 +452,19 @@ final class HaapiFlow {
         if (credential == null) {
             return;
         }
+        PublicKey key;
+        try {
+            key = WebAuthn.registeredKey(server.settings.relyingPartyId, credential);
+        } catch (GeneralSecurityException | RuntimeException e) {
+            invalidCredential(x, e.getMessage());
+            return;
+        }
         if (credential.has("authenticatorAttachment")) {
             attachment = credential.get("authenticatorAttachment").getAsString()
                     .toLowerCase().replace('_', '-');
         }
         synchronized (passkeys) {
-            passkeys.add(new Passkey(credential.get("id").getAsString(), attachment));
+            passkeys.add(new Passkey(credential.get("id").getAsString(), attachment, key));
         }
         session.subject = server.settings.userName;
         x.haapi(redirection(session));
@@ -460,8 +476,15 @@ final class HaapiFlow {
             return;
         }
         String id = credential.get("id").getAsString();
-        if (passkeys.stream().noneMatch(passkey -> passkey.id.equals(id))) {
+        Passkey passkey = passkeys.stream().filter(p -> p.id.equals(id)).findFirst().orElse(null);
+        if (passkey == null) {
             x.problem(400, object("type", PROBLEMS + "authentication-failed", "title", "Unknown passkey"));
+            return;
+        }
+        try {
+            WebAuthn.verifyAssertion(server.settings.relyingPartyId, credential, passkey.key);
+        } catch (GeneralSecurityException | RuntimeException e) {
+            x.problem(400, object("type", PROBLEMS + "authentication-failed", "title", e.getMessage()));
             return;
         }
         session.subject = server.settings.userName;
@@ -470,9 +493,9 @@ final class HaapiFlow {
 
     /**
      * The posted PublicKeyCredential if it is shaped as one (type, id = rawId, response with clientDataJSON of
-     * this ceremony and challenge, and the named part); else answers a problem and gives null.
+     * this ceremony, challenge and an accepted origin, and the named part); else answers a problem and gives null.
      */
-    private static JsonObject credential(Exchange x, Session session, String value, String ceremony, String part)
+    private JsonObject credential(Exchange x, Session session, String value, String ceremony, String part)
             throws IOException {
         try {
             JsonObject credential = JsonParser.parseString(value).getAsJsonObject();
@@ -486,6 +509,7 @@ final class HaapiFlow {
                     && ceremony.equals(clientData.get("type").getAsString())
                     && session.challenge != null
                     && java.util.Arrays.equals(challenge, Base64.getUrlDecoder().decode(session.challenge))
+                    && WebAuthn.originAccepted(server.settings, clientData.get("origin").getAsString())
                     && !response.get(part).getAsString().isEmpty();
             if (shaped) {
                 session.challenge = null;
@@ -494,20 +518,30 @@ final class HaapiFlow {
         } catch (RuntimeException e) {
             // not shaped as a credential: answered below
         }
-        x.problem(400, object("type", PROBLEMS + "invalid-input", "title", "The passkey answer is not valid",
-                "invalidFields", List.of(object("name", "credential", "reason", "invalid",
-                        "detail", "Not a PublicKeyCredential of this " + ceremony))));
+        invalidCredential(x, "Not a PublicKeyCredential of this " + ceremony);
         return null;
+    }
+
+    private static void invalidCredential(Exchange x, String detail) {
+        x.problem(400, object("type", PROBLEMS + "invalid-input", "title", "The passkey answer is not valid",
+                "invalidFields", List.of(object("name", "credential", "reason", "invalid", "detail", detail))));
     }
 
     // ---- external browser
 
-    private static Map<String, Object> externalBrowser(Exchange x, Session session) {
+    /**
+     * An external-browser-flow operation, whose href the SDK extends with the redirect URI; or, when generic, one
+     * that the SDK doesn't know, whose href holds the redirect URI already.
+     */
+    private static Map<String, Object> externalBrowser(Exchange x, Session session, boolean generic) {
         session.externalToken = TokenEndpoint.random(24);
-        return step("authentication-step", "authenticator/external/index",
-                List.of(clientOperation("Sign in with a browser", "external-browser-flow",
-                        object("href", x.origin() + BROWSER_PATH + "?token=" + session.externalToken),
-                        List.of(form("continue", null, EXTERNAL_PATH, "POST",
+        String href = x.origin() + BROWSER_PATH + "?token=" + session.externalToken;
+        return step("authentication-step", "authenticator/" + (generic ? "app" : "external") + "/index",
+                List.of(clientOperation(generic ? "Sign in with another app" : "Sign in with a browser",
+                        generic ? "launch-app" : "external-browser-flow",
+                        object("href", generic ? href + "&redirect_uri="
+                                + URLEncoder.encode(session.redirectUri, StandardCharsets.UTF_8) : href),
+                        List.of(form("continue", null, generic ? APP_PATH : EXTERNAL_PATH, "POST",
                                 List.of(object("name", "nonce", "type", "context")), null)))),
                 List.of(), List.of(), null);
     }

@@ -112,8 +112,13 @@ public final class IdentityServerStandIn implements AutoCloseable {
         public int accessTokenLifetime = 300;
         /** How many polls of a polling authenticator answer "pending" before one answers "done". */
         public int pendingPolls = 1;
-        /** Relying party id of the WebAuthn authenticator. */
+        /** Relying party id of the WebAuthn authenticator; passkeys from {@code https://<id>} are accepted. */
         public String relyingPartyId = "localhost";
+        /**
+         * Base64url SHA-256 hashes of the signing certificates of the apps whose passkeys (origin
+         * {@code android:apk-key-hash:<hash>}) are accepted; null accepts any app.
+         */
+        public Set<String> appKeyHashes;
         /** Roots that an attestation chain must end in; null accepts any chain that is signed in order. */
         public Set<X509Certificate> attestationRoots;
         /** Port of the HTTPS connector (0 for a free one); it runs only when {@link #httpsKeyStore} is set. */
