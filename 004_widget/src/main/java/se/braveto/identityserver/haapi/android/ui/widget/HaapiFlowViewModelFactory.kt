@@ -5,6 +5,8 @@ import android.app.Application
 import androidx.compose.runtime.internal.StabilityInferred
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.createSavedStateHandle
+import androidx.lifecycle.viewmodel.CreationExtras
 
 import se.braveto.identityserver.haapi.android.ui.widget.internal.InjectedDispatchers
 import se.braveto.identityserver.haapi.android.ui.widget.models.DataMappersFactory
@@ -43,7 +45,7 @@ class HaapiFlowViewModelFactory(private val app: Application,
     /**
      * Only HaapiFlowViewModel or a supertype of it can be built here; any other class throws.
      */
-    override fun <T : ViewModel> create(modelClass: Class<T>) : T {
+    override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras) : T {
         // assert only runs when assertions are enabled, so a wrong application type can pass here
         // unnoticed in normal builds.
         assert(app is HaapiUIWidgetApplication)
@@ -53,7 +55,7 @@ class HaapiFlowViewModelFactory(private val app: Application,
         if (modelClass.isAssignableFrom(HaapiFlowViewModel::class.java)) {
             // The cast is confirmed by the if
             @Suppress("UNCHECKED_CAST")
-            return HaapiFlowViewModel(app, widgetConfiguration, dataMappersFactory, injectedDispatchers) as T
+            return HaapiFlowViewModel(app, widgetConfiguration, dataMappersFactory, injectedDispatchers, extras.createSavedStateHandle()) as T
         }
 
         // Thrown for any class the factory cannot produce, such as an unrelated ViewModel

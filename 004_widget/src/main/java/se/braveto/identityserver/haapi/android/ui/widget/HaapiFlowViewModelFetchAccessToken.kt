@@ -15,5 +15,5 @@ internal suspend fun HaapiFlowViewModel.fetchAccessToken(
     authorizationCode: String,
     additionalParameters: Map<String, String>
 ) : TokenResponse {
-    return accessor.oAuthTokenManager.fetchAccessToken(authorizationCode, coroutineContext, additionalParameters)
+    return accessor.oAuthTokenManager.fetchAccessToken(authorizationCode, additionalParameters, coroutineContext)
 }

@@ -15,7 +15,7 @@ internal suspend fun HaapiFlowViewModel.refreshToken(
     token: String,
     additionalParameters: Map<String, String>
 ): TokenResponse {
-    val result = accessor.oAuthTokenManager.refreshAccessToken(token, coroutineContext, additionalParameters)
+    val result = accessor.oAuthTokenManager.refreshAccessToken(token, additionalParameters, coroutineContext)
     // Runs only after the refresh returns; if the refresh throws, the manager stays open and the
     // accessor is kept.
     accessor.haapiManager.close()

@@ -237,12 +237,12 @@ internal object Passkeys {
                     // subtitle, so the title is not shown twice.
                     val additionalRegistrationTitle = when (flowState) {
                         Flow.State.AdditionalRegistration -> ""
-                        else -> title
+                        else -> it
                     }
                     add(
                         InteractionItemSection(
-                            title = title,
-                            subtitle = additionalRegistrationTitle
+                            key = it,
+                            label = additionalRegistrationTitle
                         )
                     )
                 }
@@ -400,7 +400,7 @@ internal object Passkeys {
                 // evaluated at this point. The problem therefore carries whatever
                 // credentialException messages apply now.
                 Flow.State.Error, Flow.State.Interruption -> Problem(
-                    message = null,
+                    message = "",
                     formTitle = "WebAuthn is unable to continue or has been interrupted",
                     messageItems = messageItems(),
                     linkItems = linkItemModels,

@@ -30,7 +30,7 @@ internal open class ViewModelDownloader(
      * exception occurs.
      */
     fun downloadBitmap(url: URL, densityDpi: Int, block: (Bitmap?) -> Unit) {
-        viewModelScope.launch(injectedDispatchers.IO) {
+        viewModelScope.launch(injectedDispatchers.io) {
             try {
                 val options = BitmapFactory.Options().apply {
                     inScreenDensity = densityDpi

@@ -18,7 +18,7 @@ interface FormOperationModel : UIModel.Operation {
     /**
      * The [FormModel] interaction associated with this operation
      */
-    val interactionModel: FormModel
+    override val interactionModel: FormModel
 
     /** @return the [intent] parameter used to create this operation */
     override val intent: Intent?

@@ -18,7 +18,7 @@ interface GenericOperationModel : UIModel.Operation {
 
     override val intent: Intent?
 
-    val interactionModel: FormModel?
+    override val interactionModel: FormModel?
 
     override val errorInteractionModel: UIModel.Interaction?
 

@@ -40,7 +40,7 @@ import se.braveto.identityserver.haapi.android.ui.widget.internal.models.UserMes
  * facade. It is open so subclasses can override single mappers while keeping the rest.
  */
 @ExperimentalHaapiApi
-open class HaapiDataMappersFactory(
+open class HaapiDataMappersFactory internal constructor(
     private val dataMapperFacade: DataMapperFacade,
     private val oauthMapperFacade: OauthDataMapperFacade
 ) : DataMappersFactory {

@@ -22,16 +22,16 @@ interface InfoMessageModel : Parcelable, JsonObjectable {
 
     val reason: String?
 
-    @ColorRes
+    @get:ColorRes
     val tintIcon: Int?
 
-    @DrawableRes
+    @get:DrawableRes
     val icon: Int?
 
-    @DrawableRes
+    @get:DrawableRes
     val iconBackground: Int?
 
-    @StyleRes
+    @get:StyleRes
     val textAppearanceRes: Int?
 
     override fun toJsonObject(): JSONObject = JSONObject()

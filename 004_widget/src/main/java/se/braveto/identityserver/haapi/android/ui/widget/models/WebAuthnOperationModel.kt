@@ -9,7 +9,7 @@ import se.braveto.identityserver.haapi.android.sdk.models.actions.ClientOperatio
  */
 interface WebAuthnOperationModel : UIModel.Operation {
     val actionModel: ClientOperationActionModel
-    val otherActions: List<Interaction>
+    val otherActions: List<UIModel.Interaction>
 
     override fun toJsonObject(): JSONObject =
         super.toJsonObject()

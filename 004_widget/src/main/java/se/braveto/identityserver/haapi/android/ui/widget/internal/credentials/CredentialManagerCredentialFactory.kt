@@ -1,7 +1,9 @@
 package se.braveto.identityserver.haapi.android.ui.widget.internal.credentials
 
+import android.annotation.SuppressLint
 import android.content.Context
-import android.os.Parcel
+import android.os.Parcelable
+import androidx.annotation.VisibleForTesting
 import androidx.credentials.CreateCredentialRequest
 import androidx.credentials.CreateCredentialResponse
 import androidx.credentials.CreatePublicKeyCredentialRequest
@@ -9,6 +11,7 @@ import androidx.credentials.CreatePublicKeyCredentialResponse
 import androidx.credentials.CredentialManager
 import androidx.credentials.GetCredentialRequest
 import androidx.credentials.GetCredentialResponse
+import androidx.credentials.GetPasswordOption
 import androidx.credentials.GetPublicKeyCredentialOption
 import androidx.credentials.PublicKeyCredential
 import androidx.credentials.exceptions.CreateCredentialCancellationException
@@ -28,12 +31,19 @@ import androidx.credentials.exceptions.GetCredentialUnsupportedException
 import androidx.credentials.exceptions.NoCredentialException
 import androidx.credentials.exceptions.publickeycredential.GetPublicKeyCredentialDomException
 import androidx.fragment.app.Fragment
+import kotlinx.parcelize.IgnoredOnParcel
+import kotlinx.parcelize.Parcelize
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
+import se.braveto.identityserver.haapi.android.driver.HaapiLogger
 import se.braveto.identityserver.haapi.android.sdk.internal.toJsonArray
 import se.braveto.identityserver.haapi.android.sdk.models.actions.ClientOperationActionModel
+import se.braveto.identityserver.haapi.android.sdk.models.actions.ClientOperationActionModel.WebAuthnAuthentication
+import se.braveto.identityserver.haapi.android.sdk.models.actions.ClientOperationActionModel.WebAuthnRegistration
 import se.braveto.identityserver.haapi.android.sdk.util.base64UrlDecode
 import se.braveto.identityserver.haapi.android.sdk.util.base64UrlEncode
+import se.braveto.identityserver.haapi.android.ui.widget.internal.UIWidgetFollowUpTag.HAAPI_UI_CREDENTIAL
 import se.braveto.identityserver.haapi.android.ui.widget.internal.credentials.CredentialException.Type.ILLEGAL_STATE
 import se.braveto.identityserver.haapi.android.ui.widget.internal.credentials.CredentialException.Type.NOT_SUPPORTED
 import se.braveto.identityserver.haapi.android.ui.widget.internal.credentials.CredentialException.Type.NO_CREDENTIAL
@@ -43,147 +53,222 @@ import se.braveto.identityserver.haapi.android.ui.widget.internal.models.WebAuth
 import se.braveto.identityserver.haapi.android.ui.widget.internal.models.WebAuthnRegistrationOperationParameters
 
 /**
- * Singleton whose state lives in lateinit fields, so it writes nothing to a Parcel; after process
- * death setFragment must be called again.
+ * The credential factory using the Credential Manager API.
  */
-internal data object CredentialManagerCredentialFactory : CredentialFactory {
-    override val name = "CredentialManagerCredentialFactory"
-    override fun describeContents(): Int = 0
-    override fun writeToParcel(parcel: Parcel, flags: Int) = Unit
+@Parcelize
+internal class CredentialManagerCredentialFactory : CredentialFactory, Parcelable {
 
     /**
-     * Calling createCredential or requestCredential before setFragment or setWrapper throws
-     * UninitializedPropertyAccessException, which is returned as a failure.
+     * Not written to the parcel. After the factory is restored from a parcel, setFragment must run
+     * again before createCredential or requestCredential. Otherwise reading the lateinit fields
+     * throws inside the try and comes back as an UNKNOWN failure.
      */
-    private lateinit var wrapper: Wrapper
-    private lateinit var fragment: Fragment
+    @IgnoredOnParcel
+    override val name = "CredentialManager"
 
-    fun setWrapper(wrapper: Wrapper) {
-        this.wrapper = wrapper
-    }
+    @IgnoredOnParcel
+    lateinit var context: Context
+    @IgnoredOnParcel
+    lateinit var credentialManager: Wrapper
 
-    /**
-     * Throws if the fragment is detached; the throw happens inside runCatching and becomes a
-     * failure result.
-     */
-    private fun getContext(): Context = fragment.requireContext()
-
-    /**
-     * Stores the fragment and replaces any earlier wrapper with one backed by a CredentialManager
-     * created from the activity.
-     */
     override fun setFragment(fragment: Fragment) {
-        this.fragment = fragment
+        // Uses the hosting activity, not the fragment, as the context for Credential Manager.
+        // requireActivity throws IllegalStateException if the fragment is not attached.
         val contextToUse = fragment.requireActivity()
-        setWrapper(object : Wrapper {
-            // Created once per setFragment call, bound to the activity context at that moment.
-            val manager = CredentialManager.create(contextToUse)
-
+        // Each call builds a new CredentialManager from the captured activity. The context
+        // argument passed in is forwarded as the one the request runs against.
+        setFragment(context = contextToUse, wrapper = object : Wrapper {
             override suspend fun createCredential(
                 context: Context,
                 request: CreateCredentialRequest
-            ): CreateCredentialResponse = manager.createCredential(context, request)
+            ): CreateCredentialResponse = CredentialManager.create(contextToUse).createCredential(context, request)
 
             override suspend fun getCredential(
                 context: Context,
                 request: GetCredentialRequest
-            ): GetCredentialResponse = manager.getCredential(context, request)
+            ): GetCredentialResponse = CredentialManager.create(contextToUse).getCredential(context, request)
         })
-    }
-
-    override suspend fun createCredential(
-        publicKey: ClientOperationActionModel.WebAuthnRegistration.PublicKey
-    ): Result<WebAuthnRegistrationOperationParameters> {
-
-        // Serialized to WebAuthn JSON because CredentialManager accepts request options only as a
-        // JSON string.
-        val request = buildCredentialRequest(publicKey)
-
-        val cmRequest = CreatePublicKeyCredentialRequest(
-            request.toString(),
-            preferImmediatelyAvailableCredentials = false
-        )
-
-        // The cast and the JSON lookups run inside mapCatching, so a missing field or an
-        // unexpected response type also becomes a failure result.
-        return runCatching {
-            wrapper.createCredential(getContext(), cmRequest)
-        }.mapCatching { credentialResponse ->
-            val credentialJson = JSONObject(
-                (credentialResponse as CreatePublicKeyCredentialResponse)
-                    .registrationResponseJson
-            )
-
-            WebAuthnRegistrationOperationParameters(
-                credentialJson.getString("id"),
-                credentialJson.getString("rawId"),
-                credentialJson.getJSONObject("response")
-                    .getString("attestationObject").base64UrlDecode(),
-                credentialJson.getJSONObject("response")
-                    .getString("clientDataJSON").base64UrlDecode()
-            )
-        }.fold<Result<WebAuthnRegistrationOperationParameters>>({
-            Result.success(it)
-        }, {
-            // Only CredentialManager creation errors are mapped to CredentialException; JSON or
-            // cast errors pass through unchanged.
-            when (it) {
-                is CreateCredentialException -> Result.failure(it.toCredentialException())
-                else -> Result.failure(it)
-            }
-        })
-    }
-
-    override suspend fun requestCredential(
-        publicKey: ClientOperationActionModel.WebAuthnAuthentication.PublicKey
-    ): Result<WebAuthnAuthenticationOperationParameters> {
-
-        val request = buildCredentialRequest(publicKey)
-        val options = GetPublicKeyCredentialOption(
-            requestJson = request.toString()
-        )
-        // One public-key option only, so no password or other credential type is offered.
-        val cmRequest = GetCredentialRequest(listOf(options))
-
-        return runCatching {
-            wrapper.getCredential(getContext(), cmRequest)
-        }.mapCatching { credentialResponse ->
-            val credentialJson = JSONObject(
-                ((credentialResponse.credential) as PublicKeyCredential)
-                    .authenticationResponseJson
-            )
-
-            WebAuthnAuthenticationOperationParameters(
-                credentialId = credentialJson.getString("id"),
-                clientDataJson = credentialJson.getJSONObject("response").run {
-                    getString("clientDataJSON").base64UrlDecode()
-                },
-                authenticatorData = credentialJson.getJSONObject("response").run {
-                    getString("authenticatorData").base64UrlDecode()
-                },
-                signatureData = credentialJson.getJSONObject("response").run {
-                    getString("signature").base64UrlDecode()
-                },
-                userHandle = credentialJson.getJSONObject("response").run {
-                    getString("userHandle").base64UrlDecode()
-                },
-            )
-        }.fold<Result<WebAuthnAuthenticationOperationParameters>>({
-            Result.success(it)
-        }, {
-            // Only CredentialManager retrieval errors are mapped; parsing errors stay as they are.
-            when (it) {
-                is GetCredentialException -> Result.failure(it.toCredentialException())
-                else -> Result.failure(it)
-            }
-        })
-
     }
 
     /**
-     * Indirection over CredentialManager, so setWrapper can substitute another implementation.
+     * Lets a test inject a context and a Wrapper without a real fragment or Credential Manager.
      */
-    interface Wrapper {
+    @VisibleForTesting
+    internal fun setFragment(context: Context, wrapper: Wrapper) {
+        this.context = context
+        this.credentialManager = wrapper
+    }
+
+    @SuppressLint("PublicKeyCredential")
+    override suspend fun createCredential(
+        publicKey: WebAuthnRegistration.PublicKey
+    ): Result<WebAuthnRegistrationOperationParameters> {
+        HaapiLogger.info(javaClass, HAAPI_UI_CREDENTIAL, "Using credential manager API")
+
+        // Built before the try block, so an exception thrown while building the JSON reaches the
+        // caller directly instead of becoming a Result.failure.
+        val json: JSONObject = buildCredentialRequest(publicKey)
+        HaapiLogger.info(javaClass, HAAPI_UI_CREDENTIAL, "The request Json was created.")
+        HaapiLogger.debug(javaClass, HAAPI_UI_CREDENTIAL, "The request Json was created: $json")
+
+        try {
+            val createPublicKeyCredentialRequest = CreatePublicKeyCredentialRequest(requestJson = json.toString())
+            HaapiLogger.info(javaClass, HAAPI_UI_CREDENTIAL, "Creating the credential...")
+            val result = credentialManager.createCredential(
+                context = context,
+                request = createPublicKeyCredentialRequest
+            )
+            HaapiLogger.debug(javaClass, HAAPI_UI_CREDENTIAL, "Create credential result: $result")
+
+            // Only a public-key response is accepted. Any other response type turns into an
+            // IllegalStateException, which is mapped to ILLEGAL_STATE below.
+            val createPublicKeyCredentialResponse = result as? CreatePublicKeyCredentialResponse
+                ?: throw IllegalStateException("Create PublicKeyCredential failed: Received unrecognized response type ${result.type}. ")
+
+            // A malformed response, or a missing "response", "attestationObject", "clientDataJSON"
+            // or "id" field, throws JSONException and is reported as UNEXPECTED_STATE.
+            val responseJSONObject = JSONObject(createPublicKeyCredentialResponse.registrationResponseJson)
+
+            val responseObject = responseJSONObject.getJSONObject("response")
+            val attestationObject = base64UrlDecode(responseObject.getString("attestationObject"))
+            val clientDataJSON = base64UrlDecode(responseObject.getString("clientDataJSON"))
+            // The id is base64url-decoded into raw bytes before it is handed on, the same as the
+            // other two fields.
+            val id = base64UrlDecode(responseJSONObject.getString("id"))
+
+            val operationParameters = WebAuthnRegistrationOperationParameters(
+                publicKey,
+                attestationObject,
+                clientDataJSON,
+                id
+            )
+
+            HaapiLogger.info(javaClass, HAAPI_UI_CREDENTIAL, "... the creation is successful.")
+            HaapiLogger.debug(javaClass, HAAPI_UI_CREDENTIAL, "... the creation is successful; the result: $operationParameters")
+            return Result.success(operationParameters)
+        } catch (exception: Exception) {
+            HaapiLogger.error(javaClass, HAAPI_UI_CREDENTIAL, "... failed due to: $exception")
+
+            // The first matching branch wins, so the branch order decides which type a subclass
+            // gets. Credential Manager errors keep their own mapping. Every other exception is
+            // wrapped, and the original is kept as the cause.
+            @Suppress("IfThenToElvis")
+            val credentialException = when (exception) {
+                is CreateCredentialException -> exception.toCredentialException()
+                is GetCredentialException -> exception.toCredentialException()
+                is JSONException -> CredentialException(CredentialException.Type.UNEXPECTED_STATE, exception.message, cause = exception)
+                is IllegalArgumentException -> CredentialException(CredentialException.Type.ILLEGAL_STATE, exception.message, cause = exception)
+                is IllegalStateException -> CredentialException(CredentialException.Type.ILLEGAL_STATE, exception.message, cause = exception)
+                is NullPointerException -> CredentialException(CredentialException.Type.UNEXPECTED_STATE, exception.message, cause = exception)
+                else -> CredentialException(CredentialException.Type.UNKNOWN, exception.message, cause = exception)
+            }
+            return Result.failure(credentialException)
+        }
+    }
+
+    override suspend fun requestCredential(
+        publicKey: WebAuthnAuthentication.PublicKey
+    ): Result<WebAuthnAuthenticationOperationParameters> {
+        HaapiLogger.info(javaClass, HAAPI_UI_CREDENTIAL, "Using credential manager API")
+
+        // Like the JSON in createCredential, this request and the options on the next lines are
+        // built outside the try. Their exceptions are thrown, not returned as a failure.
+        val json: JSONObject = buildCredentialRequest(publicKey)
+
+        HaapiLogger.info(javaClass, HAAPI_UI_CREDENTIAL, "The credential request was created.")
+        HaapiLogger.debug(javaClass, HAAPI_UI_CREDENTIAL, "The credential request was created: $json")
+        val passkeyOption = GetPublicKeyCredentialOption(requestJson = json.toString())
+        // A password option is offered alongside the passkey. If the user picks a saved password,
+        // the credential is not a PublicKeyCredential, and the call fails with ILLEGAL_STATE.
+        val expectedCredentials = listOf(GetPasswordOption(), passkeyOption)
+        try {
+            val getCredentialRequest = GetCredentialRequest(
+                credentialOptions = expectedCredentials
+            )
+            HaapiLogger.info(javaClass, HAAPI_UI_CREDENTIAL, "Getting the credential...")
+            val result = credentialManager.getCredential(
+                context = context,
+                request = getCredentialRequest
+            )
+            HaapiLogger.debug(javaClass, HAAPI_UI_CREDENTIAL, "Request credential result: $result")
+
+            // Only a PublicKeyCredential is turned into operation parameters. Any other credential
+            // type is rejected here.
+            val credential = result.credential as? PublicKeyCredential
+                ?: throw IllegalStateException("Received unrecognized credential ${result.credential}.")
+
+            val responseJSONObject = JSONObject(credential.authenticationResponseJson)
+
+            val responseObject = responseJSONObject.getJSONObject("response")
+            val authenticatorData = base64UrlDecode(responseObject.getString("authenticatorData"))
+            val clientData = base64UrlDecode(responseObject.getString("clientDataJSON"))
+
+            // rawId is read from the top-level object. The other fields come from the nested
+            // "response" object.
+            val rawId = base64UrlDecode(responseJSONObject.getString("rawId"))
+            // The assertion signature is what gets passed on as resultID.
+            val resultID = base64UrlDecode(responseObject.getString("signature"))
+            // userHandle is optional. opt returns null when the key is absent, and an explicit
+            // JSON null is not a String, so both cases leave the handle null and skip decoding.
+            val userHandle = responseObject.opt("userHandle") as? String
+
+            val operationParams = WebAuthnAuthenticationOperationParameters(
+                authenticatorData = authenticatorData,
+                clientDataJSON = clientData,
+                credentialId = rawId,
+                signature = resultID,
+                userHandle = userHandle?.let { base64UrlDecode(it) }
+            )
+            HaapiLogger.info(javaClass, HAAPI_UI_CREDENTIAL, "... the credential request is successful.")
+            HaapiLogger.debug(javaClass, HAAPI_UI_CREDENTIAL, "... the credential request is successful; the response: $responseObject")
+            return Result.success(operationParams)
+        } catch (exception: Exception) {
+            HaapiLogger.error(javaClass, HAAPI_UI_CREDENTIAL, "... failed due to: $exception")
+
+            @Suppress("IfThenToElvis")
+            val credentialException = when (exception) {
+                is CreateCredentialException -> exception.toCredentialException()
+                is GetCredentialException -> exception.toCredentialException()
+                is JSONException -> CredentialException(CredentialException.Type.UNEXPECTED_STATE, exception.message, cause = exception)
+                is IllegalArgumentException -> CredentialException(CredentialException.Type.ILLEGAL_STATE, exception.message, cause = exception)
+                is IllegalStateException -> CredentialException(CredentialException.Type.ILLEGAL_STATE, exception.message, cause = exception)
+                is NullPointerException -> CredentialException(CredentialException.Type.UNEXPECTED_STATE, exception.message, cause = exception)
+                else -> CredentialException(CredentialException.Type.UNKNOWN, exception.message, cause = exception)
+            }
+            return Result.failure(credentialException)
+        }
+    }
+
+    /**
+     * Applies the same exception-to-CredentialException mapping as the two operations. Any
+     * exception thrown by block is returned as a failure and is not rethrown.
+     */
+    private inline fun <T> credentialOperationExceptionHandling(block: () -> Result<T>): Result<T> {
+        return try {
+            block()
+        } catch (exception: Exception) {
+            HaapiLogger.error(javaClass, HAAPI_UI_CREDENTIAL, "... failed due to: $exception")
+
+            @Suppress("IfThenToElvis")
+            val credentialException = when (exception) {
+                is CreateCredentialException -> exception.toCredentialException()
+                is GetCredentialException -> exception.toCredentialException()
+                is JSONException -> CredentialException(CredentialException.Type.UNEXPECTED_STATE, exception.message, cause = exception)
+                is IllegalArgumentException -> CredentialException(CredentialException.Type.ILLEGAL_STATE, exception.message, cause = exception)
+                is IllegalStateException -> CredentialException(CredentialException.Type.ILLEGAL_STATE, exception.message, cause = exception)
+                is NullPointerException -> CredentialException(CredentialException.Type.UNEXPECTED_STATE, exception.message, cause = exception)
+                else -> CredentialException(CredentialException.Type.UNKNOWN, exception.message, cause = exception)
+            }
+            Result.failure(credentialException)
+        }
+    }
+
+    /**
+     * Seam over Credential Manager, so the two suspend calls can be replaced in tests. The
+     * implementations must return the response or throw; this class converts what they throw into
+     * a Result.failure.
+     */
+    internal interface Wrapper {
         suspend fun createCredential(
             context: Context,
             request: CreateCredentialRequest

@@ -18,7 +18,6 @@ import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialCreationO
 import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialRequestOptions
 import com.google.android.gms.fido.fido2.api.common.RequestOptions
 import com.google.android.gms.tasks.Task
-import kotlinx.parcelize.Parcelize
 import se.braveto.identityserver.haapi.android.driver.HaapiLogger
 import se.braveto.identityserver.haapi.android.sdk.models.actions.ClientOperationActionModel
 import se.braveto.identityserver.haapi.android.ui.widget.internal.UIWidgetFollowUpTag
@@ -33,7 +32,6 @@ import se.braveto.identityserver.haapi.android.ui.widget.internal.models.WebAuth
  * exactly one listener call: onCredentialSuccess from the subclass, or onException through
  * dispatchCredentialException.
  */
-@Parcelize
 internal open class Fido2PublicKeyCredentialProvider : PublicKeyCredentialProvider {
 
     protected var listener: WebAuthnOperationListener<*, CredentialException>? = null
@@ -358,7 +356,6 @@ internal open class Fido2PublicKeyCredentialProvider : PublicKeyCredentialProvid
         }
     }
 
-    @Parcelize
     class RegistrationProvider : Fido2PublicKeyCredentialProvider() {
 
         internal var registrationListener:
@@ -457,10 +454,10 @@ internal open class Fido2PublicKeyCredentialProvider : PublicKeyCredentialProvid
                     // A safe call, so a result arriving after removeListener is dropped silently.
                     registrationListener?.onCredentialSuccess(
                         WebAuthnRegistrationOperationParameters(
-                            publicKeyCredential = registrationPublicKeyCredential,
+                            publicKey = registrationPublicKeyCredential,
                             attestationObject = fidoResponse.attestationObject,
                             clientDataJSON = fidoResponse.clientDataJSON,
-                            rawId = rawId
+                            credentialId = rawId
                         )
                     )
                 }
@@ -482,7 +479,6 @@ internal open class Fido2PublicKeyCredentialProvider : PublicKeyCredentialProvid
         }
     }
 
-    @Parcelize
     class AuthenticationProvider : Fido2PublicKeyCredentialProvider() {
 
         internal var authenticationListener:
@@ -576,7 +572,7 @@ internal open class Fido2PublicKeyCredentialProvider : PublicKeyCredentialProvid
                         WebAuthnAuthenticationOperationParameters(
                             authenticatorData = fidoResponse.authenticatorData,
                             clientDataJSON = fidoResponse.clientDataJSON,
-                            rawId = rawId,
+                            credentialId = rawId,
                             signature = fidoResponse.signature,
                             userHandle = fidoResponse.userHandle
                         )

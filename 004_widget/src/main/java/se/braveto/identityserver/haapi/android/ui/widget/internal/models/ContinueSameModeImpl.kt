@@ -3,6 +3,9 @@ package se.braveto.identityserver.haapi.android.ui.widget.internal.models
 import android.os.Parcelable
 import kotlinx.parcelize.Parcelize
 import org.json.JSONObject
+import se.braveto.identityserver.haapi.android.ui.widget.models.ContinueSameModel
+import se.braveto.identityserver.haapi.android.ui.widget.models.FormModel
+import se.braveto.identityserver.haapi.android.ui.widget.models.InfoMessageModel
 
 /**
  * Parcelable so the model can live in saved state; the serialized field set is the four
@@ -12,7 +15,7 @@ import org.json.JSONObject
 internal data class ContinueSameModeImpl(
     override val templateArea: String?,
     override val viewName: String?,
-    override val infoBundles: List<InfoBundleModel>,
+    override val messageItems: List<InfoMessageModel>,
     override val formModel: FormModel?
 ) : ContinueSameModel,
     Parcelable {

@@ -162,7 +162,7 @@ internal class DataMapperFacade(
     ): Interaction {
         // Every supported branch of the when assigns both vars and the else branch throws, so both
         // are set before the Form is built.
-        var messageItems: List<InteractionItem>
+        var messageItems: List<InfoMessageModel>
         var linkItems: List<LinkItemModel>
         when (currentInteraction) {
             is FormModel -> {

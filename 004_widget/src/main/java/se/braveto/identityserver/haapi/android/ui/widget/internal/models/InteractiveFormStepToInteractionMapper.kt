@@ -48,7 +48,7 @@ class InteractiveFormStepToInteractionMapper constructor(
             templateArea = input.metadata?.templateArea,
             viewName = input.metadata?.viewName,
             messages = messagesBundle,
-            actions = interactionItems,
+            items = interactionItems,
             links = linksToLinkItemModels.map(input.links),
             interactiveFormStepType = input.type.type
         )

@@ -19,7 +19,7 @@ internal class WebAuthnRegistrationClientOperationStepToOperationMapper construc
     private val actionFormsToInteractionItems: Mapper<List<Action.Form>, List<InteractionItem>>,
     private val linksToLinkItemModels: ListMapper<Link, LinkItemModel>,
     private val haapiResponseToProblem: Mapper<HaapiResponse, UIModel.Problem>,
-    private val clientOperationActionModelToIntent: Mapper<ClientOperationActionModel, Intent>
+    private val clientOperationActionModelToIntent: Mapper<ClientOperationActionModel, Intent?>
 ) : Mapper<WebAuthnRegistrationClientOperationStep, UIModel.Operation> {
 
     override fun map(input: WebAuthnRegistrationClientOperationStep): UIModel.Operation {
@@ -39,7 +39,7 @@ internal class WebAuthnRegistrationClientOperationStepToOperationMapper construc
         val errorInteractionModel = if (errorActions.isNotEmpty()) {
             Form(
                 templateArea = input.metadata?.templateArea,
-                templateName = input.metadata?.viewName,
+                viewName = input.metadata?.viewName,
                 messages = mappedMessages,
                 items = actionFormsToInteractionItems.map(errorActions),
                 links = mappedLinks
@@ -63,7 +63,7 @@ internal class WebAuthnRegistrationClientOperationStepToOperationMapper construc
             .map {
                 Form(
                     templateArea = input.metadata?.templateArea,
-                    templateName = input.metadata?.viewName,
+                    viewName = input.metadata?.viewName,
                     messages = mappedMessages,
                     items = actionFormsToInteractionItems.map(listOf(it)),
                     links = mappedLinks
@@ -76,22 +76,22 @@ internal class WebAuthnRegistrationClientOperationStepToOperationMapper construc
         val intent = clientOperationActionModelToIntent.map(input.actionModel)
 
         // Only mainAction goes into interactionModel. The other forms are carried separately in
-        // viewModels.
+        // otherActions.
         return WebAuthnRegistrationOperation(
-            model = input,
+            operationStep = input,
             actionModel = action,
-            nativeIntent = intent,
+            intent = intent,
             interactionModel = Form(
                 templateArea = input.metadata?.templateArea,
-                templateName = input.metadata?.viewName,
+                viewName = input.metadata?.viewName,
                 messages = mappedMessages,
                 items = actionFormsToInteractionItems.map(listOf(mainAction)),
                 links = mappedLinks
             ),
-            errorModel = errorInteractionModel,
+            errorInteractionModel = errorInteractionModel,
             problem = haapiResponseToProblem.map(input),
-            viewModels = otherActions,
-            operationType = input.type.type
+            otherActions = otherActions,
+            representationType = input.type.type
         )
     }
 }

@@ -1,21 +1,18 @@
-package se.braveto.identityserver.haapi.android.ui.widget
+package se.braveto.identityserver.haapi.android.ui.widget.internal.models
 
 import android.os.Parcelable
 import se.braveto.identityserver.haapi.android.sdk.models.actions.Action
 import se.braveto.identityserver.haapi.android.sdk.models.actions.SelectorActionModel
-import se.braveto.identityserver.haapi.android.ui.widget.internal.adapters.InteractionItem
 import se.braveto.identityserver.haapi.android.ui.widget.internal.adapters.InteractionItemButton
 import se.braveto.identityserver.haapi.android.ui.widget.internal.adapters.InteractionItemButtonType
-import se.braveto.identityserver.haapi.android.ui.widget.internal.models.ContinueSameModeImpl
-import se.braveto.identityserver.haapi.android.ui.widget.internal.models.Mapper
-import se.braveto.identityserver.haapi.android.ui.widget.layouts.FormFragment
+import se.braveto.identityserver.haapi.android.ui.widget.models.InteractionItem
 import se.braveto.identityserver.haapi.android.ui.widget.models.UIModel
 
 /**
  * Mapper from [SelectorActionModel] to an "interaction" model that should be used to render a new view.
  */
 class SelectorActionModelToInteractionMapper(
-    private val actionFormsToInteractionItem: Mapper<List<Action.Form>, List<InteractionItem>> = actionFormToInteractionItemsMapper,
+    private val actionFormsToInteractionItem: Mapper<List<Action.Form>, List<InteractionItem>>,
 ) : Mapper<SelectorActionModel, UIModel.Interaction> {
     /**
      * Option order is kept, so buttons and forms appear in the order the server listed them.
@@ -37,10 +34,12 @@ class SelectorActionModelToInteractionMapper(
                         it.kind.discriminator,
                         it.title?.literal ?: it.kind.discriminator,
                         it.model as Parcelable,
-                        type = InteractionItemButtonType.PRIMARY,
+                        buttonType = InteractionItemButtonType.PRIMARY,
                         null
                     )
                 }
+                // A client operation is not an option the user can pick here.
+                is Action.ClientOperation -> Unit
             }
         }
 
@@ -49,13 +48,13 @@ class SelectorActionModelToInteractionMapper(
         return ContinueSameModeImpl(
             templateArea = null,
             viewName = null,
-            infoBundles = emptyList(),
-            formModel = FormFragment.Model(
+            messageItems = emptyList(),
+            formModel = Form(
                 templateArea = null,
                 viewName = null,
-                infoBundles = emptyList(),
-                form = interactionItems,
-                linkItemModels = emptyList()
+                messages = emptyList(),
+                items = interactionItems,
+                links = emptyList()
             )
         )
     }
