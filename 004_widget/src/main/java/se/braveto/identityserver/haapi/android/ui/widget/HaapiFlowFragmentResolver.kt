@@ -82,7 +82,6 @@ class HaapiFlowFragmentResolver(
             WebAuthnOperationModel::class.java to
                 object : FragmentFactory<WebAuthnOperationModel> {
                     override fun create(uiModel: WebAuthnOperationModel): HaapiFlowFragment<WebAuthnOperationModel> {
-                        uiModel.actionModel.argumentsJson
                         // A new credential factory repository is built for every fragment. It
                         // offers the Credential Manager factory and the FIDO2 factory in that
                         // order.

@@ -40,8 +40,13 @@ class Button @JvmOverloads constructor(
         private set
     private val loadingIndicator: ProgressBar
 
-    internal val text: CharSequence?
+    internal var text: CharSequence?
         get() = textView.text
+        set(value) = setText(value)
+
+    internal var image: Drawable?
+        get() = imageView.drawable
+        set(value) = setImage(value)
 
     internal val textViewGravity: Int
         get() = textView.gravity

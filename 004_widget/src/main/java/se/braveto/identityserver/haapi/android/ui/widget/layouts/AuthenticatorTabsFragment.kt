@@ -217,7 +217,7 @@ class AuthenticatorTabsFragment : HaapiFlowFragment<SelectorModel>(R.layout.hui_
                     viewName = metadata?.viewName,
                     messages = emptyList(),
                     items = listOf(selectorItemToInteractionMapper.map(selectorItemModel)),
-                    annotations = emptyList()
+                    links = emptyList()
                 )
             }
             is AuthenticatorSelectorStep -> {
@@ -227,7 +227,7 @@ class AuthenticatorTabsFragment : HaapiFlowFragment<SelectorModel>(R.layout.hui_
                     viewName = metadata?.viewName,
                     messages = emptyList(),
                     items = authOptionsToInteractionItemButtons.map(haapiResponse.authenticators),
-                    annotations = emptyList()
+                    links = emptyList()
                 )
             }
             else -> {
@@ -340,9 +340,9 @@ class AuthenticatorTabsFragment : HaapiFlowFragment<SelectorModel>(R.layout.hui_
                     // Submits the tab's form action with no fields, just to load that tab's
                     // content.
                     haapiFlowViewModel.submit(
-                        formAction = it,
-                        formModelData = emptyMap(),
-                        callback = { haapiResponse ->
+                        form = it,
+                        parameters = emptyMap(),
+                        shouldUpdateLivedata = { haapiResponse ->
                             (!canHandleHaapiResponse(haapiResponse))
                                 .also { shouldUpdateLiveData ->
                                     if (!shouldUpdateLiveData) {
@@ -459,8 +459,8 @@ class AuthenticatorTabsFragment : HaapiFlowFragment<SelectorModel>(R.layout.hui_
                 )
                 else -> when (val action = interactionAction.action) {
                     is FormActionModel -> haapiFlowViewModel.submit(
-                        formAction = action,
-                        formModelData = parameters
+                        form = action,
+                        parameters = parameters
                     )
                     else -> throw UnsupportedOperationException(
                         "${interactionAction.action} is not supported."

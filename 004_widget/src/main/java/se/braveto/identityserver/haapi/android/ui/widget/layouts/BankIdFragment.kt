@@ -64,6 +64,11 @@ open class BankIdFragment(@LayoutRes layoutId: Int = R.layout.hui_fragment_banki
 
     override fun hasLoading() = true
 
+    override fun stopLoading() {
+        super.stopLoading()
+        pollingViewModel.stopLoading()
+    }
+
     //region Lifecycle
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -159,7 +164,7 @@ open class BankIdFragment(@LayoutRes layoutId: Int = R.layout.hui_fragment_banki
                 val seconds = it.seconds.toInt()
                 resources.getQuantityString(R.plurals.hui_polling_seconds, seconds, seconds)
             }
-            expandableInfoView?.body = getString(R.string.hui_bankid_instruction_body_1, inDuration)
+            expandableInfoView?.setBody(getString(R.string.hui_bankid_instruction_body_1, inDuration))
         }
     }
 

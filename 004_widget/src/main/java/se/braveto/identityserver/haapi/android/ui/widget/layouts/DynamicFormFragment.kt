@@ -25,7 +25,7 @@ class DynamicFormFragment : HaapiFlowFragment<UIModel>(R.layout.hui_fragment_dyn
         val hostActivity = activity as? HaapiFlowActivity
         // Without a host resolver every model is shown as a FormFragment, so a model that is not a
         // FormModel throws ClassCastException.
-        hostActivity?.getFragmentResolver() ?: object : FragmentResolver {
+        hostActivity?.fragmentResolver ?: object : FragmentResolver {
             // Fallback when the host activity provides no resolver
             override fun <T : UIModel> getFragment(uiModel: T): HaapiFlowFragment<T> {
                 @Suppress("UNCHECKED_CAST")
@@ -83,7 +83,7 @@ class DynamicFormFragment : HaapiFlowFragment<UIModel>(R.layout.hui_fragment_dyn
         progressBar = view.findViewById(R.id.hui_fragment_dynamic_form_progress_bar)
         fragmentContainerView = view.findViewById(R.id.hui_fragment_dynamic_form_fragment_container_view)
         // Observe FormModel changes for this position from the shared view model
-        sharedViewModel.getLiveFormModel().observe(viewLifecycleOwner) { event ->
+        sharedViewModel.liveFormModel.observe(viewLifecycleOwner) { event ->
             event.peekContent().takeIf { (position, _) -> position == this._position }
                 ?.let { (_, model) -> updateView(model) }
         }

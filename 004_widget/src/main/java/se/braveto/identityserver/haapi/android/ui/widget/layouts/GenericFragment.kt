@@ -107,7 +107,7 @@ open class GenericFragment(@LayoutRes layoutId: Int = R.layout.hui_fragment_gene
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val model = extractUIModelFromArguments<GenericModel>()
+        val model = extractUIModelFromArguments()
         // The factory captures the model from the arguments, but ViewModelProvider only calls it
         // when no GenericViewModel exists for this fragment yet, so a retained view model keeps
         // its original model.

@@ -25,7 +25,7 @@ import se.braveto.identityserver.haapi.android.ui.widget.internal.EventObserver
 import se.braveto.identityserver.haapi.android.ui.widget.internal.InjectedDispatchers
 import se.braveto.identityserver.haapi.android.ui.widget.internal.UIWidgetFollowUpTag.HAAPI_UI_FLOW_FRAGMENT
 import se.braveto.identityserver.haapi.android.ui.widget.internal.configureVerticalSeparation
-import se.braveto.identityserver.haapi.android.ui.widget.internal.models.PollingStatusValues
+import se.braveto.identityserver.haapi.android.sdk.models.PollingStatus as PollingStatusValues
 import se.braveto.identityserver.haapi.android.ui.widget.models.InfoMessageModel
 import se.braveto.identityserver.haapi.android.ui.widget.models.InteractionAction
 import se.braveto.identityserver.haapi.android.ui.widget.models.LinkItemModel
@@ -186,6 +186,13 @@ constructor(@LayoutRes layoutId: Int = R.layout.hui_fragment_polling) :
         return true
     }
 
+    // The host stops the loading when a request ends. A poll that changes nothing brings no update(), so the
+    // polling loop must be told here that the submission ended.
+    override fun stopLoading() {
+        super.stopLoading()
+        pollingViewModel.stopLoading()
+    }
+
     override fun handleInfoMessageModels(infoMessageModels: List<InfoMessageModel>) {
         val messages = aggregateUserCodeMessages(infoMessageModels)
         infoView?.setInfoMessages(messages)
@@ -300,6 +307,8 @@ constructor(@LayoutRes layoutId: Int = R.layout.hui_fragment_polling) :
             _isLoading.postValue(true)
             _triggeredAction.postValue(Event(model.mainAction))
         }
+
+        fun stopLoading() = _isLoading.postValue(false)
 
         fun cancel() {
             pausePollingIfNeeded()

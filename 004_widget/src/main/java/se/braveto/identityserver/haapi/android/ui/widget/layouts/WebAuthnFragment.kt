@@ -124,10 +124,10 @@ open class WebAuthnFragment @JvmOverloads constructor(
                 ?: throw IllegalStateException("CredentialFactory is missing for WebAuthnFragment")
 
         // Bind the credential factories to the current fragment instance.
-        credentialFactoryRepository.cmFactory.fragment = this
+        credentialFactoryRepository.cmFactory.setFragment(this)
         // The factories hold a reference to the fragment, so after recreation they are rebound
         // here to the new instance before any credential request.
-        credentialFactoryRepository.fido2CredentialFactory.fragment = this
+        credentialFactoryRepository.fido2CredentialFactory.setFragment(this)
 
         (activity?.application as? HaapiUIWidgetApplication)?.let { translator ->
             usePasskeysBrowserFallback =
@@ -202,7 +202,7 @@ open class WebAuthnFragment @JvmOverloads constructor(
         )
     }
 
-    override val hasLoading: Boolean = true
+    override fun hasLoading() = true
 
     override
     fun handleInfoMessageModels(infoMessageModels: List<InfoMessageModel>) {
