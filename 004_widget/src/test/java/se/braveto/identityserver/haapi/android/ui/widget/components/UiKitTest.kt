@@ -44,7 +44,7 @@ class UiKitTest {
         val button = Button(context, attrs(android.R.attr.text to "Sign in", R.attr.huiButtonIconSrc to "@drawable/hui_default_authenticator_drawable"))
         assertEquals("Sign in", button.text)
         assertNotNull(button.findViewById<ImageView>(R.id.hui_button_image_view).drawable)
-        assertTrue("primary style of the theme", button.background is GradientDrawable)
+        assertTrue(button.background is GradientDrawable)
         button.startLoading()
         assertTrue(button.isLoading)
         assertEquals(View.INVISIBLE, button.findViewById<TextView>(R.id.hui_button_text_view).visibility)
