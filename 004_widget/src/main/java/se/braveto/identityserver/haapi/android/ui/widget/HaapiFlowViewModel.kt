@@ -9,7 +9,7 @@ import androidx.lifecycle.viewModelScope
 import java.time.Duration
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import se.braveto.identityserver.haapi.android.driver.ClientAuthenticationMethodConfiguration
@@ -173,9 +173,9 @@ class HaapiFlowViewModel internal constructor(
             UIWidgetFollowUpTag.HAAPI_UI_FLOW,
             "close() was invoked."
         )
-        // After this cancel the same `viewModelScope` will not run new launches, so a later
-        // `start()` on this instance does not execute its coroutine.
-        viewModelScope.cancel()  // Cancel coroutines invoked from viewModelScope
+        // Only the running coroutines are cancelled; the scope itself stays usable, so a later
+        // `start()` on this instance runs again.
+        viewModelScope.coroutineContext.cancelChildren()  // Cancel coroutines invoked from viewModelScope
         // The accessor is nulled after closing, so `checkIfClosed()` returns true and later
         // commands fail in `accessorOrThrow` with an `IllegalStateException` reported through
         // `liveError`.
@@ -642,9 +642,6 @@ class HaapiFlowViewModel internal constructor(
         savedStateHandle?.set(KEY_UI_MODEL, _liveUIModel.value)
         savedStateHandle?.set(KEY_OAUTH_MODEL, _liveOauthModel.value)
         savedStateHandle?.set(KEY_ERROR_MODEL, _liveError.value)
-        // The live accessor object is stored as-is, so restoring it depends on the handle keeping
-        // the same instance.
-        savedStateHandle?.set(KEY_HAAPI_ACCESSOR, accessor)
         savedStateHandle?.set(KEY_CONTINUE_ACTION_FORM, continueActionForm)
         HaapiLogger.debug(
             javaClass,
