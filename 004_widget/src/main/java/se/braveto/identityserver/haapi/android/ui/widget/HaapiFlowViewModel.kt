@@ -25,7 +25,6 @@ import se.braveto.identityserver.haapi.android.sdk.models.actions.SelectorAction
 import se.braveto.identityserver.haapi.android.sdk.models.oauth.TokenResponse
 import se.braveto.identityserver.haapi.android.ui.widget.internal.InjectedDispatchers
 import se.braveto.identityserver.haapi.android.ui.widget.internal.UIWidgetFollowUpTag
-import se.braveto.identityserver.haapi.android.ui.widget.internal.models.OauthDataMapperFacade
 import se.braveto.identityserver.haapi.android.ui.widget.models.AuthorizationRequestModel
 import se.braveto.identityserver.haapi.android.ui.widget.models.ContinueSameModel
 import se.braveto.identityserver.haapi.android.ui.widget.models.DataMappersFactory
@@ -56,8 +55,6 @@ class HaapiFlowViewModel internal constructor(
         private const val KEY_HAAPI_ACCESSOR = "haapi_accessor"
         private const val KEY_CONTINUE_ACTION_FORM = "continue_action_form"
     }
-
-    private val oauthDataFacade = OauthDataMapperFacade()
 
     // Reports failures of the launched coroutines through `_liveError`.
     private val coroutineExceptionHandler = CoroutineExceptionHandler { _, throwable ->
@@ -502,7 +499,7 @@ class HaapiFlowViewModel internal constructor(
                 }
                 ensureActive()
                 _isLoading.postValue(false)
-                _liveOauthModel.postValue(oauthDataFacade.map(result))
+                _liveOauthModel.postValue(mappersFactory.mapTokenResponseToOAuth(result))
             } catch (e: Exception) {
                 HaapiLogger.error(
                     javaClass,
