@@ -203,7 +203,7 @@ open class HaapiFlowActivity : AppCompatActivity() {
         }
         val intent = operation.intent
         try {
-            startActivity(intent ?: throw ActivityNotFoundException("$operation has no intent."))
+            startActivity(intent ?: throw ActivityNotFoundException("${operation.javaClass.simpleName} has no intent."))
             pendingOperation = operation
             interactionModel?.let { handleInteraction(it) }
         } catch (e: ActivityNotFoundException) {
@@ -280,8 +280,8 @@ open class HaapiFlowActivity : AppCompatActivity() {
         dialog = MaterialAlertDialogBuilder(this)
             .setTitle(title ?: getString(R.string.hui_haapi_flow_error_generic_title))
             .setMessage(message)
-            .setPositiveButton(R.string.hui_ok, null)
-            .setOnDismissListener { finishWith(RESULT_CANCELED, data) }
+            .setPositiveButton(R.string.hui_ok) { _, _ -> finishWith(RESULT_CANCELED, data) }
+            .setOnCancelListener { finishWith(RESULT_CANCELED, data) }
             .show()
     }
 
@@ -296,7 +296,7 @@ open class HaapiFlowActivity : AppCompatActivity() {
         supportFragmentManager.beginTransaction().apply {
             // Fragments that the one shown put into its own containers (GenericFragment) go with it.
             supportFragmentManager.fragments
-                .filter { it.id != R.id.hui_activity_haapi_flow_fragment_container }
+                .filter { it is HaapiFlowFragment<*> && it.id != R.id.hui_activity_haapi_flow_fragment_container }
                 .forEach { remove(it) }
             replace(R.id.hui_activity_haapi_flow_fragment_container, fragment)
         }.commit()
