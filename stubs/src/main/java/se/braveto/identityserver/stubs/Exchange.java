@@ -17,6 +17,7 @@ import java.util.Map;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParser;
 import org.eclipse.jetty.http.HttpField;
 import org.eclipse.jetty.http.HttpHeader;
 import org.eclipse.jetty.io.Content;
@@ -66,13 +67,21 @@ final class Exchange {
         return query;
     }
 
-    /** The form-encoded body of a POST (a GET has none). */
+    /** The form-encoded or JSON body of a POST (a GET has none); a JSON member that is no string is kept as JSON. */
     Map<String, String> form() throws IOException {
         if (form == null) {
             String type = header("Content-Type");
-            form = type != null && type.startsWith("application/x-www-form-urlencoded") ? decode(body()) : Map.of();
+            form = type != null && type.startsWith("application/x-www-form-urlencoded") ? decode(body())
+                    : type != null && type.startsWith("application/json") ? members(body()) : Map.of();
         }
         return form;
+    }
+
+    private static Map<String, String> members(String json) {
+        Map<String, String> values = new LinkedHashMap<>();
+        JsonParser.parseString(json).getAsJsonObject().entrySet().forEach(member -> values.put(member.getKey(),
+                member.getValue().isJsonPrimitive() ? member.getValue().getAsString() : member.getValue().toString()));
+        return values;
     }
 
     /** A parameter of the body, else of the query. */

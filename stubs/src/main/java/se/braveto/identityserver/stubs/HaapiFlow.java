@@ -178,6 +178,13 @@ final class HaapiFlow {
                         "fields", fields));
     }
 
+    /** The form with a JSON body, as the SDK posts a WebAuthn credential (a JSON object, not a string). */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> json(Map<String, Object> form) {
+        ((Map<String, Object>) form.get("model")).put("type", "application/json");
+        return form;
+    }
+
     private static Map<String, Object> field(String name, String type, String label) {
         return object("name", name, "type", type, "label", label);
     }
@@ -396,7 +403,7 @@ final class HaapiFlow {
                 object("name", "crossPlatformCredential", "type", "context"));
         return step("registration-step", "authenticator/passkeys/register/index",
                 List.of(clientOperation("Register a passkey", "webauthn-registration", arguments,
-                        List.of(form("continue", null, PASSKEYS_REGISTRATION_PATH, "POST", fields, null)))),
+                        List.of(json(form("continue", null, PASSKEYS_REGISTRATION_PATH, "POST", fields, null))))),
                 List.of(), List.of(message("Register a passkey for " + server.settings.userName, "info")), null);
     }
 
@@ -431,8 +438,8 @@ final class HaapiFlow {
                 "platformCredentials", platform, "crossPlatformCredentials", crossPlatform);
         return step("authentication-step", "authenticator/passkeys/authenticate/index",
                 List.of(clientOperation("Sign in with a passkey", "webauthn-authentication", arguments,
-                        List.of(form("continue", null, PASSKEYS_PATH, "POST",
-                                List.of(object("name", "credential", "type", "context")), null)))),
+                        List.of(json(form("continue", null, PASSKEYS_PATH, "POST",
+                                List.of(object("name", "credential", "type", "context")), null))))),
                 List.of(object("href", PASSKEYS_REGISTRATION_PATH, "rel", "register",
                         "title", "Register a new passkey")),
                 List.of(), null);
