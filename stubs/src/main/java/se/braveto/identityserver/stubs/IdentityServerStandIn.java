@@ -33,7 +33,8 @@ import org.eclipse.jetty.util.ssl.SslContextFactory;
  * <p>Endpoints (paths relative to {@link #baseUri()}):
  * <ul>
  * <li>{@value #TOKEN_PATH}: grants {@code client_credentials} (DPoP-bound HAAPI tokens, {@code scope=dcr}
- * tokens), {@code authorization_code} and {@code refresh_token}; clients authenticate by Basic secret,
+ * tokens), {@code authorization_code} and {@code refresh_token} (either may ask for a narrower {@code scope});
+ * clients authenticate by Basic secret,
  * {@code client_secret}, a signed JWT client assertion, a CAT (attestation), or a TLS client certificate on the
  * HTTPS connector;</li>
  * <li>{@value #CAT_PATH}: GET gives an attestation challenge, POST turns an attestation chain into a CAT;</li>

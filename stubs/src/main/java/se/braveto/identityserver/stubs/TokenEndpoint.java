@@ -255,6 +255,16 @@ final class TokenEndpoint {
 
     private void issueUserTokens(Exchange x, IdentityServerStandIn.Client client, String scope, String subject)
             throws Exception {
+        String requested = x.param("scope");
+        if (requested != null) {
+            // A narrower scope may be asked for (RFC 6749 §6), never one that was not granted.
+            for (String one : requested.trim().split(" +")) {
+                if (!List.of(scope.split(" ")).contains(one)) {
+                    throw new Exchange.Refusal(400, "invalid_scope", "The scope " + one + " was not granted");
+                }
+            }
+            scope = requested.trim();
+        }
         String accessToken = random(32);
         String refreshToken = random(32);
         accessTokens.put(accessToken, new AccessToken(client.id, scope, null, subject, expiry()));
