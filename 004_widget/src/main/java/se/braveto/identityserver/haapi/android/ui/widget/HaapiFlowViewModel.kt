@@ -628,7 +628,8 @@ class HaapiFlowViewModel internal constructor(
         // State is written only when the ViewModel is cleared; values changed after this are not
         // persisted.
         saveStateToSaveStateHandle(savedStateHandle)
-
+        // The accessor's key store alias is freed for the next flow of the process.
+        close()
     }
 
     internal fun saveStateToSaveStateHandle(savedStateHandle: SavedStateHandle?) {
