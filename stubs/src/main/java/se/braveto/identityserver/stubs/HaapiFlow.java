@@ -32,7 +32,8 @@ import static se.braveto.identityserver.stubs.Exchange.object;
  * <p>The flow: {@value IdentityServerStandIn#AUTHORIZE_PATH} answers an authenticator selector with
  * <ul>
  * <li>{@code html-form}: a username/password form (problems {@code incorrect-credentials} and
- * {@code invalid-input}) with a {@code forgot-password} link whose form answers a continue-same step;</li>
+ * {@code invalid-input}) with a {@code forgot-password} link whose form answers a continue-same step, which
+ * the form's {@code continueActions} go on with;</li>
  * <li>{@code bankid}: a polling step with a {@code bankid} client operation and a QR image link
  * ({@code rel=activation}); {@code email}: the same polling with no client operation;</li>
  * <li>{@code passkeys}: a {@code webauthn-registration} client operation while the test user has no passkey,
@@ -286,10 +287,14 @@ final class HaapiFlow {
         return true;
     }
 
+    @SuppressWarnings("unchecked")
     private static Map<String, Object> forgotForm() {
-        return step("authentication-step", "authenticator/html-form/forgot-password/get",
-                List.of(form("continue", "Send", FORGOT_PATH, "POST",
-                        List.of(field("userName", "username", "Username")), null)),
+        Map<String, Object> send = form("continue", "Send", FORGOT_PATH, "POST",
+                List.of(field("userName", "username", "Username")), null);
+        // What the continue-same answer to this form goes on with.
+        ((Map<String, Object>) send.get("model")).put("continueActions",
+                List.of(form("continue", "Continue to login", FORM_PATH, "GET", List.of(), null)));
+        return step("authentication-step", "authenticator/html-form/forgot-password/get", List.of(send),
                 List.of(object("href", FORM_PATH, "rel", "login", "title", "Back to login")),
                 List.of(message("Enter your username to get a new password", "info")), null);
     }
