@@ -3,12 +3,7 @@ package se.braveto.identityserver.haapi.android.ui.widget
 import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.lifecycle.ViewModelProvider
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,9 +20,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import se.braveto.identityserver.haapi.android.ui.widget.components.Button
-import se.braveto.identityserver.haapi.android.ui.widget.components.InputTextView
-import se.braveto.identityserver.haapi.android.ui.widget.models.OauthModel
 import se.braveto.identityserver.stubs.IdentityServerStandIn
 import se.braveto.identityserver.stubs.IdentityServerStandIn.PASSWORD
 import se.braveto.identityserver.stubs.IdentityServerStandIn.USER_NAME
@@ -52,10 +44,7 @@ class LoginFlowTest {
         login(activity, USER_NAME, "wrong")
         until("the problem") { shown(activity, "The username or password is incorrect") }
         login(activity, USER_NAME, PASSWORD)
-        until("the end") { activity.isFinishing }
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-        val token = shadowOf(activity).resultIntent.getParcelableExtra<OauthModel>(HaapiFlowActivity.EXTRA_OAUTH_MODEL)
-        assertTrue((token as OauthModel.Token).accessToken.isNotEmpty())
+        awaitTokens(activity)
     }
 
     @Test
@@ -148,41 +137,7 @@ class LoginFlowTest {
         return controller.get()
     }
 
-    private fun login(activity: Activity, userName: String, password: String) {
-        inputs(activity).let { (userNameInput, passwordInput) ->
-            userNameInput.inputText = userName
-            passwordInput.inputText = password
-        }
-        click(activity, "Login")
-    }
-
-    private fun viewModel(activity: HaapiFlowActivity) = ViewModelProvider(activity)[HaapiFlowViewModel::class.java]
-
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
-    private fun views(view: View): Sequence<View> = sequence {
-        yield(view)
-        if (view is ViewGroup) (0 until view.childCount).forEach { yieldAll(views(view.getChildAt(it))) }
-    }
-
-    private fun inputs(activity: Activity) = views(activity.window.decorView).filter { it is InputTextView && it.isShown }
-        .map { it as InputTextView }.toList()
-
-    private fun shown(activity: Activity, text: String) =
-        views(activity.window.decorView).any { it is TextView && it.isShown && it.text.toString() == text }
-
-    private fun click(activity: Activity, text: String) =
-        views(activity.window.decorView).first { it is Button && it.isShown && it.text.toString() == text }.performClick()
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun <T : Any> until(what: String, value: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            value()?.takeIf { it != false }?.let { return it }
-            check(System.currentTimeMillis() < end) { "No $what in time" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-    }
 }

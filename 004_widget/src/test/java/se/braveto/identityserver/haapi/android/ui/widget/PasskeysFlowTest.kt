@@ -1,12 +1,8 @@
 package se.braveto.identityserver.haapi.android.ui.widget
 
 import android.app.Activity
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,7 +20,6 @@ import se.braveto.identityserver.haapi.android.ui.widget.components.Button
 import se.braveto.identityserver.haapi.android.ui.widget.internal.Passkeys.Flow.State
 import se.braveto.identityserver.haapi.android.ui.widget.internal.Passkeys.Flow.StateEvent
 import se.braveto.identityserver.haapi.android.ui.widget.internal.Passkeys.Flow.passkeysStateMachine
-import se.braveto.identityserver.haapi.android.ui.widget.models.OauthModel
 import se.braveto.identityserver.stubs.IdentityServerStandIn
 import se.braveto.identityserver.stubs.passkeys.DevicePasskeyAuthenticator
 import se.braveto.identityserver.stubs.passkeys.DevicePasskeyAuthenticator.Refusal
@@ -130,36 +125,12 @@ class PasskeysFlowTest {
         return activity
     }
 
-    private fun awaitTokens(activity: Activity) {
-        until("the tokens") { activity.isFinishing }
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-        val token = shadowOf(activity).resultIntent.getParcelableExtra<OauthModel>(HaapiFlowActivity.EXTRA_OAUTH_MODEL)
-        assertTrue((token as OauthModel.Token).accessToken.isNotEmpty())
-    }
-
     private fun text(id: Int) = app.getString(id)
-
-    private fun views(view: View): Sequence<View> = sequence {
-        yield(view)
-        if (view is ViewGroup) (0 until view.childCount).forEach { yieldAll(views(view.getChildAt(it))) }
-    }
-
-    private fun shown(activity: Activity, text: String) =
-        views(activity.window.decorView).any { it is TextView && it.isShown && it.text.toString() == text }
 
     /** Clicks the widget's button, or else the text view, that shows [text]. */
     private fun click(activity: Activity, text: String) {
         val shown = views(activity.window.decorView).filter { it.isShown }
         (shown.filterIsInstance<Button>().firstOrNull { it.text.toString() == text }
             ?: shown.first { it is TextView && it.text.toString() == text }).performClick()
-    }
-
-    private fun until(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "No $what in time" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
     }
 }

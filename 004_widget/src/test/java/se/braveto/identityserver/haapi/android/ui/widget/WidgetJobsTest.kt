@@ -5,11 +5,8 @@ import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Bundle
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
-import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
@@ -36,9 +33,7 @@ import se.braveto.identityserver.haapi.android.sdk.models.InteractiveFormStep
 import se.braveto.identityserver.haapi.android.sdk.models.OAuthAuthorizationResponseStep
 import se.braveto.identityserver.haapi.android.sdk.models.actions.Action
 import se.braveto.identityserver.haapi.android.sdk.models.oauth.TokenResponse
-import se.braveto.identityserver.haapi.android.ui.widget.components.Button
 import se.braveto.identityserver.haapi.android.ui.widget.components.ExpandableInfoView
-import se.braveto.identityserver.haapi.android.ui.widget.components.InputTextView
 import se.braveto.identityserver.haapi.android.ui.widget.layouts.AuthenticatorTabsFragment
 import se.braveto.identityserver.haapi.android.ui.widget.layouts.BankIdFragment
 import se.braveto.identityserver.haapi.android.ui.widget.layouts.HaapiFlowFragment
@@ -224,48 +219,8 @@ class WidgetJobsTest {
             }
         }
 
-    private fun viewModel(activity: HaapiFlowActivity) = ViewModelProvider(activity)[HaapiFlowViewModel::class.java]
-
     private fun fragment(activity: Activity): Fragment? = (activity as HaapiFlowActivity).supportFragmentManager
         .findFragmentById(R.id.hui_activity_haapi_flow_fragment_container)
 
-    private fun login(activity: Activity) {
-        inputs(activity).let { (userName, password) ->
-            userName.inputText = USER_NAME
-            password.inputText = PASSWORD
-        }
-        click(activity, "Login")
-    }
-
-    private fun awaitTokens(activity: Activity): OauthModel.Token {
-        until("the tokens") { activity.isFinishing }
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-        return shadowOf(activity).resultIntent.getParcelableExtra<OauthModel>(HaapiFlowActivity.EXTRA_OAUTH_MODEL) as OauthModel.Token
-    }
-
-    private fun views(view: View): Sequence<View> = sequence {
-        yield(view)
-        if (view is ViewGroup) (0 until view.childCount).forEach { yieldAll(views(view.getChildAt(it))) }
-    }
-
-    private fun inputs(activity: Activity) = views(activity.window.decorView).filter { it is InputTextView && it.isShown }
-        .map { it as InputTextView }.toList()
-
-    private fun shown(activity: Activity, text: String) =
-        views(activity.window.decorView).any { it is TextView && it.isShown && it.text.toString() == text }
-
     private fun shown(activity: Activity, id: Int) = activity.findViewById<View>(id)?.isShown == true
-
-    private fun click(activity: Activity, text: String) =
-        views(activity.window.decorView).first { it is Button && it.isShown && it.text.toString() == text }.performClick()
-
-    private fun <T : Any> until(what: String, value: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            value()?.takeIf { it != false }?.let { return it }
-            check(System.currentTimeMillis() < end) { "No $what in time" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-    }
 }
