@@ -101,19 +101,10 @@ open class FormFragment @JvmOverloads constructor(
         return true
     }
 
-    override fun handleInfoMessageModels(infoMessageModels: List<InfoMessageModel>) {
-        val messages = aggregateUserCodeMessages(infoMessageModels)
-        infoView?.setInfoMessages(messages)
-        infoView?.visibility = if (messages.isEmpty()) View.GONE else View.VISIBLE
-    }
+    override fun handleInfoMessageModels(infoMessageModels: List<InfoMessageModel>) =
+        showInfoMessages(infoView, infoMessageModels)
 
-    override fun handleLinkItemModels(linkItems: List<LinkItemModel>) {
-        if (linksRecyclerView?.adapter != linksAdapter) {
-            linksRecyclerView?.adapter = linksAdapter
-        }
-        linksAdapter.submitList(linkItems)
-        linksRecyclerView?.visibility = if (linkItems.isEmpty()) View.GONE else View.VISIBLE
-    }
+    override fun handleLinkItemModels(linkItems: List<LinkItemModel>) = showLinks(linksRecyclerView, linkItems)
 
     private fun parameters(): Map<String, Any> =
         model.interactionItems.mapNotNull { item -> (item as? InteractionValue)?.let { item.key to it.value } }.toMap()

@@ -3,14 +3,17 @@ package se.braveto.identityserver.haapi.android.ui.widget.layouts
 import android.content.Context
 import android.os.Bundle
 import android.os.Parcelable
+import android.view.View
 import androidx.annotation.LayoutRes
 import androidx.core.os.BundleCompat
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
 import java.lang.ref.WeakReference
 import se.braveto.identityserver.haapi.android.driver.HaapiLogger
 import se.braveto.identityserver.haapi.android.ui.widget.R
+import se.braveto.identityserver.haapi.android.ui.widget.components.InfoView
 import se.braveto.identityserver.haapi.android.ui.widget.components.ViewLoadable
 import se.braveto.identityserver.haapi.android.ui.widget.internal.UIWidgetFollowUpTag.HAAPI_UI_FLOW_FRAGMENT
 import se.braveto.identityserver.haapi.android.ui.widget.internal.ViewModelDownloader
@@ -87,6 +90,22 @@ abstract class HaapiFlowFragment<T : UIModel>(@LayoutRes layoutId: Int) : Fragme
 
     open fun handleLinkItemModels(linkItems: List<LinkItemModel>) {
         HaapiLogger.debug(javaClass, HAAPI_UI_FLOW_FRAGMENT, "%s shows no links: %s", javaClass.simpleName, linkItems)
+    }
+
+    /** Shows the messages (user codes aggregated) on [infoView], hidden when there are none. */
+    protected fun showInfoMessages(infoView: InfoView?, infoMessageModels: List<InfoMessageModel>) {
+        val messages = aggregateUserCodeMessages(infoMessageModels)
+        infoView?.setInfoMessages(messages)
+        infoView?.visibility = if (messages.isEmpty()) View.GONE else View.VISIBLE
+    }
+
+    /** Shows the links through [linksAdapter] on [linksRecyclerView], hidden when there are none. */
+    protected fun showLinks(linksRecyclerView: RecyclerView?, linkItems: List<LinkItemModel>) {
+        if (linksRecyclerView?.adapter != linksAdapter) {
+            linksRecyclerView?.adapter = linksAdapter
+        }
+        linksAdapter.submitList(linkItems)
+        linksRecyclerView?.visibility = if (linkItems.isEmpty()) View.GONE else View.VISIBLE
     }
 
     /** Hands the action and the values entered for it to the host, which submits it. */

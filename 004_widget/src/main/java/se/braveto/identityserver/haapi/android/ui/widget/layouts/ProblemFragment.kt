@@ -48,19 +48,10 @@ open class ProblemFragment @JvmOverloads constructor(
         return true
     }
 
-    override fun handleInfoMessageModels(infoMessageModels: List<InfoMessageModel>) {
-        val messages = aggregateUserCodeMessages(infoMessageModels)
-        infoView?.setInfoMessages(messages)
-        infoView?.visibility = if (messages.isEmpty()) View.GONE else View.VISIBLE
-    }
+    override fun handleInfoMessageModels(infoMessageModels: List<InfoMessageModel>) =
+        showInfoMessages(infoView, infoMessageModels)
 
-    override fun handleLinkItemModels(linkItems: List<LinkItemModel>) {
-        if (linksRecyclerView?.adapter != linksAdapter) {
-            linksRecyclerView?.adapter = linksAdapter
-        }
-        linksAdapter.submitList(linkItems)
-        linksRecyclerView?.visibility = if (linkItems.isEmpty()) View.GONE else View.VISIBLE
-    }
+    override fun handleLinkItemModels(linkItems: List<LinkItemModel>) = showLinks(linksRecyclerView, linkItems)
 
     private fun showProblem(problemModel: ProblemModel) {
         titleTextView?.text = problemModel.title

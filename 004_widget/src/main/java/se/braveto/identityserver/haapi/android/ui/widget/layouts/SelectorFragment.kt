@@ -64,19 +64,10 @@ open class SelectorFragment @JvmOverloads constructor(
         handleLinkItemModels(model.linkItems)
     }
 
-    override fun handleInfoMessageModels(infoMessageModels: List<InfoMessageModel>) {
-        val messages = aggregateUserCodeMessages(infoMessageModels)
-        infoView?.setInfoMessages(messages)
-        infoView?.visibility = if (messages.isEmpty()) View.GONE else View.VISIBLE
-    }
+    override fun handleInfoMessageModels(infoMessageModels: List<InfoMessageModel>) =
+        showInfoMessages(infoView, infoMessageModels)
 
-    override fun handleLinkItemModels(linkItems: List<LinkItemModel>) {
-        if (linksRecyclerView?.adapter != linksAdapter) {
-            linksRecyclerView?.adapter = linksAdapter
-        }
-        linksAdapter.submitList(linkItems)
-        linksRecyclerView?.visibility = if (linkItems.isEmpty()) View.GONE else View.VISIBLE
-    }
+    override fun handleLinkItemModels(linkItems: List<LinkItemModel>) = showLinks(linksRecyclerView, linkItems)
 
     private inner class SelectorItemsAdapter(
         private val items: List<SelectorItemModel>
