@@ -3,6 +3,7 @@ package se.braveto.identityserver.haapi.android.ui.widget
 import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
+import android.text.method.PasswordTransformationMethod
 import androidx.appcompat.app.AlertDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,6 +44,7 @@ class LoginFlowTest {
         val activity = passwordForm(flow())
         login(activity, USER_NAME, "wrong")
         until("the problem") { shown(activity, "The username or password is incorrect") }
+        assertTrue("the password is masked", inputs(activity)[1]._textInputEditText.transformationMethod is PasswordTransformationMethod)
         login(activity, USER_NAME, PASSWORD)
         awaitTokens(activity)
     }

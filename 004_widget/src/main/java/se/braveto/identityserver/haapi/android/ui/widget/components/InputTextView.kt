@@ -8,6 +8,7 @@ import android.text.Spannable
 import android.text.SpannableString
 import android.text.TextWatcher
 import android.text.method.HideReturnsTransformationMethod
+import android.text.method.PasswordTransformationMethod
 import android.text.style.ForegroundColorSpan
 import android.util.AttributeSet
 import android.view.LayoutInflater
@@ -133,16 +134,17 @@ class InputTextView @JvmOverloads constructor(
     }
 
     /**
-     * The when compares the whole int against the bare password variations. An inputType that
-     * combines a class with a variation, such as TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD,
-     * takes the else branch.
+     * The when compares only the variation, so a password variation with or without its class,
+     * such as TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD, gets the password toggle and starts
+     * masked.
      */
     fun setInputType(inputType: Int) {
         textInputEditText.setInputType(inputType)
-        when (inputType) {
+        when (inputType and InputType.TYPE_MASK_VARIATION) {
             InputType.TYPE_TEXT_VARIATION_PASSWORD, InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             -> {
                 textInputEditLayout.endIconMode = TextInputLayout.END_ICON_PASSWORD_TOGGLE
+                textInputEditText.transformationMethod = PasswordTransformationMethod.getInstance()
             }
 
             else -> {
@@ -161,9 +163,9 @@ class InputTextView @JvmOverloads constructor(
      * replaced.
      */
     fun setError(error: CharSequence?) {
-        // Uses the same whole-value comparison as setInputType, so the end icon set there and the
+        // Uses the same variation comparison as setInputType, so the end icon set there and the
         // one checked here agree.
-        val currentInputType = textInputEditText.inputType
+        val currentInputType = textInputEditText.inputType and InputType.TYPE_MASK_VARIATION
         val isPassword =
             currentInputType == InputType.TYPE_TEXT_VARIATION_PASSWORD || currentInputType == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
         if (error != null) {

@@ -3,6 +3,7 @@ package se.braveto.identityserver.haapi.android.ui.widget.components
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.text.InputType
+import android.text.method.PasswordTransformationMethod
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -65,6 +66,9 @@ class UiKitTest {
         val input = InputTextView(context, attrs(android.R.attr.inputType to "textPassword", android.R.attr.title to "Password",
             R.attr.huiInputTextViewType to "outlined"))
         assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD, input.getInputType())
+        assertTrue("masked", input._textInputEditText.transformationMethod is PasswordTransformationMethod)
+        input._textInputEditLayout.findViewById<View>(com.google.android.material.R.id.text_input_end_icon).performClick()
+        assertFalse("the toggle shows the text", input._textInputEditText.transformationMethod is PasswordTransformationMethod)
         assertEquals(InputTextViewType.OUTLINED, input._inputTextViewType)
         assertEquals("Password", input._textInputEditLayout.hint.toString())
         input.setError("Wrong password")

@@ -87,9 +87,8 @@ internal class InteractionAdapter(
 
         fun bind(item: InteractionItemText) {
             textWatcher?.let { inputTextView.removeTextChangedListener(it) }
-            // A bare password variation is what InputTextView and the password toggle recognise.
             inputTextView.setInputType(
-                if (item.autoFillHint == View.AUTOFILL_HINT_PASSWORD) InputType.TYPE_TEXT_VARIATION_PASSWORD else InputType.TYPE_CLASS_TEXT
+                if (item.autoFillHint == View.AUTOFILL_HINT_PASSWORD) InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD else InputType.TYPE_CLASS_TEXT
             )
             inputTextView.setTitle(item.label, item.isRequired)
             inputTextView.setHint(item.placeholder)
