@@ -2,6 +2,7 @@ package se.braveto.identityserver.filesystem;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.nio.file.ClosedWatchServiceException;
 import java.nio.file.FileSystems;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
@@ -16,7 +17,7 @@ import java.nio.file.WatchService;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -67,7 +68,7 @@ public class DirectoryEventWatcher implements Runnable, Closeable
         _watchService = FileSystems.getDefault().newWatchService();
         // Entries that are not directories at construction are queued and picked up by the pending
         // monitor once run starts.
-        _watchers = new HashMap<>(directoryEventHandlers.size()*2);
+        _watchers = new ConcurrentHashMap<>(directoryEventHandlers.size()*2);
         directoryEventHandlers.forEach((path, handler) ->
         {
             if (path.toFile().isDirectory())
@@ -112,6 +113,12 @@ public class DirectoryEventWatcher implements Runnable, Closeable
             catch (InterruptedException e)
             {
                 _logger.info("Watcher service interrupted");
+                _running.set(false);
+                break;
+            }
+            catch (ClosedWatchServiceException e)
+            {
+                _logger.info("Watcher service closed");
                 _running.set(false);
                 break;
             }
@@ -333,8 +340,8 @@ public class DirectoryEventWatcher implements Runnable, Closeable
                     }
                     else
                     {
-                        // TODO why terminate? we should be able to continue...
-                        return FileVisitResult.TERMINATE;
+                        // already watched, skip its subtree and continue with siblings
+                        return FileVisitResult.SKIP_SUBTREE;
                     }
                 }
             });
@@ -359,11 +366,12 @@ public class DirectoryEventWatcher implements Runnable, Closeable
     @Override
     public void close()
     {
-        // Does not close the watch service; a run blocked in take keeps waiting until the next
-        // event arrives and is then dropped as unrecognized.
+        // Closes the watch service, so a run blocked in take returns and stops.
+        _closed.set(true);
         _running.set(false);
         _pendingHandlers.clear();
-        _watchers.clear(); // the watch service itself is not closed here
+        _watchers.clear();
+        IOUtils.closeQuietly(_watchService);
     }
 
     @SuppressWarnings("unchecked")
