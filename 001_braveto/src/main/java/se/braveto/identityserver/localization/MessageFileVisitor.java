@@ -5,6 +5,7 @@ import com.google.common.base.Joiner;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
@@ -164,7 +165,7 @@ class MessageFileVisitor extends SimpleFileVisitor<Path>
                 });
             }
         }
-        catch (IOException e)
+        catch (IOException | UncheckedIOException e)
         {
             _logger.warn("Unable to load messages file: {}. {}", messagesFile, e);
         }
