@@ -1061,7 +1061,11 @@ public class MapAttributeValue implements AttributeValue, AttributeContainer<Map
                                                                                  path.startsWith(
                                                                                          inclusionName + ".") ||
                                                                                  path.startsWith(
-                                                                                         inclusionName + "["))
+                                                                                         inclusionName + "[") ||
+                                                                                 inclusionName.startsWith(
+                                                                                         path + ".") ||
+                                                                                 inclusionName.startsWith(
+                                                                                         path + "["))
                                                        ? a : null)
         );
     }

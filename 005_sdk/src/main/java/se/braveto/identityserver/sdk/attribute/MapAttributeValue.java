@@ -1085,12 +1085,14 @@ public class MapAttributeValue implements AttributeValue, AttributeContainer<Map
     @Override
     public MapAttributeValue retainAttributes(Set<String> inclusionNames)
     {
-        // Besides exact paths, a path is kept when an inclusion name is followed by "." or "[". So
-        // "name" matches "name.first" or "name[0]" but not "nameX".
+        // Besides exact paths, a path is kept when an inclusion name is followed by "." or "[", and
+        // so is a containing path. So "name" matches "name.first" or "name[0]" but not "nameX",
+        // and "name.first" keeps "name".
         return mapEntries("",
                 AttributeOrAttributeValueTransformer.attributeTransformer((path, a) ->
                         inclusionNames.contains(path) ? a : inclusionNames.stream()
-                                .anyMatch(inclusionName -> path.startsWith(inclusionName + ".") || path.startsWith(inclusionName + "["))
+                                .anyMatch(inclusionName -> path.startsWith(inclusionName + ".") || path.startsWith(inclusionName + "[")
+                                        || inclusionName.startsWith(path + ".") || inclusionName.startsWith(path + "["))
                                 ? a : null)
         );
     }
