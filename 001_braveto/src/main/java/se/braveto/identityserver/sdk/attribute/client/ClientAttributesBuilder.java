@@ -105,9 +105,8 @@ public abstract class ClientAttributesBuilder<Self extends ClientAttributesBuild
 
     public Self withRequireSecuredAuthorizationRequests(boolean requireSecuredAuthorizationRequests)
     {
-        // The key stored here is "require_secured_authorization_response", while the method name
-        // refers to requests.
-        return with("require_secured_authorization_response", requireSecuredAuthorizationRequests);
+        // The key stored here is "requireSecuredAuthorizationRequests", matching the method name.
+        return with("requireSecuredAuthorizationRequests", requireSecuredAuthorizationRequests);
     }
 
     public Self withRequestUris(Collection<String> requestUris)
