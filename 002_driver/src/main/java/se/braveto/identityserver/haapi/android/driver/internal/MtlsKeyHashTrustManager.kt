@@ -1,5 +1,6 @@
 package se.braveto.identityserver.haapi.android.driver.internal
 
+import java.security.GeneralSecurityException
 import java.security.cert.CertificateException
 import java.security.cert.X509Certificate
 
@@ -32,12 +33,13 @@ class MtlsKeyHashTrustManager(
             ?.takeIf(Array<out X509Certificate>::isNotEmpty)
             ?: throw IllegalArgumentException("There is no server certificates to assert the connection.")
 
-        // Any certificate in the chain may match, not only the leaf; the first one whose key hash
+        // Any certificate in the chain may match, not only the leaf, provided each certificate from
+        // the leaf up to it is signed by the next one; the first such certificate whose key hash
         // equals a pinned hash is enough, and the default trust manager is never consulted for the
         // server side.
         serverCertificates.firstOrNull { certificate ->
             val (hostnameFromCertificate, serverPublicKeyHash) = getHostnameAndPublicKeyHash(certificate)
-            hash.serverKeyPinnings.any { keyPinning ->
+            isSignedChainUpTo(serverCertificates, certificate) && hash.serverKeyPinnings.any { keyPinning ->
                 if (hash.isValidatingHostname) {
                     // With hostname validation, both the CN and the key hash must match the same
                     // pinning entry; a certificate without a CN yields a null hostname and cannot
@@ -76,5 +78,17 @@ class MtlsKeyHashTrustManager(
      */
     override fun getAcceptedIssuers(): Array<X509Certificate> {
         return defaultX509TrustManager.acceptedIssuers
+    }
+
+    private fun isSignedChainUpTo(chain: Array<out X509Certificate>, certificate: X509Certificate): Boolean {
+        val end = chain.indexOf(certificate)
+        return (0 until end).all { i ->
+            try {
+                chain[i].verify(chain[i + 1].publicKey)
+                true
+            } catch (e: GeneralSecurityException) {
+                false
+            }
+        }
     }
 }
