@@ -429,6 +429,7 @@ fun <T : Any> List<FormField>.curateWithParameters(parameters: Map<String, T?>):
             }
         }
     }
-    // Keys follow the form field order, and parameters naming no field are dropped.
+    // Keys follow the form field order, then parameters naming no field are appended.
+    copyParameters.forEach { (key, value) -> if (value != null) resultMap[key] = value }
     return resultMap
 }

@@ -153,8 +153,8 @@ class ParsersTest {
     fun `form parameters, hrefs, content types and token responses`() {
         val fields = listOf(FormField.Hidden("h", "1"), FormField.Text(null, "t", "preset", null, null),
             FormField.Checkbox(false, false, "off", "on", null), FormField.Checkbox(true, false, "on", "yes", null))
-        // A given value wins, a missing or null one falls back to the field, unknown names and unchecked boxes drop.
-        assertEquals(mapOf("h" to "2", "t" to "preset", "on" to "yes"),
+        // A given value wins, a missing or null one falls back to the field, unchecked boxes drop, unknown names follow.
+        assertEquals(mapOf("h" to "2", "t" to "preset", "on" to "yes", "unknown" to "x"),
             fields.curateWithParameters(mapOf("h" to "2", "t" to null, "unknown" to "x")))
 
         val base = java.net.URI("http://127.0.0.1:8443")
