@@ -465,7 +465,7 @@ class HaapiTokenManager(
          closed = true
          dpopAccessInfo = null
          // Removing the alias lets a new manager be built with the same keyStoreAlias.
-         tokenManagersByAlias.remove(config.keyStoreAlias)
+         tokenManagersByAlias.remove(config.keyStoreAlias, this)
          HaapiLogger.info(javaClass, DriverFollowUpTag.HAAPI_DRIVER_FLOW, "HaapiTokenManager is closed.")
       }
    }

@@ -72,6 +72,8 @@ class HaapiTokenManager(val config: Config)
     ): DPoPAccessAndProofTokens {
         _dpopAccessInfoLock.withLock {
             throwIfClosed()
+            if (!config.isAllowedUri(uri))
+                throw IllegalArgumentException("URI '$uri' is not allowed for DPoP tokens")
 
             val accessTokenInfo = _dpopAccessInfo?.let {
                 // A cached token is reused only if it stays valid for at least minTokenTtl from
@@ -118,6 +120,7 @@ class HaapiTokenManager(val config: Config)
         _dpopAccessInfoLock.withLock {
             // The flag is set under the same lock as getDPoPTokensFor, so no token request can
             // start after close has returned.
+            if (_closed) return
             _closed = true
 
             _attestedKeyPairGenerator.deleteKeyPair(config.keyStoreAlias)
