@@ -113,13 +113,13 @@ class OAuthTokenManager @JvmOverloads constructor(
         if (response.responseCode == 200) {
             HaapiLogger.debug(javaClass, SdkFollowUpTag.HAAPI_SDK_OAUTH, "The token was revoked successfully.")
         } else if (response.responseCode in 400..499) {
-            // A 4xx body must be JSON with error, error_description and error_uri all present,
-            // because JSONObject.get throws on a missing key.
+            // A 4xx body must be JSON with an error field; error_description and error_uri are
+            // optional and read as empty strings when missing.
             val jsonError = JSONObject(response.response)
             throw OAuthException(
                 jsonError.get("error").toString(),
-                jsonError.get("error_description").toString(),
-                jsonError.get("error_uri").toString()
+                jsonError.optString("error_description"),
+                jsonError.optString("error_uri")
             )
         } else {
             // The raw response body becomes part of the exception message.
