@@ -77,7 +77,7 @@ internal suspend fun httpClientRequest(
         val responseCode = httpURLConnection.responseCode
         val headerFields = httpURLConnection.headerFields
         val contentType = httpURLConnection.safeContentType()
-        val response = httpURLConnection.errorStream.bufferedReader(Charsets.UTF_8).readText()
+        val response = httpURLConnection.errorStream?.bufferedReader(Charsets.UTF_8)?.readText() ?: ""
         val httpSuccess = HttpSuccess(responseCode, headerFields, contentType, response)
         client.httpSuccessInterceptor?.interceptHttpSuccess(httpSuccess)
         Result.success(httpSuccess)
