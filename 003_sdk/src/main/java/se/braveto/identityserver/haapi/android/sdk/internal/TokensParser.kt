@@ -18,11 +18,11 @@ internal object TokensParser {
      */
     fun parse(jsonObject: JSONObject): TokenResponse =
         if (jsonObject.has("error")) {
-            // Any "error" key selects this branch; both "error" and "error_description" are then
-            // required, and getString throws if either is missing.
+            // Any "error" key selects this branch; "error" is then required, and a missing
+            // "error_description" becomes an empty string through optString.
             ErrorTokenResponse(
                 error = jsonObject.getString("error"),
-                errorDescription = jsonObject.getString("error_description"),
+                errorDescription = jsonObject.optString("error_description"),
             )
         } else {
             // Only "access_token" is required; a missing "scope" becomes an empty string through
