@@ -8,6 +8,7 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import java.time.Duration
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.ensureActive
@@ -58,7 +59,7 @@ class HaapiFlowViewModel internal constructor(
 
     // Reports failures of the launched coroutines through `_liveError`.
     private val coroutineExceptionHandler = CoroutineExceptionHandler { _, throwable ->
-        _liveError.postValue(throwable)
+        if (throwable !is CancellationException) _liveError.postValue(throwable)
     }
 
     /**
