@@ -134,15 +134,14 @@ class InputTextView @JvmOverloads constructor(
     }
 
     /**
-     * The when compares only the variation, so a password variation with or without its class,
-     * such as TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD, gets the password toggle and starts
-     * masked.
+     * The when checks isPasswordInputType, so a password variation with or without its class,
+     * such as TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD, or a numeric password, gets the
+     * password toggle and starts masked.
      */
     fun setInputType(inputType: Int) {
         textInputEditText.setInputType(inputType)
-        when (inputType and InputType.TYPE_MASK_VARIATION) {
-            InputType.TYPE_TEXT_VARIATION_PASSWORD, InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
-            -> {
+        when {
+            isPasswordInputType(inputType) -> {
                 textInputEditLayout.endIconMode = TextInputLayout.END_ICON_PASSWORD_TOGGLE
                 textInputEditText.transformationMethod = PasswordTransformationMethod.getInstance()
             }
@@ -163,11 +162,9 @@ class InputTextView @JvmOverloads constructor(
      * replaced.
      */
     fun setError(error: CharSequence?) {
-        // Uses the same variation comparison as setInputType, so the end icon set there and the
+        // Uses the same password check as setInputType, so the end icon set there and the
         // one checked here agree.
-        val currentInputType = textInputEditText.inputType and InputType.TYPE_MASK_VARIATION
-        val isPassword =
-            currentInputType == InputType.TYPE_TEXT_VARIATION_PASSWORD || currentInputType == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+        val isPassword = isPasswordInputType(textInputEditText.inputType)
         if (error != null) {
             if (inputTextViewType == BRAVETO) {
                 if (!isPassword) {
@@ -236,6 +233,15 @@ class InputTextView @JvmOverloads constructor(
 
     internal fun getInputType(): Int {
         return textInputEditText.inputType
+    }
+
+    private fun isPasswordInputType(inputType: Int): Boolean {
+        val variation = inputType and InputType.TYPE_MASK_VARIATION
+        val inputClass = inputType and InputType.TYPE_MASK_CLASS
+        return variation == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
+            variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD ||
+            variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD ||
+            (inputClass == InputType.TYPE_CLASS_NUMBER && variation == InputType.TYPE_NUMBER_VARIATION_PASSWORD)
     }
 
     private fun loadAttrs(attributeSet: AttributeSet?, @AttrRes defStyleAttr: Int, @StyleRes defStyleRes: Int) {
