@@ -132,6 +132,7 @@ internal object Passkeys {
                     State.AdditionalRegistration
                 )
                 .transition(State.Cancel, StateEvent.OnOptions, State.Options)
+                .transition(State.Cancel, StateEvent.OnCrossPlatform, State.CrossPlatform)
                 .transition(
                     State.Cancel,
                     StateEvent.OnPlatform,
