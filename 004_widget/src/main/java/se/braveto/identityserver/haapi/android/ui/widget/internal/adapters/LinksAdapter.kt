@@ -62,10 +62,14 @@ internal class LinksAdapter(
             // Only the image has changed; update the image view without touching
             // the text label to avoid unnecessary layout work.
             val item = getItem(position)
-            // Only data URLs are decoded here; a valid URL goes through the downloader in the full
-            // bind instead.
-            if (item.type == LinkItemMimeType.PNG && !URLUtil.isValidUrl(item.href)) {
-                decodeDataImageAsync(item.href, holder)
+            // Data URLs are decoded here; a valid URL goes through the downloader, as in the full
+            // bind.
+            if (item.type == LinkItemMimeType.PNG) {
+                if (URLUtil.isValidUrl(item.href)) {
+                    downloader(URL(item.href), holder)
+                } else {
+                    decodeDataImageAsync(item.href, holder)
+                }
             }
             return
         }
