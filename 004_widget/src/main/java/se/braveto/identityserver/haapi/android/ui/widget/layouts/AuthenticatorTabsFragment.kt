@@ -75,10 +75,10 @@ class AuthenticatorTabsFragment : HaapiFlowFragment<SelectorModel>(R.layout.hui_
                 selectorModel,
                 haapiFlowViewModel
             )
-        // Scoped to the activity, so this instance and its cached forms and responses outlive this
-        // fragment. The factory only runs the first time; a later newInstance with another
-        // SelectorModel gets the existing view model and keeps the old selector items.
-        viewModel = ViewModelProvider(requireActivity(), factory).get(AuthenticatorTabsViewModel::class.java)
+        // Scoped to this fragment, so its cached forms and responses live as long as this
+        // fragment. Each newInstance with another SelectorModel gets its own view model with its
+        // own selector items.
+        viewModel = ViewModelProvider(this, factory).get(AuthenticatorTabsViewModel::class.java)
         // Observed with this fragment as owner, so steps posted while it is stopped are delivered
         // on restart. EventObserver hands each posted step over once, which keeps a redelivery
         // after recreation from mapping the same step twice.

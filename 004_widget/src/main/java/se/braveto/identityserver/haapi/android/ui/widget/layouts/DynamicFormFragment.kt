@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ProgressBar
 import androidx.compose.runtime.internal.StabilityInferred
 import androidx.fragment.app.FragmentContainerView
-import androidx.fragment.app.activityViewModels
+import androidx.fragment.app.viewModels
 import se.braveto.identityserver.haapi.android.driver.HaapiLogger
 import se.braveto.identityserver.haapi.android.ui.widget.FragmentResolver
 import se.braveto.identityserver.haapi.android.ui.widget.HaapiFlowActivity
@@ -17,7 +17,7 @@ import se.braveto.identityserver.haapi.android.ui.widget.models.UIModel
 
 @StabilityInferred(parameters = 0)
 class DynamicFormFragment : HaapiFlowFragment<UIModel>(R.layout.hui_fragment_dynamic_form) {
-    private val sharedViewModel: AuthenticatorTabsFragment.AuthenticatorTabsViewModel by activityViewModels()
+    private val sharedViewModel: AuthenticatorTabsFragment.AuthenticatorTabsViewModel by viewModels({ requireParentFragment() })
     private lateinit var progressBar: ProgressBar
     private lateinit var fragmentContainerView: FragmentContainerView
     private lateinit var fragmentTag: String
