@@ -38,27 +38,20 @@ open class BankIdFragment(@LayoutRes layoutId: Int = R.layout.hui_fragment_banki
             }
     }
 
-    private val infoView: InfoView? by lazy {
-        view?.findViewById(R.id.hui_fragment_polling_info_view)
-    }
-    private val linksRecyclerView: RecyclerView? by lazy {
-        view?.findViewById(R.id.hui_fragment_polling_links_recycler_view)
-    }
-    private val linearProgressIndicator: LinearProgressIndicator? by lazy {
-        view?.findViewById(R.id.hui_fragment_bankid_linear_progress_indicator)
-    }
-    private val countTextView: TextView? by lazy {
-        view?.findViewById(R.id.hui_fragment_bankid_count_text_view)
-    }
-    private val mainButton: Button? by lazy {
-        view?.findViewById(R.id.hui_fragment_polling_main_button)
-    }
-    private val cancelButton: Button? by lazy {
-        view?.findViewById(R.id.hui_fragment_polling_cancel_button)
-    }
-    private val expandableInfoView: ExpandableInfoView? by lazy {
-        view?.findViewById(R.id.hui_fragment_bankid_expandable_info_view)
-    }
+    private val infoView: InfoView?
+        get() = view?.findViewById(R.id.hui_fragment_polling_info_view)
+    private val linksRecyclerView: RecyclerView?
+        get() = view?.findViewById(R.id.hui_fragment_polling_links_recycler_view)
+    private val linearProgressIndicator: LinearProgressIndicator?
+        get() = view?.findViewById(R.id.hui_fragment_bankid_linear_progress_indicator)
+    private val countTextView: TextView?
+        get() = view?.findViewById(R.id.hui_fragment_bankid_count_text_view)
+    private val mainButton: Button?
+        get() = view?.findViewById(R.id.hui_fragment_polling_main_button)
+    private val cancelButton: Button?
+        get() = view?.findViewById(R.id.hui_fragment_polling_cancel_button)
+    private val expandableInfoView: ExpandableInfoView?
+        get() = view?.findViewById(R.id.hui_fragment_bankid_expandable_info_view)
     // to keep track of the image expanded state
     private var isImageExpanded = false
 
