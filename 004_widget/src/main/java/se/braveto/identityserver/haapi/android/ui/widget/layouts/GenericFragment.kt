@@ -54,7 +54,12 @@ open class GenericFragment(@LayoutRes layoutId: Int = R.layout.hui_fragment_gene
         val formFragmentModel: LiveData<Event<FormModel>> = _formFragmentModel
         val selectorFragmentModel: LiveData<Event<SelectorModel>> = _selectorFragmentModel
 
+        // The original models are posted only once for the lifetime of this view model.
+        private var stateLoaded = false
+
         fun updateState() {
+            if (stateLoaded) return
+            stateLoaded = true
 
             model.formModel?.also {
                 _formFragmentModel.postValue(Event(it))
