@@ -41,27 +41,22 @@ open class PollingFragment
 constructor(@LayoutRes layoutId: Int = R.layout.hui_fragment_polling) :
     HaapiFlowFragment<PollingModel>(layoutId), UpdatableModelFragment<PollingModel> {
 
-    // These views are looked up lazily on first access and cached. If they are first read before
-    // the view exists, they stay null for the life of the fragment.
-    private val infoView: InfoView? by lazy {
-        view?.findViewById<InfoView>(R.id.hui_fragment_polling_info_view)
-    }
+    // These views are looked up in the current view on each access, so they are null while no
+    // view exists.
+    private val infoView: InfoView?
+        get() = view?.findViewById<InfoView>(R.id.hui_fragment_polling_info_view)
 
-    private val progressBar: ProgressBar? by lazy {
-        view?.findViewById<ProgressBar>(R.id.hui_fragment_polling_progress_bar)
-    }
+    private val progressBar: ProgressBar?
+        get() = view?.findViewById<ProgressBar>(R.id.hui_fragment_polling_progress_bar)
 
-    private val mainButton: Button? by lazy {
-        view?.findViewById<Button>(R.id.hui_fragment_polling_main_button)
-    }
+    private val mainButton: Button?
+        get() = view?.findViewById<Button>(R.id.hui_fragment_polling_main_button)
 
-    private val cancelButton: Button? by lazy {
-        view?.findViewById<Button>(R.id.hui_fragment_polling_cancel_button)
-    }
+    private val cancelButton: Button?
+        get() = view?.findViewById<Button>(R.id.hui_fragment_polling_cancel_button)
 
-    private val linksRecyclerView: RecyclerView? by lazy {
-        view?.findViewById<RecyclerView>(R.id.hui_fragment_polling_links_recycler_view)
-    }
+    private val linksRecyclerView: RecyclerView?
+        get() = view?.findViewById<RecyclerView>(R.id.hui_fragment_polling_links_recycler_view)
 
     internal lateinit var pollingViewModel: PollingViewModel
 
@@ -345,10 +340,6 @@ constructor(@LayoutRes layoutId: Int = R.layout.hui_fragment_polling) :
         }
 
         fun pausePollingIfNeeded() {
-            // A pending poll keeps running
-            if (status == PollingStatusValues.PENDING.value) {
-                return
-            }
             HaapiLogger.debug(javaClass, HAAPI_UI_FLOW_FRAGMENT, "Polling job is cancelled")
             autoPollingStarted = false
             pollingJob?.cancel()
