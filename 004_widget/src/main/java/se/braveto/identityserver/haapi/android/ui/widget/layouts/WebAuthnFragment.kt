@@ -466,8 +466,8 @@ open class WebAuthnFragment @JvmOverloads constructor(
                     if (webAuthnViewModel.engine is RegistrationEngine) {
                         val contextView = coordinatorView
                         if (contextView != null) {
-                            // After a registration the result is submitted either when the user
-                            // taps OK or when the snackbar times out after 3000 ms; any other
+                            // After a registration the result is submitted when the user taps OK,
+                            // swipes the snackbar away or it times out after 3000 ms; any other
                             // dismissal submits nothing.
                             snackbar = Snackbar
                                 .make(
@@ -492,10 +492,12 @@ open class WebAuthnFragment @JvmOverloads constructor(
                                     transientBottomBar: Snackbar?,
                                     event: Int
                                 ) {
-                                    // Only a timeout submits here, because a tap on OK already
-                                    // submitted and dismisses with a different event; checking the
-                                    // event avoids submitting twice.
-                                    if (event == Snackbar.Callback.DISMISS_EVENT_TIMEOUT) {
+                                    // Only a timeout or a swipe submits here, because a tap on OK
+                                    // already submitted and dismisses with a different event;
+                                    // checking the event avoids submitting twice.
+                                    if (event == Snackbar.Callback.DISMISS_EVENT_TIMEOUT ||
+                                        event == Snackbar.Callback.DISMISS_EVENT_SWIPE
+                                    ) {
                                         submit(
                                             this@WebAuthnFragment.webAuthnViewModel.continueAction,
                                             params
