@@ -23,7 +23,7 @@ interface OauthModel : Parcelable, JsonObjectable {
             .put("accessToken", accessToken)
             .put("tokenType", tokenType)
             .put("scope", scope)
-            .put("expiresIn", expiresIn)
+            .put("expiresIn", expiresIn.seconds)
             .put("refreshToken", refreshToken)
             .put("idToken", idToken)
     }
