@@ -100,7 +100,7 @@ public class AccountAttributes extends ResourceAttributes<AccountAttributes>
      * base prefix.
      */
     public static final List<String> MULTI_VALUED_ATTRIBUTES = Arrays.asList(
-            EMAILS, PHONE_NUMBERS, IMS, ADDRESSES, GROUPS, ENTITLEMENTS, ROLES, X509_CERTIFICATES,
+            EMAILS, PHONE_NUMBERS, IMS, PHOTOS, ADDRESSES, GROUPS, ENTITLEMENTS, ROLES, X509_CERTIFICATES,
             DEVICES, LINKED_ACCOUNTS);
 
     @Nullable
