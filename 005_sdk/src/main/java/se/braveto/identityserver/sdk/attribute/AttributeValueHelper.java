@@ -1,6 +1,7 @@
 package se.braveto.identityserver.sdk.attribute;
 
 import java.time.Instant;
+import java.time.format.DateTimeParseException;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -176,7 +177,23 @@ public final class AttributeValueHelper
             // Must stay before the general PrimitiveAttributeValue case, or strings would be read
             // as numbers.
             case PrimitiveAttributeValue.StringAttributeValue ignored ->
-                    AttributesNullUtils.map(getStringValue(attribute, strategy), Instant::parse);
+            {
+                try
+                {
+                    yield AttributesNullUtils.map(getStringValue(attribute, strategy), Instant::parse);
+                }
+                catch (DateTimeParseException e)
+                {
+                    if (strategy != TypeConversionStrategy.IGNORE_ON_ERROR)
+                    {
+                        throwOnIncompatibleType(attribute.getName().getSimpleName(),
+                                attribute.getAttributeValue().getValue(),
+                                Instant.class
+                        );
+                    }
+                    yield null;
+                }
+            }
             case PrimitiveAttributeValue ignored ->
                     AttributesNullUtils.map(getLongValue(attribute, strategy), Instant::ofEpochSecond);
             default ->
