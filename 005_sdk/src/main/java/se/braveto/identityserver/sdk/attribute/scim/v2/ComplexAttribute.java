@@ -200,13 +200,14 @@ public class ComplexAttribute<T extends ComplexAttributeValue<T>> extends Attrib
 
         List<T> list = new ArrayList<>(newAttributes);
 
-        // The loop stops before the last index, which it assumes holds the new primary, and
-        // demotes every earlier primary. This keeps the one-primary check in the constructor from
-        // failing.
+        // The loop puts the new primary at the position of its equal item and demotes every other
+        // primary. This keeps the one-primary check in the constructor from failing.
         if (attribute.isPrimary()) {
-            for (int i = 0; i < list.size() - 1; i++) {
+            for (int i = 0; i < list.size(); i++) {
                 T item = list.get(i);
-                if (item.isPrimary()) {
+                if (item.equals(attribute)) {
+                    list.set(i, attribute);
+                } else if (item.isPrimary()) {
                     list.set(i, item.nonPrimary());
                 }
             }
