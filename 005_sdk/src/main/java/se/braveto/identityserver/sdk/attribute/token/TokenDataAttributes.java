@@ -25,9 +25,9 @@ public class TokenDataAttributes extends Attributes
         // This calls an overridable method during construction, before subclass fields exist.
         // Overrides must return constants. Subclasses switch the key from "created" to "iat".
         _created = Instant.ofEpochSecond(getMandatoryValue(getCreatedKey(), Long.class));
-        // Nonce subclasses add "purpose" before this check. Other types must carry it in their
-        // input or construction fails.
-        _purpose = getMandatoryValue(PURPOSE_KEY, String.class);
+        // Nonce subclasses add "purpose" before this check. Other types must carry it, or the key
+        // that getPurposeKey names, in their input or construction fails.
+        _purpose = getMandatoryValue(getPurposeKey(), String.class);
     }
 
     public static TokenDataAttributes of(Attributes attributes) {
@@ -53,5 +53,10 @@ public class TokenDataAttributes extends Attributes
     protected String getCreatedKey()
     {
         return CREATED_KEY;
+    }
+
+    protected String getPurposeKey()
+    {
+        return PURPOSE_KEY;
     }
 }

@@ -71,6 +71,16 @@ public final class VerifiableCredentialJwtVcJsonTokenDataAttributes extends Toke
     }
 
     /**
+     * Tells the base class which key holds the purpose, so it matches the iss read in the
+     * constructor.
+     */
+    @Override
+    protected String getPurposeKey()
+    {
+        return PURPOSE_KEY;
+    }
+
+    /**
      * Re-wraps the result so callers keep this type, and the constructor checks the mandatory
      * claims again.
      */
