@@ -28,17 +28,14 @@ open class FormFragment @JvmOverloads constructor(
     @LayoutRes layoutId: Int = R.layout.hui_fragment_form
 ) : HaapiFlowFragment<FormModel>(layoutId) {
 
-    private val infoView: InfoView? by lazy {
-        view?.findViewById(R.id.hui_fragment_form_info_view)
-    }
+    private val infoView: InfoView?
+        get() = view?.findViewById(R.id.hui_fragment_form_info_view)
 
-    private val interactionRecyclerView: RecyclerView? by lazy {
-        view?.findViewById(R.id.hui_fragment_form_recycler_view)
-    }
+    private val interactionRecyclerView: RecyclerView?
+        get() = view?.findViewById(R.id.hui_fragment_form_recycler_view)
 
-    private val linksRecyclerView: RecyclerView? by lazy {
-        view?.findViewById(R.id.hui_fragment_form_links_recycler_view)
-    }
+    private val linksRecyclerView: RecyclerView?
+        get() = view?.findViewById(R.id.hui_fragment_form_links_recycler_view)
 
     private lateinit var model: FormModel
 

@@ -102,12 +102,10 @@ open class GenericFragment(@LayoutRes layoutId: Int = R.layout.hui_fragment_gene
     private lateinit var viewModel: GenericViewModel
 
     /**
-     * Null when the layout has no spacer view or the view is not created yet. Being lazy, the
-     * first lookup is kept, so it should be read only once the view exists.
+     * Null when the layout has no spacer view or the view is not created yet.
      */
-    private val spacer: Space? by lazy {
-        view?.findViewById(R.id.hui_fragment_generic_containers_spacer)
-    }
+    private val spacer: Space?
+        get() = view?.findViewById(R.id.hui_fragment_generic_containers_spacer)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -22,17 +22,14 @@ open class ProblemFragment @JvmOverloads constructor(
     @LayoutRes layoutId: Int = R.layout.hui_fragment_problem
 ) : HaapiFlowFragment<ProblemModel>(layoutId) {
 
-    private val titleTextView: TextView? by lazy {
-        view?.findViewById(R.id.hui_fragment_problem_title_text_view)
-    }
+    private val titleTextView: TextView?
+        get() = view?.findViewById(R.id.hui_fragment_problem_title_text_view)
 
-    private val infoView: InfoView? by lazy {
-        view?.findViewById(R.id.hui_fragment_problem_info_view)
-    }
+    private val infoView: InfoView?
+        get() = view?.findViewById(R.id.hui_fragment_problem_info_view)
 
-    private val linksRecyclerView: RecyclerView? by lazy {
-        view?.findViewById(R.id.hui_fragment_problem_links_recycler_view)
-    }
+    private val linksRecyclerView: RecyclerView?
+        get() = view?.findViewById(R.id.hui_fragment_problem_links_recycler_view)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

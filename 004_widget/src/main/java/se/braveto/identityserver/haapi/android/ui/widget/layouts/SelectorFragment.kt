@@ -24,21 +24,17 @@ open class SelectorFragment @JvmOverloads constructor(
     @LayoutRes layoutId: Int = R.layout.hui_fragment_selector
 ) : HaapiFlowFragment<SelectorModel>(layoutId) {
 
-    private val titleTextView: TextView? by lazy {
-        view?.findViewById(R.id.hui_fragment_selector_title_text_view)
-    }
+    private val titleTextView: TextView?
+        get() = view?.findViewById(R.id.hui_fragment_selector_title_text_view)
 
-    private val infoView: InfoView? by lazy {
-        view?.findViewById(R.id.hui_fragment_selector_info_view)
-    }
+    private val infoView: InfoView?
+        get() = view?.findViewById(R.id.hui_fragment_selector_info_view)
 
-    private val selectorRecyclerView: RecyclerView? by lazy {
-        view?.findViewById(R.id.hui_fragment_selector_recycler_view)
-    }
+    private val selectorRecyclerView: RecyclerView?
+        get() = view?.findViewById(R.id.hui_fragment_selector_recycler_view)
 
-    private val linksRecyclerView: RecyclerView? by lazy {
-        view?.findViewById(R.id.hui_fragment_selector_links_recycler_view)
-    }
+    private val linksRecyclerView: RecyclerView?
+        get() = view?.findViewById(R.id.hui_fragment_selector_links_recycler_view)
 
     private val selectorItemToInteractionMapper = SelectorItemModelToInteractionItemMapper { name ->
         view?.getImageResourceId(name, R.drawable.hui_default_authenticator_drawable)

@@ -62,21 +62,17 @@ import se.braveto.identityserver.haapi.android.ui.widget.models.WebAuthnOperatio
 open class WebAuthnFragment @JvmOverloads constructor(
     @LayoutRes layoutId: Int = R.layout.hui_fragment_webauthn
 ) : HaapiFlowFragment<WebAuthnOperationModel>(layoutId), LinkItemModel.Callback {
-    private val infoView: InfoView? by lazy {
-        view?.findViewById(R.id.hui_fragment_webauthn_info_view)
-    }
+    private val infoView: InfoView?
+        get() = view?.findViewById(R.id.hui_fragment_webauthn_info_view)
 
-    private val progressBar: ProgressBar? by lazy {
-        view?.findViewById(R.id.hui_fragment_webauthn_progress_bar)
-    }
+    private val progressBar: ProgressBar?
+        get() = view?.findViewById(R.id.hui_fragment_webauthn_progress_bar)
 
-    private val operationRecyclerView: RecyclerView? by lazy {
-        view?.findViewById(R.id.hui_fragment_webauthn_recycler_view)
-    }
+    private val operationRecyclerView: RecyclerView?
+        get() = view?.findViewById(R.id.hui_fragment_webauthn_recycler_view)
 
-    private val linksRecyclerView: RecyclerView? by lazy {
-        view?.findViewById(R.id.hui_fragment_webauthn_links_recycler_view)
-    }
+    private val linksRecyclerView: RecyclerView?
+        get() = view?.findViewById(R.id.hui_fragment_webauthn_links_recycler_view)
 
     private val coordinatorView: View? by lazy {
         activity?.findViewById(
