@@ -32,6 +32,7 @@ import se.braveto.identityserver.sdk.attribute.scim.v2.extensions.DynamicallyReg
 import se.braveto.identityserver.sdk.attribute.scim.v2.multivalued.Email;
 import se.braveto.identityserver.sdk.attribute.token.AccessTokenAttributes;
 import se.braveto.identityserver.sdk.attribute.token.RefreshTokenAttributes;
+import se.braveto.identityserver.sdk.attribute.vc.w3c.VerifiableCredentialJwtVcJsonTokenDataAttributes;
 import se.braveto.identityserver.sdk.authorization.scim.ScimAuthorizationResourceAttributes;
 import se.braveto.identityserver.sdk.data.AuditData;
 import se.braveto.identityserver.sdk.data.events.RequestEventData;
@@ -156,6 +157,9 @@ class AttributeJobsTest
 
         assertEquals(Map.of("sub", "bob"), accessToken.getOptionalValue("act"));
         assertEquals("thumb", refreshToken.getConfirmationAttributes().getOptionalValue("jkt"));
+        // A jwt_vc_json credential carries its purpose as iss, with no purpose claim.
+        assertEquals("i", VerifiableCredentialJwtVcJsonTokenDataAttributes.fromMap(
+                Map.of("vc", Map.of("type", "VerifiableCredential"), "iat", 1L, "exp", 2L, "iss", "i")).getPurpose());
     }
 
     @Test

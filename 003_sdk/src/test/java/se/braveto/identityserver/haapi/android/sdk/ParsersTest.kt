@@ -166,6 +166,6 @@ class ParsersTest {
         assertThrows(HaapiManagerUnsupportedContentTypeException::class.java) { success("text/html").toHaapiResponse() }
 
         assertEquals(3600L, (TokensParser.parse(json("{'access_token':'a','expires_in':'3600'}")) as SuccessfulTokenResponse).expiresIn.seconds)
-        assertTrue(TokensParser.parse(json("{'error':'invalid_grant','error_description':'d'}")) is ErrorTokenResponse)
+        assertEquals("invalid_grant", (TokensParser.parse(json("{'error':'invalid_grant'}")) as ErrorTokenResponse).error)
     }
 }

@@ -102,11 +102,13 @@ class PasskeysFlowTest {
             StateEvent.OnAdditionalRegistration to State.AdditionalRegistration, StateEvent.OnPlatform to State.Platform,
             StateEvent.OnUnknown to State.Unknown, StateEvent.OnPlatform to State.Platform, StateEvent.OnSuccess to State.Success,
             StateEvent.OnError to State.Success)
-        // An unknown failure of a security key, left; passkeys not supported on either kind of authenticator.
+        // An unknown failure of a security key, left; passkeys not supported on either kind of authenticator,
+        // the security key's after a cancel and a retry.
         walk(StateEvent.OnCrossPlatform to State.CrossPlatform, StateEvent.OnUnknown to State.Unknown,
             StateEvent.OnInterruption to State.Interruption)
         walk(StateEvent.OnPlatform to State.Platform, StateEvent.OnPasskeysNotSupported to State.PasskeysNotSupported)
-        walk(StateEvent.OnCrossPlatform to State.CrossPlatform, StateEvent.OnPasskeysNotSupported to State.PasskeysNotSupported)
+        walk(StateEvent.OnCrossPlatform to State.CrossPlatform, StateEvent.OnCancel to State.Cancel,
+            StateEvent.OnCrossPlatform to State.CrossPlatform, StateEvent.OnPasskeysNotSupported to State.PasskeysNotSupported)
     }
 
     /** Registers a passkey of the user through the activity, which ends in tokens. */
