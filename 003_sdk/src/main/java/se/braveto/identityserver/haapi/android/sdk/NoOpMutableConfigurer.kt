@@ -4,7 +4,7 @@ package se.braveto.identityserver.haapi.android.sdk
  * Configurer that leaves the token manager config unchanged, for callers that set nothing.
  */
 private object NoOpMutableConfigurer: MutableConfigurer {
-    override fun invoke(p1: HaapiTokenManager.MutableConfig) {
+    override fun invoke(config: HaapiTokenManager.MutableConfig) {
         // nop
     }
 }

@@ -19,7 +19,7 @@ internal class ParserParseInteractiveStep3(receiver: Any) : (JSONObject) -> Any?
     /**
      * Converts a single JSON element into one Link via the bound parser.
      */
-    override fun invoke(p0: JSONObject): Link {
-        return (boundReceiver as LinkParser).parse(p0)
+    override fun invoke(json: JSONObject): Link {
+        return (boundReceiver as LinkParser).parse(json)
     }
 }

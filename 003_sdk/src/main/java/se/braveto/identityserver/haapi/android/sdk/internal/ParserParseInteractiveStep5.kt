@@ -19,7 +19,7 @@ internal class ParserParseInteractiveStep5(receiver: Any) : (JSONObject) -> Any?
     /**
      * Converts a single JSON element into one Action via the bound parser.
      */
-    override fun invoke(p0: JSONObject): Action {
-        return (boundReceiver as ActionParser).parse(p0)
+    override fun invoke(json: JSONObject): Action {
+        return (boundReceiver as ActionParser).parse(json)
     }
 }

@@ -19,7 +19,7 @@ internal class ParserParseOauthAuthorizationResponse1(receiver: Any) : (JSONObje
     /**
      * Delegates each JSON element to the bound parser, one UserMessage per call.
      */
-    override fun invoke(p0: JSONObject): UserMessage {
-        return (boundReceiver as UserMessageParser).parse(p0)
+    override fun invoke(json: JSONObject): UserMessage {
+        return (boundReceiver as UserMessageParser).parse(json)
     }
 }

@@ -19,7 +19,7 @@ internal class ParserParsePollingStepActions1(receiver: Any) : (JSONObject) -> A
     /**
      * Converts a single JSON element into one Action via the bound parser.
      */
-    override fun invoke(p0: JSONObject): Action {
-        return (boundReceiver as ActionParser).parse(p0)
+    override fun invoke(json: JSONObject): Action {
+        return (boundReceiver as ActionParser).parse(json)
     }
 }
