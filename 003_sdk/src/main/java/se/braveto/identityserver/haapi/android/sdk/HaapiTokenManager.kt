@@ -239,13 +239,13 @@ class HaapiTokenManager(val config: Config)
             val tokenEndpointUri = tokenEndpointUri
             val clientId         = clientId
 
-            val isAllowedUri = this.isAllowedUri?.let { it }
+            val isAllowedUri = this.isAllowedUri
                 ?: { uri: URI -> uri.origin() == tokenEndpointUri.origin() }
             // Every token manager built without an explicit alias uses this same default, so a
             // second such manager is rejected while the first is still open.
-            val keyStoreAlias = this.keyStoreAlias?.let { it } ?: "haapi-entry-alias"
-            val minTokenTtl = this.minTokenTtl?.let { it } ?: DEFAULT_VALIDITY_DELTA
-            val connectionProvider = this.connectionProvider?.let { it }
+            val keyStoreAlias = this.keyStoreAlias ?: "haapi-entry-alias"
+            val minTokenTtl = this.minTokenTtl ?: DEFAULT_VALIDITY_DELTA
+            val connectionProvider = this.connectionProvider
                 ?: { url: URL -> url.openConnection() as HttpURLConnection }
 
             return Config(
