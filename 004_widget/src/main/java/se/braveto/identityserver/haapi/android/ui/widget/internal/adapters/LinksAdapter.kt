@@ -61,16 +61,7 @@ internal class LinksAdapter(
         if (hasImageOnlyUpdate) {
             // Only the image has changed; update the image view without touching
             // the text label to avoid unnecessary layout work.
-            val item = getItem(position)
-            // Data URLs are decoded here; a valid URL goes through the downloader, as in the full
-            // bind.
-            if (item.type == LinkItemMimeType.PNG) {
-                if (URLUtil.isValidUrl(item.href)) {
-                    downloader(URL(item.href), holder)
-                } else {
-                    decodeDataImageAsync(item.href, holder)
-                }
-            }
+            bindImage(getItem(position), holder)
             return
         }
         super.onBindViewHolder(holder, position, payloads)
@@ -78,9 +69,17 @@ internal class LinksAdapter(
 
     override fun onBindViewHolder(holder: LinkViewHolder, position: Int) {
         val item = getItem(position)
+        bindImage(item, holder)
 
-        // A PNG href that URLUtil accepts is downloaded; anything else is treated as inline image
-        // data and decoded.
+        // The label is bound in every full bind, whether or not the row carries an image.
+        holder.bind(item.text) { clickHandler(item, it) }
+    }
+
+    /**
+     * A PNG href that URLUtil accepts is downloaded; anything else is treated as inline image data
+     * and decoded.
+     */
+    private fun bindImage(item: LinkItemModel, holder: LinkViewHolder) {
         if (item.type == LinkItemMimeType.PNG) {
             if (URLUtil.isValidUrl(item.href)) {
                 downloader(URL(item.href), holder)
@@ -88,9 +87,6 @@ internal class LinksAdapter(
                 decodeDataImageAsync(item.href, holder)
             }
         }
-
-        // The label is bound in every full bind, whether or not the row carries an image.
-        holder.bind(item.text) { clickHandler(item, it) }
     }
 
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
