@@ -39,7 +39,7 @@ class MtlsKeyHashTrustManager(
         // server side.
         serverCertificates.firstOrNull { certificate ->
             val (hostnameFromCertificate, serverPublicKeyHash) = getHostnameAndPublicKeyHash(certificate)
-            isSignedChainUpTo(serverCertificates, certificate) && hash.serverKeyPinnings.any { keyPinning ->
+            hash.serverKeyPinnings.any { keyPinning ->
                 if (hash.isValidatingHostname) {
                     // With hostname validation, both the CN and the key hash must match the same
                     // pinning entry; a certificate without a CN yields a null hostname and cannot
@@ -48,7 +48,7 @@ class MtlsKeyHashTrustManager(
                 } else {
                     keyPinning.publicKeyHash == serverPublicKeyHash
                 }
-            }
+            } && isSignedChainUpTo(serverCertificates, certificate)
         }?.also { foundMatch ->
             HaapiLogger.debug(
                 javaClass, HAAPI_DRIVER_FLOW,
