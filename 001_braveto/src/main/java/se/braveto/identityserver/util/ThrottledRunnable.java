@@ -66,6 +66,9 @@ public final class ThrottledRunnable implements Runnable
     private void runImmediately()
     {
         _logger.trace("Running underlying runnable");
+        // Cleared before the run, so a request that arrives while it runs stays marked, and a
+        // failed run is not retried by the pending follow-up job.
+        _dirty.set(false);
         try
         {
             _runnable.run();
@@ -73,12 +76,6 @@ public final class ThrottledRunnable implements Runnable
         catch (Exception e)
         {
             _logger.warn("Error running batch Runnable", e);
-        }
-        finally
-        {
-            // Cleared even when the runnable throws, so a failed run is not retried by the pending
-            // follow-up job.
-            _dirty.set(false);
         }
     }
 
@@ -90,13 +87,17 @@ public final class ThrottledRunnable implements Runnable
             if (_dirty.get())
             {
                 runImmediately();
+                // The window stays closed for one more follow-up, which runs the requests that
+                // arrived while this run was going on.
+                _jobScheduler.schedule(this, _minimumTimeBetweenExecutions);
+                return;
             }
             else
             {
                 _logger.trace("Dropping request to run (already ran since last request)");
             }
-            // Reopened only after the dirty check, so requests during the window fold into this
-            // single follow-up instead of scheduling another.
+            // Reopened only by a follow-up that finds nothing to run, so requests during the window
+            // fold into the follow-up instead of scheduling another.
             _acceptNewRequest.set(true);
         }
     }

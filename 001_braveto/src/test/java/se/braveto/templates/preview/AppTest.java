@@ -11,6 +11,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -20,6 +21,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import se.braveto.identityserver.util.JobScheduler;
+import se.braveto.identityserver.util.ThrottledRunnable;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -159,6 +163,36 @@ class AppTest
         {
             assertTrue(System.nanoTime() < deadline, "messages were not reloaded");
             Thread.sleep(250);
+        }
+    }
+
+    /**
+     * The reload's throttle, with the scheduler's jobs run in turn: a request that comes while the work runs is run
+     * after it, whether the first request runs at once or waits for the window.
+     */
+    @Test
+    void aRequestWhileTheThrottledReloadRunsIsRunAfterIt()
+    {
+        for (boolean delayFirstExecution : new boolean[] { true, false })
+        {
+            List<Runnable> jobs = new ArrayList<>();
+            JobScheduler scheduler = new JobScheduler()
+            {
+                public void schedule(Runnable job, Duration delay) { jobs.add(job); }
+                public void schedule(Runnable job, Duration initialDelay, Duration period) { }
+                public void submit(Runnable job) { }
+            };
+            int[] runs = { 0 };
+            ThrottledRunnable[] reload = new ThrottledRunnable[1];
+            reload[0] = new ThrottledRunnable(() -> { if (runs[0]++ == 0) reload[0].run(); }, Duration.ofSeconds(2),
+                    delayFirstExecution, scheduler);
+
+            reload[0].run();
+            while (!jobs.isEmpty())
+            {
+                jobs.remove(0).run();
+            }
+            assertEquals(2, runs[0]);
         }
     }
 
