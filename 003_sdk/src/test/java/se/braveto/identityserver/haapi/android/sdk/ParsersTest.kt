@@ -126,6 +126,7 @@ class ParsersTest {
         assertEquals("cancel", pending.cancelAction!!.kind.discriminator)
         assertTrue(polling("pending", form("cancel")) is GenericRepresentationStep)
         assertEquals("redirect", (polling("done", "${form("cancel")},${form("redirect")}") as PollingStep).mainAction.kind.discriminator)
+        assertEquals("continue", (polling("done", "${form("form")},${form("continue")}") as PollingStep).mainAction.kind.discriminator)
         assertNull((polling("failed", form("cancel")) as PollingStep).cancelAction)
 
         val same = parse("{'type':'continue-same-step','messages':[{'text':'Sent','classList':[]}]}") as ContinueSameStep
