@@ -830,9 +830,8 @@ public class MapAttributeValue implements AttributeValue, AttributeContainer<Map
         for (Attribute attribute : this)
         {
             String name = attribute.getName().getValue();
-            // The attribute transformer and the value transformer both receive the original
-            // attribute and its value. The value transformer's result replaces the transformed
-            // attribute's value.
+            // The value transformer receives the transformed attribute's value, and its result
+            // replaces that value.
             Attribute transformedAttribute = transform.getAttributeTransformer().apply(name, attribute);
 
             if (transformedAttribute != null)
@@ -840,7 +839,7 @@ public class MapAttributeValue implements AttributeValue, AttributeContainer<Map
                 AttributeValue transformedAttributeValue = transform.getAttributeValueTransformer()
                                                                     .apply(
                                                                     name,
-                                                                    attribute.getAttributeValue());
+                                                                    transformedAttribute.getAttributeValue());
                 if (transformedAttributeValue != null)
                 {
                     attributes.add(transformedAttribute.withValue(transformedAttributeValue));

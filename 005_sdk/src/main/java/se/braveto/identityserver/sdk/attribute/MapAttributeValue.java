@@ -812,7 +812,7 @@ public class MapAttributeValue implements AttributeValue, AttributeContainer<Map
             if (transformed != null)
             {
                 @Nullable AttributeValue newValue = transform.getAttributeValueTransformer().apply(name,
-                        attribute.getAttributeValue());
+                        transformed.getAttributeValue());
                 if (newValue != null)
                 {
                     attributes.add(transformed.withValue(newValue));

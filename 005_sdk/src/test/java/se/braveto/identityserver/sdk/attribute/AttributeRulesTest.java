@@ -26,6 +26,7 @@ import se.braveto.identityserver.sdk.attribute.client.database.ClientCapabilitie
 import se.braveto.identityserver.sdk.attribute.client.database.ProofKeyAttributes;
 import se.braveto.identityserver.sdk.attribute.scim.v2.ComplexAttribute;
 import se.braveto.identityserver.sdk.attribute.scim.v2.multivalued.Email;
+import se.braveto.identityserver.sdk.attribute.transform.AttributeOrAttributeValueTransformer;
 import se.braveto.identityserver.sdk.data.update.AttributeAdditions;
 import se.braveto.identityserver.sdk.data.update.AttributeDeletions;
 import se.braveto.identityserver.sdk.data.update.AttributeDeletions.Deletion;
@@ -221,6 +222,15 @@ class AttributeRulesTest
         }
 
         @Test
+        void aNonRecursiveMappingKeepsTheValueOfTheTransformedAttribute()
+        {
+            MapAttributeValue mapped = MapAttributeValue.of(Map.of("title", "Dr")).mapNonRecursive(
+                    AttributeOrAttributeValueTransformer.attributeTransformer((name, attribute) -> Attribute.of(name, "Prof")));
+
+            assertEquals("Prof", mapped.get("title").getValue());
+        }
+
+        @Test
         void additionsJoinMultiValuedAttributesThenReplacementsAndDeletionsApply()
         {
             AttributeUpdate update = new AttributeUpdate(
@@ -280,6 +290,10 @@ class AttributeRulesTest
             assertTrue(ClientCapabilitiesAttributes.Builder.withDefaults(stored, false).isEmpty());
             assertEquals("IMPLICIT", ClientCapabilitiesAttributes.Builder.withDefaults(stored, true).orElseThrow()
                     .get("implicit", "type").getValue());
+            ClientCapabilitiesAttributes storedCode = ClientCapabilitiesAttributes.of(List.of(
+                    Attribute.of("code", Map.of())));
+            assertEquals(false, ClientCapabilitiesAttributes.Builder.withDefaults(storedCode, true).orElseThrow()
+                    .getCodeCapability().requirePushedAuthorizationRequest());
         }
     }
 }

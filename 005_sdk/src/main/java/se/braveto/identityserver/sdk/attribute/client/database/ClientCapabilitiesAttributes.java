@@ -1247,6 +1247,13 @@ public final class ClientCapabilitiesAttributes extends MapAttributeValue
             // changes.
             @Nullable
             List<Consumer<Builder>> updaters = null;
+            // Type fields are only filled in on request, because stored data may omit them and
+            // still load. They are added first, so that a capability given defaults below replaces
+            // its map with the typed default, instead of the map with only its type added.
+            if (addOutputDefaults)
+            {
+                updaters = addTypeFields(updaters, capabilities);
+            }
             updaters = addUpdater(updaters, capabilities::getHaapiCapability,
                     HaapiCapability::withDefaults, attributes -> builder -> builder.withHaapiCapability(attributes));
             updaters = addUpdater(updaters, capabilities::getCodeCapability,
@@ -1255,13 +1262,6 @@ public final class ClientCapabilitiesAttributes extends MapAttributeValue
                     AssertionCapability::withDefaults, attributes -> builder -> builder.withAssertionCapability(attributes));
             updaters = addUpdater(updaters, capabilities::getBackchannelCapability,
                     BackchannelCapability::withDefaults, attributes -> builder -> builder.withBackchannelCapability(attributes));
-
-            // Type fields are only filled in on request, because stored data may omit them and
-            // still load.
-            if (addOutputDefaults)
-            {
-                updaters = addTypeFields(updaters, capabilities);
-            }
 
             if (updaters == null || updaters.isEmpty())
             {
